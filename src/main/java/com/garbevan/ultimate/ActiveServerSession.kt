@@ -1,0 +1,62 @@
+package com.garbevan.ultimate
+
+import android.content.Context
+import android.content.SharedPreferences
+
+/**
+ * Selects a server whose credentials are saved and commits it as the active
+ * session in a single preferences commit.
+ */
+object ActiveServerSession {
+    const val EXTRA_SELECTED_SERVER = "GARBEVAN_SELECTED_SERVER"
+
+    fun select(
+        context: Context,
+        serverName: String,
+        resetMemoryContent: Boolean = false,
+    ): Boolean {
+        val selected = ServerRegistry.normalizeServerName(serverName)
+        if (selected.isBlank()) return false
+
+        val prefs = context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
+        val user = prefs.getString("${selected}_user", "").orEmpty()
+        val pass = prefs.getString("${selected}_pass", "").orEmpty()
+        // Only a server with both a saved username and password can be selected; otherwise nothing
+        // is written.
+        if (user.isBlank() || pass.isBlank()) return false
+
+        // This is read before the commit so the reset below runs only when the active server
+        // actually changes.
+        val previous = ServerRegistry.normalizeServerName(prefs.getString("server", "").orEmpty())
+        val savedUrl = ServerRegistry.getServerUrl(context, selected)
+        val displayName = prefs.getString("${selected}_display_name", selected).orEmpty()
+            .ifBlank { selected }
+
+        // All keys go in one synchronous commit(). Access type and trial expiry are removed so
+        // they do not carry over to the selected server.
+        val written = prefs.edit()
+            .putString("server", selected)
+            .putString("auto_server", selected)
+            .putString("server_display_name", displayName)
+            .putString("account_expire", prefs.getString("${selected}_expire", "").orEmpty())
+            .putBoolean("auto_login", true)
+            .remove("access_type")
+            .remove("trial_expires_at")
+            .apply {
+                if (savedUrl.isNotBlank()) putString("${selected}_url", savedUrl)
+            }
+            .commit()
+
+        // A failed commit returns before any cache or preload state is reset.
+        if (!written) return false
+        if (resetMemoryContent && previous != selected) {
+            ContentDiskCache.invalidatePendingLoads()
+            ContentPreloadManager.resetTransientStateForServerSwitch()
+            ContentPreloadManager.markServerSwitchPending(context)
+            LiveChannelsActivity.resetInitialOpenAfterServerSwitch(selected)
+        }
+        // Success also requires both keys to read back as the selected server after normalization.
+        return prefs.getString("server", "").orEmpty().let(ServerRegistry::normalizeServerName) == selected &&
+            prefs.getString("auto_server", "").orEmpty().let(ServerRegistry::normalizeServerName) == selected
+    }
+}

@@ -1,0 +1,8 @@
+package com.garbevan.ultimate
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Left open for subclassing; adds nothing to AppCompatActivity.
+ */
+open class GarbevanActivity : AppCompatActivity()

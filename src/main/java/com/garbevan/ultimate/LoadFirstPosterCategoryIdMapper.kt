@@ -1,0 +1,10 @@
+package com.garbevan.ultimate
+
+import com.garbevan.ultimate.network.MovieItem
+
+internal object LoadFirstPosterCategoryIdMapper : (MovieItem) -> String {
+    /**
+     * Maps a movie to its category_id, which may be blank.
+     */
+    override fun invoke(it: MovieItem): String = it.category_id
+}

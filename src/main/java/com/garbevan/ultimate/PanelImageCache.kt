@@ -1,0 +1,9 @@
+package com.garbevan.ultimate
+
+object PanelImageCache {
+
+    /**
+     * Null becomes an empty string and surrounding whitespace is trimmed. Nothing is cached here.
+     */
+    fun urlFor(rawUrl: String?): String = rawUrl.orEmpty().trim()
+}

@@ -1,0 +1,8 @@
+package com.garbevan.ultimate
+
+/**
+ * Second do-nothing callback, for callers that need a non-null action.
+ */
+internal object ServerSwitchNoOpSecond : () -> Unit {
+    override fun invoke() = Unit
+}
