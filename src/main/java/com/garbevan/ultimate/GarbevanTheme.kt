@@ -14,32 +14,32 @@ object GarbevanTheme {
         // Matching is by substring, and the first branch that matches wins. For example,
         // "dark_blue" picks azul because azul is checked before dark.
         return when {
-            // Only this palette sets lowMovement.
+            // Only this palette sets isMxq.
             id.contains("basico") || id.contains("mxq") -> GarbevanPalette(
                 id = "basico",
                 root = "#111111",
                 panel = "#171717",
                 card = "#1D1D1D",
-                cardSoft = "#202020",
+                sidebar = "#202020",
                 cardStroke = "#3A3A3A",
                 focus = "#D7D7D7",
                 focusFill = "#4A4A4A",
                 text = "#F2F2F2",
-                muted = "#B8B8B8",
+                mutedText = "#B8B8B8",
                 accent = "#CFCFCF",
-                lowMovement = true
+                isMxq = true
             )
             id.contains("azul") || id.contains("blue") -> GarbevanPalette(
                 id = "azul",
                 root = "#020712",
                 panel = "#06101F",
                 card = "#09172A",
-                cardSoft = "#0D1B31",
+                sidebar = "#0D1B31",
                 cardStroke = "#1E3D68",
                 focus = "#4DA3FF",
                 focusFill = "#123B67",
                 text = "#F3F8FF",
-                muted = "#A8C2DF",
+                mutedText = "#A8C2DF",
                 accent = "#65B7FF"
             )
             id.contains("vermelho") || id.contains("red") -> GarbevanPalette(
@@ -47,12 +47,12 @@ object GarbevanTheme {
                 root = "#120202",
                 panel = "#1B0505",
                 card = "#260909",
-                cardSoft = "#301010",
+                sidebar = "#301010",
                 cardStroke = "#743030",
                 focus = "#FF5656",
                 focusFill = "#5A1515",
                 text = "#FFF5F5",
-                muted = "#F0B4B4",
+                mutedText = "#F0B4B4",
                 accent = "#FF6A6A"
             )
             id.contains("dark") || id.contains("chumbo") -> GarbevanPalette(
@@ -60,40 +60,40 @@ object GarbevanTheme {
                 root = "#030303",
                 panel = "#090909",
                 card = "#111111",
-                cardSoft = "#191919",
+                sidebar = "#191919",
                 cardStroke = "#343434",
                 focus = "#CFCFCF",
                 focusFill = "#2A2A2A",
                 text = "#F4F4F4",
-                muted = "#B5B5B5",
+                mutedText = "#B5B5B5",
                 accent = "#D8D8D8"
             )
-            // Only this palette sets lightUi.
+            // Only this palette sets isLight.
             id.contains("claro") || id.contains("light") -> GarbevanPalette(
                 id = "claro",
                 root = "#ECE7DE",
                 panel = "#DDD6CA",
                 card = "#F7F2EA",
-                cardSoft = "#EFE8DD",
+                sidebar = "#EFE8DD",
                 cardStroke = "#B7AB9B",
                 focus = "#4D6E5A",
                 focusFill = "#D7E2D8",
                 text = "#20231F",
-                muted = "#696B64",
+                mutedText = "#696B64",
                 accent = "#4D6E5A",
-                lightUi = true
+                isLight = true
             )
             else -> GarbevanPalette(
                 id = "garbevan",
                 root = "#000000",
                 panel = "#020402",
                 card = "#050805",
-                cardSoft = "#101410",
+                sidebar = "#101410",
                 cardStroke = "#31523A",
                 focus = "#64E887",
                 focusFill = "#12351F",
                 text = "#FFFFFF",
-                muted = "#B8EFC4",
+                mutedText = "#B8EFC4",
                 accent = "#64E887"
             )
         }
