@@ -47,8 +47,8 @@ internal class MathGameEngine(private val difficulty: GameDifficulty) : MiniGame
     override fun cells(): List<GameCell> =
         options.map {
             GameCell(
-                label = it.toString(),
-                background = Color.rgb(20, 45, 31)
+                text = it.toString(),
+                color = Color.rgb(20, 45, 31)
             )
         }
 

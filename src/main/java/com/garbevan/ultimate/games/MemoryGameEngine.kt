@@ -50,14 +50,14 @@ internal class MemoryGameEngine(
     override fun cells(): List<GameCell> = values.mapIndexed { index, item ->
         val visible = revealed[index] || matched[index]
         GameCell(
-            label = if (visible) "" else "?",
-            background = when {
+            text = if (visible) "" else "?",
+            color = when {
                 matched[index] -> Color.rgb(18, 82, 46)
                 visible -> Color.rgb(43, 66, 54)
                 else -> Color.rgb(15, 25, 20)
             },
             hidden = !visible,
-            complete = matched[index],
+            accent = matched[index],
             disabled = matched[index],
             visual = when {
                 visible -> item.visual

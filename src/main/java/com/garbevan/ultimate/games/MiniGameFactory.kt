@@ -1,6 +1,6 @@
 package com.garbevan.ultimate.games
 
-object MiniGameFactory {
+internal object MiniGameFactory {
     /**
      * memoryTheme is read only for MEMORY.
      */

@@ -46,10 +46,10 @@ internal class PuzzleGameEngine(difficulty: GameDifficulty) : MiniGameEngine {
         pieces.forEachIndexed { index, visual ->
             add(
                 GameCell(
-                    value = "",
-                    backgroundColor = if (usedPieces[index]) Color.rgb(6, 12, 8) else Color.rgb(22, 54, 35),
-                    selected = index == selectedPiece,
-                    matched = usedPieces[index],
+                    text = "",
+                    color = if (usedPieces[index]) Color.rgb(6, 12, 8) else Color.rgb(22, 54, 35),
+                    accent = index == selectedPiece,
+                    disabled = usedPieces[index],
                     visual = if (usedPieces[index]) GameVisual.NONE else visual
                 )
             )
@@ -57,11 +57,11 @@ internal class PuzzleGameEngine(difficulty: GameDifficulty) : MiniGameEngine {
         availableVisuals.forEachIndexed { index, visual ->
             add(
                 GameCell(
-                    value = "",
-                    backgroundColor = if (completedTargets[index]) Color.rgb(18, 82, 46) else Color.rgb(13, 24, 17),
-                    selected = completedTargets[index],
+                    text = "",
+                    color = if (completedTargets[index]) Color.rgb(18, 82, 46) else Color.rgb(13, 24, 17),
+                    accent = completedTargets[index],
                     visual = visual,
-                    decorative = !completedTargets[index]
+                    ghost = !completedTargets[index]
                 )
             )
         }
