@@ -11,7 +11,7 @@ package com.garbevan.ultimate
 
 import android.content.Context
 import com.garbevan.ultimate.network.Category
-import com.garbevan.ultimate.network.LiveStream
+import com.garbevan.ultimate.network.LiveChannel
 import com.garbevan.ultimate.network.XtreamApi
 import com.garbevan.ultimate.network.enqueueAllLiveStreams
 import retrofit2.Call
@@ -36,10 +36,10 @@ internal class LiveCallback(
                 username = login.username,
                 password = login.password,
                 categoryIds = liveCategories.map { it.category_id }.toSet(),
-                onDone = object : Callback<List<LiveStream>> {
+                onDone = object : Callback<List<LiveChannel>> {
                     override fun onResponse(
-                        call: Call<List<LiveStream>>,
-                        response: Response<List<LiveStream>>
+                        call: Call<List<LiveChannel>>,
+                        response: Response<List<LiveChannel>>
                     ) {
                         val channels = response.body()
                         if (response.isSuccessful && channels != null) {
@@ -53,7 +53,7 @@ internal class LiveCallback(
                         }
                     }
 
-                    override fun onFailure(call: Call<List<LiveStream>>, t: Throwable) {
+                    override fun onFailure(call: Call<List<LiveChannel>>, t: Throwable) {
                         ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 35, "Canais indisponiveis")
                         ContentPreloadManager.dispatchLiveReadyCallbacks(login.requestKey)
                         onDone(false)

@@ -2,7 +2,7 @@ package com.garbevan.ultimate
 
 import android.content.Context
 import com.garbevan.ultimate.network.Category
-import com.garbevan.ultimate.network.LiveStream
+import com.garbevan.ultimate.network.LiveChannel
 import com.garbevan.ultimate.network.XtreamApi
 import retrofit2.Call
 import retrofit2.Callback
@@ -21,8 +21,8 @@ class VerifyDnsContentCallback(
         val hasCategories = response.isSuccessful && !response.body().orEmpty().isEmpty()
         if (!hasCategories) {
             ContentPreloadManager.tryPreloadDns(context, login, showProgress, refreshExisting, nextDnsIndex)
-        } else api.getLiveStreams(login.username, login.password, "0").enqueue(object : Callback<List<LiveStream>> {
-            override fun onResponse(call: Call<List<LiveStream>>, streamResponse: Response<List<LiveStream>>) {
+        } else api.getLiveStreams(login.username, login.password, "0").enqueue(object : Callback<List<LiveChannel>> {
+            override fun onResponse(call: Call<List<LiveChannel>>, streamResponse: Response<List<LiveChannel>>) {
                 // A newer preload started while streams were loading. This result is thrown away
                 // and never saved.
                 if (!ContentPreloadManager.isLatestPreload(login)) {
@@ -45,7 +45,7 @@ class VerifyDnsContentCallback(
             }
 
             // A failed stream request moves on to the next DNS candidate.
-            override fun onFailure(call: Call<List<LiveStream>>, t: Throwable) =
+            override fun onFailure(call: Call<List<LiveChannel>>, t: Throwable) =
                 ContentPreloadManager.tryPreloadDns(context, login, showProgress, refreshExisting, nextDnsIndex)
         })
     }

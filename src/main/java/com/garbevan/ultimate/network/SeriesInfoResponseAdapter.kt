@@ -82,7 +82,7 @@ class SeriesInfoResponseAdapter : JsonDeserializer<SeriesInfoResponse> {
             effectiveSeasonKey.toIntOrNull()?.toString() ?: effectiveSeasonKey
         val episode = SeriesEpisode(
             id = episodeId,
-            episodeNumber = rawEpisode.textOrNull("episode_num")?.toIntOrNull(),
+            episodeNum = rawEpisode.textOrNull("episode_num")?.toIntOrNull(),
             title = rawEpisode.textOrNull("title"),
             containerExtension = rawEpisode.textOrNull("container_extension"),
             info = rawEpisode.get("info").decode<SeriesEpisodeInfo>(context),
