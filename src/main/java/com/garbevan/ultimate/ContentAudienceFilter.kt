@@ -82,14 +82,14 @@ object ContentAudienceFilter {
         "conteudo explicito",
         "hot adulto",
         ""
-    )
+    ).filter { it.isNotEmpty() }
 
     private val ADULT_AGE_PATTERNS = listOf(
         "".toRegex(),
         "".toRegex(),
         "(^| )18 anos($| )".toRegex(),
         "(^| )classificacao 18($| )".toRegex()
-    )
+    ).filter { it.pattern.isNotEmpty() }
 
     private val HOT_EXPLICIT_PHRASES = ADULT_PHRASES.filterNot { it == "maiores de 18" }
 
@@ -117,7 +117,7 @@ object ContentAudienceFilter {
         "demon slayer",
         "",
         "jujutsu kaisen"
-    )
+    ).filter { it.isNotEmpty() }
 
     private val KIDS_DIRECT_IDENTIFIERS = listOf(
         "kids",
@@ -198,7 +198,7 @@ object ContentAudienceFilter {
         "ursinhos carinhosos",
         "my little pony",
         "monster high"
-    )
+    ).filter { it.isNotEmpty() }
 
     private val KIDS_BLOCKED_TOKENS = setOf(
         "acao",
@@ -296,7 +296,7 @@ object ContentAudienceFilter {
         "".toRegex(),
         "(^| )classificacao (10|12|14|16|18)($| )".toRegex(),
         "(^| )indicacao (10|12|14|16|18)($| )".toRegex()
-    )
+    ).filter { it.pattern.isNotEmpty() }
 
     private val KIDS_ALLOWED_RATING_PATTERNS = listOf(
         "(^| )livre($| )".toRegex(),
@@ -306,7 +306,7 @@ object ContentAudienceFilter {
         "".toRegex(),
         "(^| )classificacao (6|8)($| )".toRegex(),
         "(^| )indicacao (6|8)($| )".toRegex()
-    )
+    ).filter { it.pattern.isNotEmpty() }
 
     fun isExplicitAdult(text: String): Boolean = isExplicitAdultNormalized(normalize(text))
 
@@ -418,9 +418,13 @@ object ContentAudienceFilter {
             .replace("", "")
             .replace("", "")
             .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
-            .replace(DIACRITICS_REGEX, "")
-            .replace(NON_TOKEN_REGEX, " ")
+            .replaceIfSet(DIACRITICS_REGEX, "")
+            .replaceIfSet(NON_TOKEN_REGEX, " ")
             .trim()
-            .replace(WHITESPACE_REGEX, " ")
+            .replaceIfSet(WHITESPACE_REGEX, " ")
     }
+
+    // An emptied pattern counts as absent: it changes nothing.
+    private fun String.replaceIfSet(regex: Regex, replacement: String): String =
+        if (regex.pattern.isEmpty()) this else replace(regex, replacement)
 }

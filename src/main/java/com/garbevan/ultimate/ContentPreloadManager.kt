@@ -100,7 +100,7 @@ object ContentPreloadManager {
         "dragonball",
         "pokemon",
         "digimon"
-    )
+    ).filter { it.isNotEmpty() }
     private val ADULT_FILTERS = listOf("adult", "xxx", "hot", "onlyfans", "only fans", "privacy")
 
     @Synchronized
@@ -158,7 +158,7 @@ object ContentPreloadManager {
         val appContext = context.applicationContext
         val cacheReadyOnce = OneShotAction(onCacheReady)
         fun deliverCacheReady() {
-            cacheReadyOnce.run()
+            cacheReadyOnce.deliver()
         }
 
         ContentDiskCache.loadLiveAsync(appContext, activeLogin.cacheKey) {
@@ -1058,7 +1058,7 @@ object ContentPreloadManager {
             }
             runCatching {
                 val categoryNames = categories.associate { it.category_id to it.category_name }
-                val streamIds = channels.map { it.stream_id }
+                val streamIds = channels.map { it.stream_id ?: -1 }
                 val membership = if (reuseStoredIndex) {
                     AudienceIndexStore.load(context, login.cacheKey, AudienceIndexStore.Kind.LIVE, streamIds)
                 } else {
@@ -1081,8 +1081,8 @@ object ContentPreloadManager {
                         val kidsContent = ContentAudienceFilter.isKidsContent(
                             name,
                             category,
-                            extraTerms = KIDS_LIVE_TERMS,
-                            strict = true
+                            includeTerms = KIDS_LIVE_TERMS,
+                            allowChannelBrands = false
                         )
                         val hasKidsTerm = KIDS_LIVE_TERMS.any { normalized.contains(it) } ||
                             ContentAudienceFilter.isAnime(normalized)
@@ -1156,7 +1156,7 @@ object ContentPreloadManager {
             }
             runCatching {
                 val categoryNames = categories.associate { it.category_id to it.category_name }
-                val streamIds = movies.map { it.stream_id }
+                val streamIds = movies.map { it.stream_id ?: -1 }
                 val membership = if (reuseStoredIndex) {
                     AudienceIndexStore.load(context, movieCacheKey(login), AudienceIndexStore.Kind.MOVIES, streamIds)
                 } else {
@@ -1253,7 +1253,7 @@ object ContentPreloadManager {
             }
             runCatching {
                 val categoryNames = categories.associate { it.category_id to it.category_name }
-                val seriesIds = series.map { it.series_id }
+                val seriesIds = series.map { it.series_id ?: -1 }
                 val membership = if (reuseStoredIndex) {
                     AudienceIndexStore.load(context, seriesCacheKey(login), AudienceIndexStore.Kind.SERIES, seriesIds)
                 } else {

@@ -92,10 +92,10 @@ class SeriesAdapter(
         } else {
             CoverImageLoader.loadPoster(
                 context = context,
-                target = thumbnail,
+                imageView = thumbnail,
                 source = posterSource,
-                stableKey = stableKey,
-                onError = { loadServerPosterFallback(item, thumbnail, stableKey) }
+                stableTag = stableKey,
+                onFailure = { loadServerPosterFallback(item, thumbnail, stableKey) }
             )
         }
 
@@ -193,9 +193,9 @@ class SeriesAdapter(
                 // The callback may arrive after the card was rebound, hence the tag check above.
                 CoverImageLoader.loadPoster(
                     context = context,
-                    target = imageView,
+                    imageView = imageView,
                     source = CoverImageLoader.urlSource(posterUrl, "series_info"),
-                    stableKey = stableKey
+                    stableTag = stableKey
                 )
             }
         }

@@ -150,11 +150,11 @@ class SeriesCategoryAdapter(
                     // 160x90 image.
                     CoverImageLoader.loadPoster(
                         context = context,
-                        target = imageView,
+                        imageView = imageView,
                         source = CoverImageLoader.urlSource(cover, "series_preview"),
-                        stableKey = "${item.id}_preview_$index",
-                        widthPx = 160,
-                        heightPx = 90
+                        stableTag = "${item.id}_preview_$index",
+                        width = 160,
+                        height = 90
                     )
                 }
             }
