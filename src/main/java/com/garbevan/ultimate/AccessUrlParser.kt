@@ -30,8 +30,8 @@ internal object AccessUrlParser {
                 val port = if (uri.port > 0) ":${uri.port}" else ""
                 ParsedAccessUrl(
                     baseUrl = "$scheme://$host$port/",
-                    username = username,
-                    password = password,
+                    user = username,
+                    pass = password,
                 )
             }
         }.getOrNull()

@@ -2,6 +2,7 @@ package com.garbevan.ultimate
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.json.JSONObject
 
 /**
  * Selects a server whose credentials are saved and commits it as the active
@@ -58,5 +59,45 @@ object ActiveServerSession {
         // Success also requires both keys to read back as the selected server after normalization.
         return prefs.getString("server", "").orEmpty().let(ServerRegistry::normalizeServerName) == selected &&
             prefs.getString("auto_server", "").orEmpty().let(ServerRegistry::normalizeServerName) == selected
+    }
+
+    /** The active server, user and password as AccessHandoffPolicy fingerprints them. */
+    fun accountFingerprint(context: Context): String {
+        val prefs = context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
+        val server = ServerRegistry.normalizeServerName(
+            prefs.getString("auto_server", prefs.getString("server", "")).orEmpty()
+        )
+        return AccessHandoffPolicy.fingerprint(
+            server,
+            "",
+            prefs.getString("${server}_user", "").orEmpty(),
+            prefs.getString("${server}_pass", "").orEmpty()
+        )
+    }
+
+    /**
+     * Saves an access whose catalog was prepared on dns and makes it the active one. Returns
+     * false, writing nothing, when the active account is no longer the one seen before
+     * (fingerprint before).
+     */
+    fun activatePreparedAccess(
+        context: Context,
+        before: String,
+        prepared: JSONObject,
+        server: String,
+        dns: String,
+        user: String,
+        pass: String,
+    ): Boolean = CredentialSyncCoordinator.withLock {
+        if (accountFingerprint(context) != before) return@withLock false
+        val displayName = prepared.optString("displayServer", server).trim().ifBlank { server }
+        val expire = prepared.optString("expire", prepared.optString("expiration", "")).trim()
+        if (!ServerCredentialStore.saveValidated(
+                context, server, user, pass, dns, expire, displayName,
+                autoLogin = true, makeActive = false, source = "remote_command"
+            )
+        ) return@withLock false
+        ServerRegistry.markServerAllowed(context, server)
+        select(context, server, resetMemoryContent = true)
     }
 }

@@ -209,7 +209,7 @@ class AuthActivity : GarbevanActivity() {
             ?: result.accesses.first()
 
         if (lastServer.isBlank() || savedAccounts.none { it.name == lastServer }) {
-            ActiveServerSession.select(this, access.server, explicit = true)
+            ActiveServerSession.select(this, access.server, resetMemoryContent = true)
         }
 
         btnLogin.isEnabled = true
@@ -218,7 +218,7 @@ class AuthActivity : GarbevanActivity() {
         if (savedAccounts.size == 1) {
             val target = savedAccounts.first().name
             selectedServer = target
-            ActiveServerSession.select(this, target, explicit = true)
+            ActiveServerSession.select(this, target, resetMemoryContent = true)
             ContentPreloadManager.preloadForActiveServer(this)
             Toast.makeText(this, "Acesso encontrado em $target", Toast.LENGTH_SHORT).show()
             openHome()
@@ -437,7 +437,7 @@ class AuthActivity : GarbevanActivity() {
                 }
 
                 btnTrial.postDelayed({
-                    RemoteAccessManager.checkAndApply(this, allowPendingProvisioning = true) { ok, message ->
+                    RemoteAccessManager.checkAndApply(this, trialRequest = true) { ok, message ->
                         runOnUiThread {
                             if (ok) {
                                 showTrialAccessDialog()
@@ -466,9 +466,9 @@ class AuthActivity : GarbevanActivity() {
             context = this,
             title = "Teste liberado",
             message = TrialSuccessMessage.render(this, userText, displayName),
-            primaryLabel = "COPIAR E ENTRAR",
-            secondaryLabel = "ENTRAR",
-            onPrimary = {
+            positiveText = "COPIAR E ENTRAR",
+            negativeText = "ENTRAR",
+            onPositive = {
                 if (user.isNotBlank()) {
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("Usuario Ultimate", user))
@@ -476,7 +476,7 @@ class AuthActivity : GarbevanActivity() {
                 }
                 openHome(trialJustApplied = true)
             },
-            onSecondary = {
+            onNegative = {
                 openHome(trialJustApplied = true)
             }
         )

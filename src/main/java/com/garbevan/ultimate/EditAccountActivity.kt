@@ -190,7 +190,7 @@ class EditAccountActivity : GarbevanActivity() {
         // The remote status check runs only when linking succeeded. Discovery runs either way.
         PanelDeviceReporter.sendLoginLinkIfReady(this, user, pass, selectedServer, expireDate, true) { linked ->
             if (linked) {
-                RemoteAccessManager.checkStatusAndApply(applicationContext, false, source = "credential_edit") {}
+                RemoteAccessManager.checkStatusAndApply(applicationContext, false, syncReason = "credential_edit") {}
             }
             CompatibleServerDiscoveryManager.discover(applicationContext, user, pass, selectedServer)
         }

@@ -11,18 +11,30 @@ class HomeManualRefresh(context: Context) {
 
     data class Result(
         val failed: List<String> = emptyList(),
-        val revoked: Boolean = false
+        val revoked: Boolean = false,
+        val sellerBlocked: Boolean = false
     ) {
         val message get() = if (failed.isEmpty()) "Conteúdo atualizado" else "Falha ao atualizar: ${failed.joinToString()}"
     }
 
     val isRunning: Boolean get() = active != null
 
-    fun start(onStage: (String) -> Unit, onPanelSynced: () -> Unit, onDone: (Result) -> Unit) {
+    fun start(onStage: (String) -> Unit, onPanelSynced: () -> Unit, onDone: (Result) -> Unit) =
+        start(onStage, onPanelSynced, {}, onDone)
+
+    /**
+     * onProgress gets the catalog's sync states while the catalog stage runs, on the main thread.
+     */
+    fun start(
+        onStage: (String) -> Unit,
+        onPanelSynced: () -> Unit,
+        onProgress: (ContentPreloadManager.SyncState) -> Unit,
+        onDone: (Result) -> Unit
+    ) {
         // Only one attempt runs at a time; a second start is ignored and its callbacks are never
         // invoked.
         if (isRunning) return
-        val attempt = Attempt(onStage, onPanelSynced, onDone)
+        val attempt = Attempt(onStage, onPanelSynced, onDone, onProgress)
         active = attempt
         onStage("Sincronizando painel…")
         // If the panel stage takes over 40 seconds, the catalog refresh starts anyway with the
@@ -32,7 +44,7 @@ class HomeManualRefresh(context: Context) {
             handler.post {
                 // Drops callbacks from a cancelled attempt or one already past the panel stage.
                 if (active != attempt || !attempt.loadingPanel) return@post
-                RemoteAccessManager.checkStatusAndApply(appContext, false, source = "manual_refresh") { status ->
+                RemoteAccessManager.checkStatusAndApply(appContext, false, syncReason = "manual_refresh") { status ->
                     handler.post {
                         if (active != attempt || !attempt.loadingPanel) return@post
                         if (status.revoked) finish(attempt, Result(revoked = true)) else {
@@ -52,6 +64,7 @@ class HomeManualRefresh(context: Context) {
         val attempt = active ?: return
         active = null
         attempt.timeout?.let(handler::removeCallbacks)
+        attempt.listener?.let(ContentPreloadManager::removeListener)
         attempt.cancelCatalog?.invoke()
     }
 
@@ -62,6 +75,11 @@ class HomeManualRefresh(context: Context) {
         attempt.loadingPanel = false
         val panelFailures = if (panelReady) emptyList() else listOf("painel")
         attempt.onStage("Atualizando conteúdo…")
+        attempt.listener = object : ContentPreloadManager.Listener {
+            override fun onSyncStateChanged(state: ContentPreloadManager.SyncState) {
+                if (active == attempt) attempt.onProgress(state)
+            }
+        }.also(ContentPreloadManager::addListener)
         // Replaces the 40-second panel timeout.
         setTimeout(attempt, 90_000L) {
             attempt.cancelCatalog?.invoke()
@@ -85,6 +103,7 @@ class HomeManualRefresh(context: Context) {
         if (active != attempt) return
         active = null
         attempt.timeout?.let(handler::removeCallbacks)
+        attempt.listener?.let(ContentPreloadManager::removeListener)
         attempt.onDone(result)
     }
 
@@ -92,6 +111,8 @@ class HomeManualRefresh(context: Context) {
         val onStage: (String) -> Unit,
         val onPanelSynced: () -> Unit,
         val onDone: (Result) -> Unit,
+        val onProgress: (ContentPreloadManager.SyncState) -> Unit,
+        var listener: ContentPreloadManager.Listener? = null,
         var loadingPanel: Boolean = true,
         var timeout: Runnable? = null,
         var cancelCatalog: (() -> Unit)? = null

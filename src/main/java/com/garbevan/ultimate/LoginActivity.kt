@@ -66,7 +66,7 @@ class LoginActivity : GarbevanActivity() {
                     // Access is checked only after a successful report and a 1800 ms delay. The
                     // button stays disabled throughout.
                     btnTeste.postDelayed({
-                        RemoteAccessManager.checkAndApply(this, showToasts = true) { approved, message ->
+                        RemoteAccessManager.checkAndApply(this, trialRequest = true) { approved, message ->
                             runOnUiThread {
                                 if (approved) {
                                     Toast.makeText(this, "Teste aplicado com sucesso.", Toast.LENGTH_SHORT).show()

@@ -261,7 +261,7 @@ class MainActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         // after the local deadline has already let the user in.
         val accessFingerprintBeforeRemoteCheck = currentAccessFingerprint()
 
-        RemoteAccessManager.checkStatusAndApply(this, reason = "app_start") { result ->
+        RemoteAccessManager.checkStatusAndApply(this, syncReason = "app_start") { result ->
             runOnUiThread {
                 // Respostas tardias são ignoradas, salvo se esta tela já abriu a Home.
                 if ((activityDestroyed || isFinishing) && !homeLaunchCompleted) {

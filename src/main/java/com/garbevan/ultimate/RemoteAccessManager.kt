@@ -62,8 +62,8 @@ object RemoteAccessManager {
         // The version sent depends on whether any server still has unreported credentials, not
         // only on the stored version.
         val configVersion = PanelSyncPolicy.requestedConfigVersion(
-            localVersion = localConfigVersion(context),
-            hasPendingSourceReports = PanelDeviceReporter.pendingServerNames(context).isNotEmpty()
+            localConfigVersion = localConfigVersion(context),
+            hasPendingCredentials = PanelDeviceReporter.pendingServerNames(context).isNotEmpty()
         )
         // Device fields are sent under both camelCase and snake_case keys with identical values.
         // syncReason is capped at 32 characters.
@@ -93,8 +93,8 @@ object RemoteAccessManager {
                 // Offline, applied is true only when the policy allows keeping the cache and a
                 // server with both user and pass is saved.
                 val cached = PanelSyncPolicy.shouldRetainOfflineCache(
-                    reachable = false,
-                    revoked = false
+                    panelReachable = false,
+                    accessRevoked = false
                 ) && hasUsableCachedAccess(context)
                 onResult(
                     AccessCheckResult(
@@ -121,8 +121,8 @@ object RemoteAccessManager {
                 val panel = runCatching { JSONObject(text) }.getOrNull()
                 if (panel == null) {
                     val cached = PanelSyncPolicy.shouldRetainOfflineCache(
-                        reachable = false,
-                        revoked = false
+                        panelReachable = false,
+                        accessRevoked = false
                     ) && hasUsableCachedAccess(context)
                     onResult(AccessCheckResult(cached, false, false, "Resposta invalida do painel"))
                     return
@@ -370,7 +370,7 @@ object RemoteAccessManager {
         if (remoteAccesses == null) {
             saveDeviceVisibleServers(context, root)
         } else {
-            ServerRegistry.replaceDeviceVisibleServers(context, remoteAccesses, includeEmergency = true)
+            ServerRegistry.replaceDeviceVisibleServers(context, remoteAccesses, authoritative = true)
         }
 
         // With no access object the reply still counts as success, but only for callers that did
@@ -888,7 +888,7 @@ object RemoteAccessManager {
      */
     internal fun clearAdministrativeAccess(context: Context) {
         ServerCredentialStore.replaceRemoteSnapshot(context, emptyList())
-        ServerRegistry.replaceDeviceVisibleServers(context, emptyList(), includeEmergency = true)
+        ServerRegistry.replaceDeviceVisibleServers(context, emptyList(), authoritative = true)
     }
 
 }

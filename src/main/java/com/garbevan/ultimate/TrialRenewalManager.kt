@@ -196,8 +196,7 @@ object TrialRenewalManager {
             }
             RemoteAccessManager.checkStatusAndApply(
                 context = appContext,
-                notifyOnChangeAndroid16 = true,
-                reason = "trial_renewed",
+                syncReason = "trial_renewed",
             ) {
                 val accessType = prefs.getString("access_type", "").orEmpty()
                 // The renewal counts as done only if the status check switched access_type away
