@@ -3,7 +3,9 @@ package com.garbevan.ultimate
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,43 +14,96 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.PanelStub
 
-/** Runs the main looper until value() gives non-null (network callbacks arrive from OkHttp's threads). */
-internal fun <T> awaitMain(timeoutMs: Long = 15_000, value: () -> T?): T {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
+/** Starts an asynchronous call and runs the main looper until its callback has answered. */
+internal fun <T : Any> awaitCallback(start: ((T) -> Unit) -> Unit): T {
+    val answer = AtomicReference<T>()
+    start { answer.set(it) }
+    val end = System.currentTimeMillis() + 15_000
+    while (answer.get() == null) {
+        check(System.currentTimeMillis() < end) { "no answer" }
         shadowOf(Looper.getMainLooper()).idle()
-        value()?.let { return it }
-        check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+    return answer.get()
+}
+
+/** The state the app writes after a passed seller check and device check: seller code and active login. */
+internal fun saveCheckedAccess(context: Context, expire: String) {
+    SellerIdentityManager.save(context, "12345", "Revenda", "seller")
+    context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE).edit()
+        .putString("server", "PRO").putString("auto_server", "PRO")
+        .putString("PRO_user", "ana").putString("PRO_pass", "segredo")
+        .putString("PRO_url", "http://dns1.example/").putString("PRO_expire", expire)
+        .putString("account_expire", expire).putString("access_type", "client")
+        .commit()
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PanelJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+    private val login get() = context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
 
     @Before
     fun startPanel() = PanelStub.start()
 
-    // J11: after a panel failure the VPN comes up through the stand-in backend, and goes down for an app update.
+    // J02: the panel refuses the typed seller code; its message is the error and nothing is saved.
+    @Test
+    fun sellerCodeRefusedByPanel() {
+        val result = awaitCallback { done -> PanelConfigManager.validateSellerCode(context, "12-345", done) }
+        assertFalse(result.ok)
+        assertTrue(result.reachable)
+        assertEquals("Codigo do vendedor nao autorizado neste painel", result.error)
+        assertTrue(SellerIdentityManager.requiresEntry(context))
+    }
+
+    // J04: the device check is refused; saved unexpired access stays and still opens Home at the deadline.
+    @Test
+    fun refusedDeviceCheckKeepsSavedAccess() {
+        saveCheckedAccess(context, "31/12/2099")
+        val result = awaitCallback { done -> RemoteAccessManager.checkStatusAndApply(context, syncReason = "app_start", onResult = done) }
+        assertEquals(RemoteAccessManager.AccessCheckResult(false, false, true, "Nenhum acesso liberado para este aparelho"), result)
+        assertEquals("ana", login.getString("PRO_user", ""))
+        assertTrue(StartupGatePolicy.canUseLocalAccess(RemoteAccessManager.hasUsableCachedAccess(context), false))
+        assertEquals(2_500L, StartupGatePolicy.remainingDelay(10_000L, 11_000L, 3_500L))
+    }
+
+    // J04: with nothing saved the refusal leaves no access, so the splash goes to Login.
+    @Test
+    fun refusedDeviceCheckWithNothingSavedGivesNoAccess() {
+        SellerIdentityManager.save(context, "12345", "Revenda", "seller")
+        val result = awaitCallback { done -> RemoteAccessManager.checkStatusAndApply(context, onResult = done) }
+        assertFalse(result.applied || result.revoked)
+        assertFalse(RemoteAccessManager.hasUsableCachedAccess(context))
+        assertEquals("", login.getString("auto_server", ""))
+    }
+
+    // J10: the SOS request is refused with the panel's message and no emergency access is written.
+    @Test
+    fun emergencyRequestRefused() {
+        SellerIdentityManager.save(context, "12345", "Revenda", "seller")
+        val (applied, message) = awaitCallback<Pair<Boolean, String>> { done ->
+            RemoteAccessManager.checkEmergencyAndApply(context) { ok, text -> done(ok to text) }
+        }
+        assertFalse(applied)
+        assertEquals("Nenhum acesso liberado para este aparelho", message)
+        assertEquals("", login.getString("access_type", ""))
+    }
+
+    // J11: after a panel failure the VPN asks for permission, then comes up through the bootstrap and
+    // the backend, and goes down for an app update.
     @Test
     fun vpnConnectsThroughBootstrapAndDisconnects() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertTrue(VpnAutoManager.needsVpnAfterPanelFailure(activity))
-        var result: VpnAutoManager.StartResult? = null
-        VpnAutoManager.connect(activity, "1234-5") { result = it }
-        assertTrue(result is VpnAutoManager.StartResult.PermissionRequired)
-        // The user grants the VPN permission; the caller connects again.
-        result = null
-        VpnAutoManager.connect(activity, "1234-5", permissionAlreadyGranted = true) { result = it }
-        assertEquals(VpnAutoManager.StartResult.Connected, awaitMain { result })
-        val prefs = context.getSharedPreferences("garbevan_vpn", Context.MODE_PRIVATE)
-        assertTrue(prefs.getBoolean("connected", false))
+        val asked = awaitCallback { done -> VpnAutoManager.connect(activity, "12345", onResult = done) }
+        assertTrue(asked is VpnAutoManager.StartResult.PermissionRequired)
+        val connected = awaitCallback { done -> VpnAutoManager.connect(activity, "12345", true, done) }
+        assertEquals(VpnAutoManager.StartResult.Connected, connected)
+        val vpn = context.getSharedPreferences("garbevan_vpn", Context.MODE_PRIVATE)
+        assertTrue(vpn.getBoolean("connected", false))
         assertTrue(VpnAutoManager.disconnectForAppUpdate(context))
-        assertEquals(false, prefs.getBoolean("connected", true))
+        assertFalse(vpn.getBoolean("connected", true))
     }
 }
