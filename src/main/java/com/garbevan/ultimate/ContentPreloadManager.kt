@@ -665,7 +665,9 @@ object ContentPreloadManager {
         if (!shouldLoad) return
 
         ContentDiskCache.loadLiveAsync(context, "$cacheKey|live_kids_v3_strict") {
-            rebuildMissingAudienceCaches(context, login, preparationKey, cacheKey)
+            ContentDiskCache.loadLiveAsync(context, "$cacheKey|live_hot_v3_strict") {
+                rebuildMissingAudienceCaches(context, login, preparationKey, cacheKey)
+            }
         }
     }
 
