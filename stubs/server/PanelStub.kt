@@ -58,7 +58,7 @@ object PanelStub {
     /** This JVM's TLS clients (OkHttp's platform trust, HttpsURLConnection) trust only the stand-in's CA. */
     private fun trust(ca: HeldCertificate) {
         val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("panel-stub", ca.certificate) }
-        val file = File.createTempFile("panel-stub", ".p12").apply { deleteOnExit() }
+        val file = File.createTempFile("panel-stub-ca", ".p12").apply { deleteOnExit() }
         file.outputStream().use { store.store(it, "changeit".toCharArray()) }
         System.setProperty("javax.net.ssl.trustStore", file.path)
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
@@ -180,6 +180,7 @@ object PanelStub {
     fun main(args: Array<String>) {
         start()
         println("Panel stand-in on https://127.0.0.1:443 (hosts in stubs/hosts); data in $data. Ctrl+C stops it.")
+        println("Its CA is in ${System.getProperty("javax.net.ssl.trustStore")} (PKCS12, password changeit).")
         Thread.currentThread().join()
     }
 }

@@ -342,6 +342,38 @@ object ContentPreloadManager {
         return { cancelManualRefresh(activeLogin) }
     }
 
+    /**
+     * Downloads, with progress, the catalog of an access that is not active yet (a panel command),
+     * on the first of urls whose content answers. onDone runs on the main thread with that URL, or
+     * null, and the parts that failed. The returned function cancels it.
+     */
+    fun prepareRemoteCatalog(
+        context: Context,
+        server: String,
+        urls: List<String>,
+        user: String,
+        pass: String,
+        onProgress: (SyncState) -> Unit,
+        onDone: (String?, List<String>) -> Unit
+    ): (() -> Unit)? {
+        val login = beginLatestPreload(LoginData(server, urls.first(), urls, user, pass))
+        val listener = object : Listener {
+            override fun onSyncStateChanged(state: SyncState) = onProgress(state)
+        }
+        addListener(listener)
+        startPreload(context.applicationContext, login, showProgress = true, refreshExisting = true, onComplete = { failed ->
+            removeListener(listener)
+            // The URL that answered is the one the preload saved for the server.
+            val dns = context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
+                .getString("${login.server}_url", "").orEmpty().takeIf { failed.isEmpty() && it in urls }
+            onDone(dns, failed)
+        })
+        return {
+            removeListener(listener)
+            cancelManualRefresh(login)
+        }
+    }
+
     @Synchronized
     private fun cancelManualRefresh(login: LoginData) {
         if (!isLatestPreload(login) || !loadingKeys.contains(login.requestKey)) return
