@@ -7,11 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// GarbevanApplication waits for the [catalog] classes (ContentPreloadManager); until then the plain Application
-@Config(application = android.app.Application::class)
 class DeviceIdentityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 

@@ -34,6 +34,7 @@ object SavedLogin {
         MoviePreloadStore.cache.clear()
         SeriesPreloadStore.cache.clear()
         ContentDiskCache.invalidatePendingLoads()
+        ContentPreloadManager.resetTransientStateForServerSwitch()
         context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE).edit()
             .putString("server", server)
             .putString("auto_server", server)
