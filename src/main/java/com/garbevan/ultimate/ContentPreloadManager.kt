@@ -100,7 +100,7 @@ object ContentPreloadManager {
         "dragonball",
         "pokemon",
         "digimon"
-    )
+    ).filter { it.isNotEmpty() }
     private val ADULT_FILTERS = listOf("adult", "xxx", "hot", "onlyfans", "only fans", "privacy")
 
     @Synchronized
@@ -158,7 +158,7 @@ object ContentPreloadManager {
         val appContext = context.applicationContext
         val cacheReadyOnce = OneShotAction(onCacheReady)
         fun deliverCacheReady() {
-            cacheReadyOnce.run()
+            cacheReadyOnce.deliver()
         }
 
         ContentDiskCache.loadLiveAsync(appContext, activeLogin.cacheKey) {
@@ -340,6 +340,38 @@ object ContentPreloadManager {
             allowCachedLiveReady = true
         )
         return { cancelManualRefresh(activeLogin) }
+    }
+
+    /**
+     * Downloads, with progress, the catalog of an access that is not active yet (a panel command),
+     * on the first of urls whose content answers. onDone runs on the main thread with that URL, or
+     * null, and the parts that failed. The returned function cancels it.
+     */
+    fun prepareRemoteCatalog(
+        context: Context,
+        server: String,
+        urls: List<String>,
+        user: String,
+        pass: String,
+        onProgress: (SyncState) -> Unit,
+        onDone: (String?, List<String>) -> Unit
+    ): (() -> Unit)? {
+        val login = beginLatestPreload(LoginData(server, urls.first(), urls, user, pass))
+        val listener = object : Listener {
+            override fun onSyncStateChanged(state: SyncState) = onProgress(state)
+        }
+        addListener(listener)
+        startPreload(context.applicationContext, login, showProgress = true, refreshExisting = true, onComplete = { failed ->
+            removeListener(listener)
+            // The URL that answered is the one the preload saved for the server.
+            val dns = context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
+                .getString("${login.server}_url", "").orEmpty().takeIf { failed.isEmpty() && it in urls }
+            onDone(dns, failed)
+        })
+        return {
+            removeListener(listener)
+            cancelManualRefresh(login)
+        }
     }
 
     @Synchronized
@@ -665,7 +697,9 @@ object ContentPreloadManager {
         if (!shouldLoad) return
 
         ContentDiskCache.loadLiveAsync(context, "$cacheKey|live_kids_v3_strict") {
-            rebuildMissingAudienceCaches(context, login, preparationKey, cacheKey)
+            ContentDiskCache.loadLiveAsync(context, "$cacheKey|live_hot_v3_strict") {
+                rebuildMissingAudienceCaches(context, login, preparationKey, cacheKey)
+            }
         }
     }
 
@@ -1058,7 +1092,7 @@ object ContentPreloadManager {
             }
             runCatching {
                 val categoryNames = categories.associate { it.category_id to it.category_name }
-                val streamIds = channels.map { it.stream_id }
+                val streamIds = channels.map { it.stream_id ?: -1 }
                 val membership = if (reuseStoredIndex) {
                     AudienceIndexStore.load(context, login.cacheKey, AudienceIndexStore.Kind.LIVE, streamIds)
                 } else {
@@ -1081,8 +1115,8 @@ object ContentPreloadManager {
                         val kidsContent = ContentAudienceFilter.isKidsContent(
                             name,
                             category,
-                            extraTerms = KIDS_LIVE_TERMS,
-                            strict = true
+                            includeTerms = KIDS_LIVE_TERMS,
+                            allowChannelBrands = false
                         )
                         val hasKidsTerm = KIDS_LIVE_TERMS.any { normalized.contains(it) } ||
                             ContentAudienceFilter.isAnime(normalized)
@@ -1156,7 +1190,7 @@ object ContentPreloadManager {
             }
             runCatching {
                 val categoryNames = categories.associate { it.category_id to it.category_name }
-                val streamIds = movies.map { it.stream_id }
+                val streamIds = movies.map { it.stream_id ?: -1 }
                 val membership = if (reuseStoredIndex) {
                     AudienceIndexStore.load(context, movieCacheKey(login), AudienceIndexStore.Kind.MOVIES, streamIds)
                 } else {
@@ -1253,7 +1287,7 @@ object ContentPreloadManager {
             }
             runCatching {
                 val categoryNames = categories.associate { it.category_id to it.category_name }
-                val seriesIds = series.map { it.series_id }
+                val seriesIds = series.map { it.series_id ?: -1 }
                 val membership = if (reuseStoredIndex) {
                     AudienceIndexStore.load(context, seriesCacheKey(login), AudienceIndexStore.Kind.SERIES, seriesIds)
                 } else {
