@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
@@ -52,6 +53,9 @@ object PanelStub {
         server.createContext("/") { exchange -> runCatching { handle(exchange) }.onFailure { exchange.close() } }
         server.start()
         trust(ca)
+        // One handshake before returning: the server answers, and the JDK's TLS classes are set up
+        // before Robolectric puts its own security provider first.
+        (SSLContext.getDefault().socketFactory.createSocket("127.0.0.1", 443) as SSLSocket).use { it.startHandshake() }
         System.setProperty(STARTED, "true")
     }
 
