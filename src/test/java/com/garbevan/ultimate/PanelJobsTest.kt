@@ -2,7 +2,6 @@ package com.garbevan.ultimate
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,19 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.PanelStub
 
 /** Starts an asynchronous call and runs the main looper until its callback has answered. */
 internal fun <T : Any> awaitCallback(start: ((T) -> Unit) -> Unit): T {
     val answer = AtomicReference<T>()
     start { answer.set(it) }
-    val end = System.currentTimeMillis() + 15_000
-    while (answer.get() == null) {
-        check(System.currentTimeMillis() < end) { "no answer" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
+    idleUntil { answer.get() != null }
     return answer.get()
 }
 

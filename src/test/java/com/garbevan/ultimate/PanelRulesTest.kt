@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.IptvStub
 import stubs.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,26 @@ class PanelRulesTest {
         assertEquals(setOf("PRO"), PanelDeviceReporter.pendingServerNames(context))
         PanelDeviceReporter.reconcilePendingCredential(context, "PRO", 0L, "ana", "nova")
         assertNull(PanelDeviceReporter.pendingCredentialsFor(context, "PRO"))
+    }
+
+    @Test
+    fun discoverySavesEveryServerTheLoginOpens() {
+        SellerIdentityManager.save(context, "12345", "Revenda", "seller")
+        IptvStub.start()
+        context.getSharedPreferences("garbevan_panel", Context.MODE_PRIVATE).edit().putString(
+            "panel_servers_json",
+            """[{"name":"PRO","dns":["${SavedLogin.DEAD_DNS}","http://dns1.example/"]},{"name":"super","dns":["http://dns2.example/"]}]"""
+        ).commit()
+        val wrong = awaitCallback { done -> CompatibleServerDiscoveryManager.discover(context, "user", "errada", onComplete = done) }
+        assertTrue(wrong.accesses.isEmpty())
+        val found = awaitCallback { done -> CompatibleServerDiscoveryManager.discover(context, "user", "pass", "pro", onComplete = done) }
+        assertEquals(
+            listOf("PRO" to "http://dns1.example/", "SUPER 4K" to "http://dns2.example/"),
+            found.accesses.map { it.server to it.serverUrl }
+        )
+        assertEquals(setOf("PRO", "SUPER 4K"), ServerRegistry.getAllowedServers(context).map { it.name }.toSet())
+        assertEquals("PRO", context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE).getString("auto_server", ""))
+        assertEquals(setOf("PRO", "SUPER 4K"), PanelDeviceReporter.pendingServerNames(context))
     }
 
     @Test
