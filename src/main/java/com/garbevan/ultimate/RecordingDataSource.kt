@@ -10,7 +10,7 @@ import androidx.media3.datasource.TransferListener
 /**
  * Delegates every call upstream, and additionally copies read bytes into LiveStreamRecording.
  */
-private class RecordingDataSource(private val upstream: DataSource) : DataSource {
+internal class RecordingDataSource(private val upstream: DataSource) : DataSource {
     override fun addTransferListener(transferListener: TransferListener) {
         upstream.addTransferListener(transferListener)
     }
