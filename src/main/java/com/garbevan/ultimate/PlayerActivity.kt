@@ -406,9 +406,9 @@ class PlayerActivity : GarbevanActivity() {
                 }
                 // Each track change posts its own check, run 1200 ms later. Several may fire, but
                 // the vlcFallbackStarted guard in openVlcPlayer makes every call after the first a
-                // no-op.
+                // no-op, and none opens VLC once the player is closing.
                 progressHandler.postDelayed({
-                    if (shouldFallbackToVlc(tracks)) openVlcPlayer(autoFallback = true)
+                    if (!isFinishing && shouldFallbackToVlc(tracks)) openVlcPlayer(autoFallback = true)
                 }, 1200L)
             }
         })
