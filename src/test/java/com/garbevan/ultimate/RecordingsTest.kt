@@ -2,7 +2,6 @@ package com.garbevan.ultimate
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -79,17 +78,6 @@ class RecordingsTest {
         context.getSharedPreferences("garbevan_recording", 0).edit().putString("removable_tree_uri", tree.toString()).commit()
         assertEquals(RecordingLibrary.Availability.UNAVAILABLE, RecordingLibrary.load(context).availability)
         assertEquals(1_000L, RecordingLibrary.effectiveTimestamp("sem data.ts", 1_000L))
-    }
-}
-
-/** Runs the main looper until the condition holds (background work posts back to it). */
-fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs} ms")
-        Thread.sleep(20)
     }
 }
 
