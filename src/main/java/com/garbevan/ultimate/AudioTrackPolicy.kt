@@ -37,15 +37,17 @@ object AudioTrackPolicy {
 
     /**
      * Returns false while the tracks list no audio yet, so callers retry on the next change; true
-     * once the preferred-language track is selected or no track has that language.
+     * once the preferred-language track is selected or no playable track has that language.
      */
     fun applyAutomaticSelection(player: ExoPlayer, tracks: Tracks): Boolean {
         val audioGroups = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }
         if (audioGroups.isEmpty()) return false
         val preferred = player.trackSelectionParameters.preferredAudioLanguages.firstOrNull() ?: language
         for (group in audioGroups) {
+            // A track the device can't decode is never forced: the player's own choice stays.
             val index = (0 until group.length).firstOrNull {
-                group.getTrackFormat(it).language?.let(Util::normalizeLanguageCode)?.substringBefore('-') == preferred
+                group.isTrackSupported(it) &&
+                    group.getTrackFormat(it).language?.let(Util::normalizeLanguageCode)?.substringBefore('-') == preferred
             } ?: continue
             if (!group.isTrackSelected(index)) {
                 player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
