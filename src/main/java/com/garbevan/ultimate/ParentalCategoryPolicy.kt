@@ -241,7 +241,7 @@ object ParentalCategoryPolicy {
                 onGranted()
             } else {
                 // A wrong PIN clears the input and keeps the dialog open for another try.
-                pad.value = ""
+                pad.setValue("")
                 pad.requestInitialFocus()
                 Toast.makeText(activity, "PIN incorreto", Toast.LENGTH_SHORT).show()
             }
