@@ -2082,7 +2082,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             currentStreamExtension = extension
             triedTsFallbackForCurrentChannel = false
             val url =
-                "${data.baseUrl}/live/${data.username}/${data.password}/$streamId.$extension"
+                "${data.baseUrl.trimEnd('/')}/live/${data.username}/${data.password}/$streamId.$extension"
 
             if (!SafeContentLauncher.isUsableStreamUrl(url)) {
                 txtLiveMaintenance.text = "Garbevan informa\nCanal em manutencao"
@@ -2518,7 +2518,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             // on this call.
             channel.stream_id?.let { id ->
                 val url =
-                    "${login.baseUrl}/live/${login.username}/" +
+                    "${login.baseUrl.trimEnd('/')}/live/${login.username}/" +
                         "${login.password}/$id.$currentStreamExtension"
 
                 currentStreamUrl = url

@@ -9,7 +9,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.DataSpec
 import java.io.File
+import java.util.Date
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -68,6 +72,24 @@ class RecordingsTest {
         rows.getChildAt(0).findViewById<Button>(R.id.btnDeleteRecording).performClick()
         clickDialogButton("EXCLUIR")
         idleUntil { !File(temp.root, "Gravacoes/Canal Um - 2024-05-01_20-30-00.ts").exists() && rows.childCount == 0 && screen.findViewById<TextView>(R.id.txtRecordingStatus).text.startsWith("Nenhuma") }
+    }
+
+    @Test
+    fun recordingStartsAtTheFirstTransportStreamSync() {
+        assertTrue(LiveStreamRecording.saveTree(context, tree))
+        val ts = tsProgram(3)
+        val bytes = byteArrayOf(1, 0x47, 2, 3) + ts
+        assertTrue(LiveStreamRecording.start(context, tree, "Canal/1", Date(0)).started)
+        val source = RecordingDataSourceFactory { ByteArrayDataSource(bytes) }.createDataSource()
+        source.open(DataSpec(android.net.Uri.EMPTY))
+        val buffer = ByteArray(bytes.size)
+        var read = 0
+        while (read < bytes.size) read += source.read(buffer, read, bytes.size - read).coerceAtLeast(0)
+        source.close()
+        val result = LiveStreamRecording.stop()!!
+        assertEquals(ts.size.toLong(), result.bytesWritten)
+        assertArrayEquals(ts, File(temp.root, "Gravacoes/${result.fileName}").readBytes())
+        assertTrue(result.fileName.startsWith("Canal_1 - "))
     }
 
     @Test
