@@ -161,128 +161,77 @@ class LiveChannelsActivity : GarbevanActivity() {
     }
 
     private var adaptiveStableOverride = false
-
     internal var audienceCategoryLoadGeneration = 0
-
     private var awaitingChannelReady = false
 
     private lateinit var playerPanel: LinearLayout
-
     private lateinit var playerFrame: FrameLayout
-
     private lateinit var playerViewStub: ViewStub
-
     private var playerView: PlayerView? = null
-
     private lateinit var btnLivePip: Button
-
     private lateinit var btnLiveCast: Button
-
     private lateinit var btnBackFullscreen: ImageButton
-
     private lateinit var btnRecord: Button
-
     private var castManager: GarbevanCastManager? = null
-
     private var player: ExoPlayer? = null
 
     internal lateinit var txtTitle: TextView
-
     private lateinit var txtActiveChannel: TextView
-
     private lateinit var txtLiveMaintenance: TextView
-
     private lateinit var txtNow: TextView
-
     private lateinit var txtNext: TextView
-
     private lateinit var txtSynopsis: TextView
-
     private lateinit var listCategories: ListView
-
     private lateinit var listChannels: ListView
-
     private lateinit var gridChannelCards: GridView
-
     internal lateinit var editChannelSearch: EditText
 
     private var currentChannelReachedReady = false
-
     private var currentPlayingChannelKey: String? = null
-
     private var dnsFallbackNoticeChannelKey: String? = null
-
     private var formatFallbackNoticeChannelKey: String? = null
-
     private var finalizedPlaybackFailureKey: String? = null
-
     private var playbackFailoverChannelKey: String? = null
-
     private var firstNormalOpenForSession: Boolean? = null
-
     private var essentialIndexGeneration = 0
-
     internal var favoritesOnlyMode = false
-
     private var hasAutoPlayedInitialChannel = false
-
     internal var hasLoadedDirectAllChannels = false
-
     internal var hotMode = false
-
     private var isFullscreen = false
-
     internal var isLoadingChannels = false
-
     private var loadErrorDialogShowing = false
-
     internal var openFavoritesOnStart = false
-
     private var pendingCategoryLoads = 0
-
     private var playbackFallbackInProgress = false
-
     private var recordingFolderSelectionPending = false
-
     private var sameStreamRetryCount = 0
-
     private var searchFromTopArmed = false
-
     private var triedTsFallbackForCurrentChannel = false
-
     private var wasInPictureInPicture = false
 
     /**
      * All handlers run on the main looper, so their runnables may touch views directly.
      */
     private val activeChannelHandler = Handler(Looper.getMainLooper())
-
     private var hideActiveChannelRunnable: Runnable? = null
 
     private val channelSearchHandler = Handler(Looper.getMainLooper())
-
     private var channelSearchRunnable: Runnable? = null
 
     private val channelIdleHandler = Handler(Looper.getMainLooper())
-
     private var returnFullscreenRunnable: Runnable? = null
 
     private val epgPreviewHandler = Handler(Looper.getMainLooper())
 
     private val playbackHealthHandler = Handler(Looper.getMainLooper())
-
     private var playbackHealthRunnable: Runnable? = null
-
     private var playbackOfferRunnable: Runnable? = null
-
     private var playbackRecoveryRunnable: Runnable? = null
-
     private var playbackStabilityRunnable: Runnable? = null
-
     private var playbackStallRunnable: Runnable? = null
 
     private val autoPlayPreferredRunnable = Runnable { autoPlayPreferredChannel() }
-
     /**
      * Hides the Cast button together with the PiP button.
      */
@@ -295,37 +244,22 @@ class LiveChannelsActivity : GarbevanActivity() {
 
     // Catalogo local, cache e busca
     private var categories: List<Category> = emptyList()
-
     private var categoryNames: List<String> = emptyList()
-
     internal var categoryCounts: MutableList<Int> = ArrayList()
-
     internal var categoryChannels: MutableMap<String, List<LiveChannel>> = LinkedHashMap()
-
     internal var allChannels: List<LiveChannel> = emptyList()
-
     private var normalVisibleChannels: List<LiveChannel> = emptyList()
-
     internal var currentChannels: List<LiveChannel> = emptyList()
-
     private var channelNumberMap: Map<String, Int> = emptyMap()
-
     private var categoryNameById: Map<String, String> = emptyMap()
-
     private var categoryNameSignature = ""
 
     private var selectedCategory = 0
-
     private var selectedChannel = -1
-
     private var currentStreamUrl = ""
-
     private var currentStreamExtension = "ts"
-
     private var automaticAudioSelectionPending = true
-
     private val attemptedPlaybackDns = LinkedHashSet<String>()
-
     internal var essentialChannelsCache: List<LiveChannel> = emptyList()
 
     // Indexacao dos canais em segundo plano, com prioridade minima
@@ -334,35 +268,27 @@ class LiveChannelsActivity : GarbevanActivity() {
     }
 
     internal var currentCategoryId = ALL_CATEGORY_ID
-
     internal var currentSearch = ""
-
     private var autoOpenFirstSearch = false
-
     internal var kidsMode = false
 
     // Modo Kids/Lar
     private var kidsKeywords = emptyList<String>()
-
     private var hotKeywords = emptyList<String>()
 
     // Modo abertura direta
     internal var directOpenQuery = ""
-
     internal var initialCategoryName = ""
 
     // Cache de EPG por canal
     internal val epgCache = mutableMapOf<Int, List<EpgListing>>()
 
     private var epgPreviewRunnable: Runnable? = null
-
     internal var epgRequestToken = 0
 
     // Controlo da Lista Lateral
     private var categoryAdapter: CategoryAdapter? = null
-
     private var channelAdapter: ChannelAdapter? = null
-
     /**
      * Timestamps of recent rebuffers.
      */
@@ -371,7 +297,6 @@ class LiveChannelsActivity : GarbevanActivity() {
     private var playbackRecoveryToast: Toast? = null
 
     private val recordingHealthHandler = Handler(Looper.getMainLooper())
-
     /**
      * Checks every 1500 ms while a recording runs. After a reported failure it refreshes the
      * button, shows the message once and stops rescheduling.
@@ -390,7 +315,6 @@ class LiveChannelsActivity : GarbevanActivity() {
             }
         }
     }
-
     private val recordingFolderLauncher: ActivityResultLauncher<Uri?> =
         registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
             val shouldStart = recordingFolderSelectionPending
@@ -1371,7 +1295,6 @@ class LiveChannelsActivity : GarbevanActivity() {
                         if (currentSearch.isBlank() && !favoritesOnlyMode) {
                             scheduleAutoPlayPreferredChannel()
                         }
-
                         return
                     }
 
@@ -1525,7 +1448,6 @@ class LiveChannelsActivity : GarbevanActivity() {
         liveCategories.forEachIndexed { index, category ->
             api.getLiveStreams(username, password, category.category_id)
                 .enqueue(object : Callback<List<LiveChannel>> {
-
                     override fun onResponse(
                         call: Call<List<LiveChannel>>,
                         response: Response<List<LiveChannel>>
@@ -2016,7 +1938,6 @@ class LiveChannelsActivity : GarbevanActivity() {
         selectedChannel = -1
 
         updateCategoryAdapter()
-
         updateChannelAdapter()
     }
 
@@ -2552,7 +2473,6 @@ class LiveChannelsActivity : GarbevanActivity() {
                     handlePlaybackConnectionIssue()
                 }
             }
-
             return
         }
         // With fewer than two DNS entries there is no alternative to try.
