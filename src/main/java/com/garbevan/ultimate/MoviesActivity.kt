@@ -685,7 +685,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             // Gold text applies only when unfocused; a focused saved favorite uses the normal
             // focus colors.
             isSavedFav && !hasFocus -> goldText
-            hasFocus && !uiPalette.isLight() -> Color.WHITE
+            hasFocus && !uiPalette.isLight -> Color.WHITE
             else -> uiPalette.color(uiPalette.text)
         })
         val drawable = GradientDrawable().apply {
@@ -1777,7 +1777,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         enrichMovieFromExternalIfNeeded(
             movie = movie,
             hasImage = hasOriginalImage,
-            hasRelease = false,
+            hasReleaseDate = false,
             hasRating = movie.rating?.isNotBlank() == true
         )
 
@@ -2019,7 +2019,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         val palette = GarbevanTheme.current(this)
         view.background = relatedMovieBackground(hasFocus)
         // White text on focus only for dark palettes. Light palettes keep the normal text color.
-        view.setTextColor(palette.color(if (hasFocus && !palette.isLight()) "#FFFFFF" else palette.text))
+        view.setTextColor(palette.color(if (hasFocus && !palette.isLight) "#FFFFFF" else palette.text))
         view.scaleX = if (hasFocus) 1.035f else 1f
         view.scaleY = if (hasFocus) 1.035f else 1f
     }
@@ -2229,10 +2229,10 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             movieAdapter = MovieAdapter(
                 this,
                 currentMovies,
-                { listCategories.requestFocus() },
+                UpdateMovieAdapterFavoriteKeys(this),
                 kidsMode,
                 hotMode,
-                { position, _ -> showWatchOptions(currentMovies[position]) }
+                UpdateMovieAdapterPosterLoader(this)
             )
             listMovies.adapter = movieAdapter
         } else {
@@ -2245,7 +2245,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
 
     // Server-side movie poster pipeline: queuing and loading posters per card, falling back to
     // external metadata, finishing requests, and resetting or stopping the poster work.
-    private fun extendMovieWindowIfNeeded(position: Int, preserveFocusedPosition: Boolean) {
+    private fun extendMovieWindowIfNeeded(position: Int, preserveFocusedPosition: Boolean = false) {
         // The window grows only while items remain and focus is within 6 of its end; for example
         // 20 shown of 50, focus at 14, gives a limit of 32.
         if (currentMovies.size >= currentMovieSource.size) return
