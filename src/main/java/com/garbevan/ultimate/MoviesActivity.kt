@@ -2105,7 +2105,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         return allMovies.filter { favoriteMovieKey(it) in favoriteKeys }
     }
 
-    private fun favoriteMovieKeys(): Set<String> {
+    internal fun favoriteMovieKeys(): Set<String> {
         // Toggling leaves false entries behind, and only true values count as favorites.
         return getSharedPreferences("garbevan_favorites", Context.MODE_PRIVATE).all
             .filterValues { it == true }
@@ -2179,7 +2179,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         // Allows only 1 to 8 alphanumerics, so no "/" or "." can reach the URL path. " MKV "
         // becomes "MKV", and null or "m.4v" becomes "mp4".
         val ext = movie.container_extension?.trim()?.takeIf { it.matches(Regex("[A-Za-z0-9]{1,8}")) } ?: "mp4"
-        val url = "${login.baseUrl}/movie/${login.username}/${login.password}/$id.$ext"
+        val url = "${login.baseUrl.trimEnd('/')}/movie/${login.username}/${login.password}/$id.$ext"
         // markContinueMovie preserves the saved position, so the read below still returns it. For
         // example, "123|45000" gives startAt 45000.
         if (resumeFromSaved) markContinueMovie(movie) else resetContinueMovie(movie)
@@ -2528,7 +2528,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         posterWarmHandler.removeCallbacksAndMessages(null)
     }
 
-    private fun warmNextAllCategoryPoster(expectedGeneration: Int) {
+    internal fun warmNextAllCategoryPoster(expectedGeneration: Int) {
         if (expectedGeneration != allPosterWarmupGeneration) return
         if (categories.getOrNull(selectedCategory)?.category_id != "all" || currentSearch.isNotBlank()) return
         val login = movieLogin ?: return
@@ -2539,31 +2539,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
     private fun warmPosterCategoryOnly(login: LoginData, categoryId: String, expectedGeneration: Int, continueChain: Boolean) {
         if (categoryId.isBlank()) return
         val retrofit = RetrofitClient.create(login.baseUrl)
-        retrofit.getVodStreams(login.username, login.password, categoryId).enqueue(object : Callback<List<MovieItem>> {
-            override fun onResponse(call: Call<List<MovieItem>>, response: Response<List<MovieItem>>) {
-                if (expectedGeneration != allPosterWarmupGeneration) return
-                response.body()
-                    ?.map { normalizeMovieImageUrls(it, login.baseUrl) }
-                    ?.filter { it.poster().isNotBlank() }
-                    ?.take(180)
-                    ?.takeIf { it.isNotEmpty() }
-                    ?.let { PanelImageCache.preload(this@MoviesActivity, it, PosterKind.MOVIE) }
-
-                if (continueChain) {
-                    if (PerformanceConfig.LOW_RAM) {
-                        listCategories.postDelayed({ warmNextAllCategoryPoster(expectedGeneration) }, PerformanceConfig.IMAGE_WARMUP_DELAY_MS)
-                    } else {
-                        warmNextAllCategoryPoster(expectedGeneration)
-                    }
-                }
-            }
-
-            override fun onFailure(call: Call<List<MovieItem>>, t: Throwable) {
-                if (expectedGeneration == allPosterWarmupGeneration && continueChain) {
-                    listCategories.postDelayed({ warmNextAllCategoryPoster(expectedGeneration) }, 1_200L)
-                }
-            }
-        })
+        retrofit.getVodStreams(login.username, login.password, categoryId).enqueue(WarmPosterCategoryCallback(continueChain, expectedGeneration, this, login))
     }
 
     private fun refreshCountsLater() {
@@ -2646,7 +2622,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             ?.takeIf { isUsableMoviePoster(it) }
     }
 
-    private fun rememberMoviePoster(streamId: Int, poster: String): String {
+    internal fun rememberMoviePoster(streamId: Int, poster: String): String {
         val clean = PanelImageCache.urlFor(poster).trim()
         if (isUsableMoviePoster(clean)) {
             serverPosterCache[streamId] = clean
@@ -2664,7 +2640,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         return true
     }
 
-    private fun normalizeMovieImageUrls(movie: MovieItem, baseUrl: String): MovieItem {
+    internal fun normalizeMovieImageUrls(movie: MovieItem, baseUrl: String): MovieItem {
         return movie.copy(
             stream_icon = resolveServerImageUrl(movie.stream_icon, baseUrl),
             movie_image = resolveServerImageUrl(movie.movie_image, baseUrl),
@@ -2706,7 +2682,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         val clean = rawUrl.orEmpty().replace("\\/", "/").trim()
         if (clean.isBlank() || clean.equals("null", true) || clean.equals("", true)) return rawUrl
         if (clean.startsWith("http://", true) || clean.startsWith("https://", true)) return clean
-        val base = baseUrl.trim().trimEnd()
+        val base = baseUrl.trim().trimEnd('/')
         if (base.isBlank()) return clean
         return when {
             clean.startsWith("//") -> if (base.startsWith("https://", true)) "https:${clean}" else "http:${clean}"
@@ -3031,7 +3007,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
     }
 
     private fun isKidsContent(title: String, categoryName: String?, rating: String? = null): Boolean =
-        ContentAudienceFilter.isKidsContent(title, categoryName, rating, kidsKeywords)
+        ContentAudienceFilter.isKidsContent(title, categoryName.orEmpty(), rating, kidsKeywords)
 
     private fun matchesKidsKeywords(title: String, catName: String): Boolean {
         if (kidsKeywords.isEmpty()) return true
