@@ -5,7 +5,8 @@
  * catalog (categories, live/vod/series lists, vod and series details, a short EPG) from
  * stubs/data/iptv/catalog.json; a tester edits those files. It answers the login (no action; a
  * wrong user or password gets user_info.auth 0, as the real API does), every action the app sends,
- * and the stream paths /live|movie|series/<user>/<pass>/<id>.<ext> with a small file.
+ * and the stream paths /live|movie|series/<user>/<pass>/<id>.<ext> with a small file
+ * (stubs/data/iptv/streams/<id>.ts when there is one).
  * IptvStub.start() is idempotent; main() runs it by hand (see README, "Stand-ins").
  */
 package stubs
@@ -241,6 +242,8 @@ object IptvStub {
         }
         if (id.toString() !in ids) return null
         if (ext == "m3u8") return "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\n$id.ts\n#EXT-X-ENDLIST\n".toByteArray()
+        // A stream a tester put in streams/<id>.ts (its tracks and length), else null packets.
+        File(dataDir, "streams/$id.ts").takeIf { it.isFile }?.let { return it.readBytes() }
         // PID 0x1FFF packets: sync byte, PID, payload-only flag, stuffing.
         return ByteArray(188 * 8) { index -> when (index % 188) { 0 -> 0x47; 1 -> 0x1F; 3 -> 0x10; else -> 0xFF }.toByte() }
     }
