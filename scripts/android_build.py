@@ -8,8 +8,8 @@
 3. Pins every resource of src/main/res to the id the given R.java holds (target/generated-res/values/public.xml).
 4. Links the resources with aapt: target/resources.ap_ and an R class for every library package;
    aapt's own com/garbevan/ultimate/R.java is dropped, the given one stays.
-5. Lists the sources in the build: target/kotlin-sources mirrors src/main/java less the files that
-   README.md names under "Kept out of the build".
+5. Lists the sources in the build: target/kotlin-sources mirrors src/main/java (target/kotlin-test-sources
+   src/test/java) less the files that README.md names under "Kept out of the build".
 6. Writes com/android/tools/test_config.properties, through which Robolectric finds the app.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -145,17 +145,18 @@ def link(packages):
 def mirror_sources():
     readme = open(os.path.join(root, "README.md"), encoding="utf-8").read()
     section = readme.split("## Kept out of the build", 1)[1].split("\n## ", 1)[0]
-    kept_out = set(re.findall(r"^- `(src/main/java/[^`]+)`", section, re.M))
-    mirror = os.path.join(target, "kotlin-sources")
-    shutil.rmtree(mirror, ignore_errors=True)
-    for folder, _, files in os.walk(java_src):
-        for file in files:
-            path = os.path.join(folder, file)
-            if os.path.relpath(path, root) in kept_out:
-                continue
-            link_path = os.path.join(mirror, os.path.relpath(path, java_src))
-            os.makedirs(os.path.dirname(link_path), exist_ok=True)
-            os.symlink(path, link_path)
+    kept_out = set(re.findall(r"^- `(src/(?:main|test)/java/[^`]+)`", section, re.M))
+    for source, mirror in ((java_src, "kotlin-sources"), (os.path.join(root, "src/test/java"), "kotlin-test-sources")):
+        mirror = os.path.join(target, mirror)
+        shutil.rmtree(mirror, ignore_errors=True)
+        for folder, _, files in os.walk(source):
+            for file in files:
+                path = os.path.join(folder, file)
+                if os.path.relpath(path, root) in kept_out:
+                    continue
+                link_path = os.path.join(mirror, os.path.relpath(path, source))
+                os.makedirs(os.path.dirname(link_path), exist_ok=True)
+                os.symlink(path, link_path)
 
 
 def write_test_config():
