@@ -31,7 +31,7 @@ import java.util.concurrent.Executors
 object IptvStub {
     const val PORT = 80
     private var server: HttpServer? = null
-    private val dataDir = File(System.getProperty("iptv.stub.data", "stubs/data/iptv"))
+    private val dataDir = File(System.getProperty("stubs.dir", "stubs"), "data/iptv")
 
     /** Starts the server once per JVM; a port already bound by an earlier start counts as running. */
     @Synchronized
