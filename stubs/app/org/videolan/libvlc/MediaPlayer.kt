@@ -53,7 +53,7 @@ class MediaPlayer(val libVLC: LibVLC) {
     private val endRunnable = Runnable { if (isPlaying && time >= length) end() }
     private var listener: EventListener? = null
     private var videoLayout: VLCVideoLayout? = null
-    private var media: Media? = null
+    @Volatile private var media: Media? = null
     @Volatile private var opened = false
     @Volatile private var opening: Media? = null
     @Volatile private var hasVideo = false
