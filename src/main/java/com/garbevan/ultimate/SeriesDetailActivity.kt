@@ -325,8 +325,8 @@ class SeriesDetailActivity : GarbevanActivity() {
             hasReleaseDate = !info?.releaseDate.isNullOrBlank(),
             hasRating = !info?.rating.isNullOrBlank()
         )
-        // Seasons are ordered by their numeric key.
-        episodesBySeason = (body?.episodes ?: emptyMap()).toSortedMap(compareBy { it.toIntOrNull() ?: Int.MAX_VALUE })
+        // Seasons are ordered by their numeric key; non-numeric keys follow by name, each kept.
+        episodesBySeason = (body?.episodes ?: emptyMap()).toSortedMap(compareBy<String>({ it.toIntOrNull() ?: Int.MAX_VALUE }, { it }))
         // Same order as episodesBySeason, so a position in the season list indexes this list.
         // Example: "1", "2", "10" stay in numeric order, and non-numeric keys come last.
         seasonKeys = episodesBySeason.keys.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }
