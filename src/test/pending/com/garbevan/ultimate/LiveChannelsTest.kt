@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.RemovableStorageProvider
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, instrumentedPackages = ["retrofit2"], shadows = [AndroidRetrofitCallbacks::class])
+@Config(application = android.app.Application::class)
 class LiveChannelsTest {
     @get:Rule val temp = TemporaryFolder()
     private val context = RuntimeEnvironment.getApplication()
@@ -186,14 +186,4 @@ class LiveChannelsTest {
         assertEquals(listOf("KIDS", "Infantil"), names(categories))
         assertEquals(listOf("Cartoon Kids"), names(view(R.id.listChannels)))
     }
-}
-
-/**
- * On a device Retrofit runs callbacks on the main thread (its Android platform); the JVM platform
- * runs them on OkHttp's threads. This gives the test JVM the device's behaviour.
- */
-@Implements(className = "retrofit2.Platform", isInAndroidSdk = false)
-class AndroidRetrofitCallbacks {
-    @Implementation
-    protected fun defaultCallbackExecutor(): Executor = Executor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
 }
