@@ -1,5 +1,6 @@
 package com.garbevan.ultimate
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -74,7 +75,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
     private val healthAlertHandler = Handler(Looper.getMainLooper())
     private val healthAlertPoll = object : Runnable {
         override fun run() {
-            refreshSystemHealthAlerts()
+            refreshSystemHealthAlerts(::refreshNotificationBadge)
             // Reschedules itself every 5 minutes until onStop or onDestroy removes it.
             healthAlertHandler.postDelayed(this, 5 * 60 * 1000L)
         }
@@ -164,21 +165,6 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         healthAlertHandler.postDelayed(healthAlertPoll, 2_500L)
     }
 
-    private fun refreshSystemHealthAlerts() {
-        SystemHealthAlertManager.refresh(this) { updated ->
-            if (!updated || isFinishing || isDestroyed) return@refresh
-            refreshNotificationBadge()
-            val prefs = getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
-            // Health alerts wait while an app update is pending, a trial notice is queued, or
-            // another panel dialog is open, so only one dialog appears at a time.
-            if (PanelMessageManager.hasNewerAppUpdate(this) ||
-                prefs.getBoolean("trial_home_notice_pending", false) ||
-                PanelMessageManager.isDialogShowing()
-            ) return@refresh
-            SystemHealthAlertManager.showNext(this) { refreshNotificationBadge() }
-        }
-    }
-
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) enableFullScreen()
@@ -250,23 +236,9 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         btnTrocarLista.setOnClickListener { openScreen(TrocarListaActivity::class.java) }
         btnConfig.setOnClickListener { openScreen(SettingsActivity::class.java) }
         btnAtualizar.setOnClickListener {
-            manualRefresh.start(
-                { progress ->
-                    btnAtualizar.text = "Atualizando $progress%"
-                },
-                {
-                    btnAtualizar.text = "Atualizar"
-                    setupIcons()
-                    setupHomePlan()
-                },
-                { message ->
-                    btnAtualizar.text = "Atualizar"
-                    setupIcons()
-                    GarbevanMessageDialog.show(this, "Atualizar", message.toString())
-                }
-            )
+            manualRefresh.start(ButtonStageUpdater(this), PanelRefreshAction(this), ManualRefreshResultHandler(this))
         }
-        txtNotification.setOnClickListener { showNotification() }
+        txtNotification.setOnClickListener { showNotification(::refreshNotificationBadge) }
     }
 
     override fun onSyncStateChanged(state: ContentPreloadManager.SyncState) {
@@ -289,7 +261,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         }
     }
 
-    private fun setupHomePlan() {
+    internal fun setupHomePlan() {
         val prefs = getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
         // A missing server pref falls back to "SUPER 4K", normalized the same way as in
         // isCurrentServerRequest.
@@ -419,20 +391,6 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         return currentServer == server
     }
 
-    /**
-     * exp_date is taken as epoch seconds and multiplied by 1000 for Date, so "1700000000" becomes
-     * 1,700,000,000,000 ms. A blank or non-numeric value gives "--".
-     */
-    private fun formatExpireDate(expDate: String?): String {
-        if (expDate.isNullOrBlank()) return "--"
-        return try {
-            val timestamp = expDate.toLong()
-            SimpleDateFormat("dd/MM/yyyy", Locale("pt", "BR")).format(Date(timestamp * 1000L))
-        } catch (ex: Exception) {
-            "--"
-        }
-    }
-
     private fun openScreen(destination: Class<out AppCompatActivity>) {
         val now = SystemClock.elapsedRealtime()
         // Taps within 900 ms of the last navigation are ignored. onResume resets this to 0, so the
@@ -444,7 +402,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         SafeContentLauncher.openScreen(this, nextIntent, "mobile_home") { openScreen(destination) }
     }
 
-    private fun applyTheme() {
+    internal fun applyTheme() {
         val theme = GarbevanTheme.current(this)
         window.decorView.setBackgroundColor(theme.color(theme.root))
 
@@ -458,62 +416,13 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         refreshNotificationBadge()
     }
 
-    private fun showNotification() {
-        val panelPrefs = getSharedPreferences("garbevan_panel", Context.MODE_PRIVATE)
-        if (PanelMessageManager.hasNewerAppUpdate(this)) {
-            val version = panelPrefs.getString("update_version_name", "").orEmpty()
-            val message = panelPrefs.getString("update_message", "Nova atualizacao disponivel").orEmpty()
-                .ifBlank { "Nova atualizacao disponivel" }
-            val body = buildString {
-                append(message)
-                if (version.isNotBlank()) append("\n\nVersao: $version")
-            }
-            GarbevanMessageDialog.show(
-                this,
-                "Atualizacao disponivel",
-                body,
-                "ATUALIZAR AGORA",
-                "DEPOIS",
-                {
-                    startActivity(
-                        Intent(this, SettingsActivity::class.java).putExtra("garbevan.start_update", true)
-                    )
-                }
-            )
-            return
-        }
-        // Priority order: app update, then health alert, then bell message, then home message.
-        // Each show call returns true when it displayed something, which ends the chain.
-        if (SystemHealthAlertManager.showNext(this) {
-            refreshNotificationBadge()
-        }) return
-        if (PanelMessageManager.showBellMessageIfNeeded(this) {
-            refreshNotificationBadge()
-        }) return
-        if (PanelMessageManager.showHomeMessageIfNeeded(this) {
-            refreshNotificationBadge()
-        }) return
-        GarbevanMessageDialog.show(this, "Notificacoes", "Nenhuma notificacao nova.")
-    }
-
-    private fun refreshNotificationBadge() {
+    internal fun refreshNotificationBadge() {
         // Guards calls made before onCreate assigns the view.
         if (!this::txtNotification.isInitialized) return
-        val theme = GarbevanTheme.current(this)
-        val unread = PanelMessageManager.unreadCount(this)
-        txtNotification.text = when {
-            // Zero or negative shows nothing. 150 shows "99+".
-            unread <= 0 -> ""
-            unread > 99 -> "99+"
-            else -> unread.toString()
-        }
-        txtNotification.setTextColor(
-            if (unread > 0) Color.parseColor("#FF3B3B") else theme.color(theme.accent)
-        )
-        txtNotification.typeface = android.graphics.Typeface.DEFAULT_BOLD
+        applyNotificationBadge(txtNotification)
     }
 
-    private fun applyPanelVisuals(force: Boolean = false) {
+    internal fun applyPanelVisuals(force: Boolean = false) {
         val panelPrefs = getSharedPreferences("garbevan_panel", Context.MODE_PRIVATE)
         val logoUrl = panelPrefs.getString("logo_url", "").orEmpty()
         val backgroundUrl = panelPrefs.getString("background_url", "").orEmpty()
@@ -716,73 +625,6 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
             .into(target)
     }
 
-    private fun openHomeHighlight(item: JSONObject?, fallbackText: String) {
-        val title = item?.optString("title", "")?.trim()?.takeIf { it.isNotBlank() }
-            ?: fallbackText.lineSequence().firstOrNull().orEmpty()
-        val rawTarget = item?.firstText("action", "actionType", "target", "area").orEmpty()
-        // Query falls back from "query" to "search" to the title.
-        val query = item?.optString("query", "")?.trim()?.takeIf { it.isNotBlank() }
-            ?: item?.optString("search", "")?.trim()?.takeIf { it.isNotBlank() }
-            ?: title
-        val category = item?.firstText("category", "categoryName", "categoria", "openCategory").orEmpty()
-            .replace("\n", " ")
-            .trim()
-        val openMode = item?.firstText("openMode", "mode", "actionMode").orEmpty()
-            .lowercase(Locale.ROOT)
-        val year = item?.firstText("year", "releaseYear", "ano", "launchYear").orEmpty().trim()
-        val season = item?.firstText("season", "temporada", "initialSeason").orEmpty().trim()
-        val target = inferHighlightTarget(rawTarget, title, query, year)
-        val intent = when {
-            // "filme" is tested before "serie", and every other target, including "Canal", opens
-            // live channels.
-            target.lowercase(Locale.ROOT).contains("filme") -> Intent(this, MoviesActivity::class.java)
-            target.lowercase(Locale.ROOT).let { it.contains("serie") || it.contains("série") } ->
-                Intent(this, SeriesStreamingActivity::class.java)
-            target.lowercase(Locale.ROOT).contains("kid") -> Intent(this, KidsActivity::class.java)
-            else -> Intent(this, LiveChannelsActivity::class.java)
-        }
-        // Category mode applies when a category is set or openMode mentions category or list. It
-        // opens the list without auto-playing the first item.
-        val categoryMode = category.isNotBlank() || listOf("categoria", "category", "lista", "list").any {
-            openMode.contains(it)
-        }
-        if (categoryMode) {
-            intent.putExtra("garbevan.initial_category", category.ifBlank { query.ifBlank { title } })
-            intent.putExtra("garbevan.auto_open_first", false)
-        } else if (query.isNotBlank()) {
-            // Live channels receive a direct-open query. Other screens receive it as an initial
-            // search.
-            if (intent.component?.className?.endsWith("LiveChannelsActivity") == true) {
-                intent.putExtra("garbevan.direct_open_query", query)
-            } else {
-                intent.putExtra("garbevan.initial_search", query)
-            }
-            intent.putExtra("garbevan.auto_open_first", true)
-            if (year.isNotBlank()) intent.putExtra("garbevan.initial_year", year)
-            if (season.isNotBlank()) intent.putExtra("garbevan.initial_season", season)
-        }
-        // The retry callback re-runs the whole highlight resolution.
-        SafeContentLauncher.openScreen(this, intent, "mobile_highlight") { openHomeHighlight(item, fallbackText) }
-    }
-
-    private fun inferHighlightTarget(rawTarget: String, title: String, query: String, year: String): String {
-        val typed = rawTarget.trim()
-        // Home, Mobile and Celular name where the item is placed, not what it opens, so the target
-        // is then inferred from the text.
-        if (typed.isNotBlank() && !typed.equals("Home", true) && !typed.equals("Mobile", true) && !typed.equals("Celular", true)) {
-            return typed
-        }
-        val context = "$rawTarget $title $query".lowercase(Locale.ROOT)
-        return when {
-            // Checked in order. Any non-blank year wins as "Filme" even if the text mentions a
-            // series, and anything unmatched opens channels.
-            year.isNotBlank() || "filme" in context || "movie" in context || "lancamento" in context -> "Filme"
-            "serie" in context || "série" in context || "series" in context -> "Serie"
-            "kid" in context || "infantil" in context -> "Kids"
-            else -> "Canal"
-        }
-    }
-
     private fun activePanelItems(rawJson: String, vararg acceptedTargets: String): List<JSONObject> {
         return runCatching {
             val wanted = acceptedTargets.map { it.lowercase(Locale.ROOT) }.toSet()
@@ -886,24 +728,6 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
             .into(view)
     }
 
-    private fun applyPanelLogo(logoUrl: String) {
-        val logo = findViewById<ImageView?>(R.id.imgHomeLogo) ?: return
-        val normalizedUrl = normalizePanelAssetUrl(logoUrl)
-        logo.visibility = android.view.View.VISIBLE
-        logo.scaleType = ImageView.ScaleType.FIT_CENTER
-        // A blank URL shows the bundled logo. The same logo is used when loading fails.
-        if (normalizedUrl.isBlank()) {
-            logo.setImageResource(R.drawable.logo_ultimate_transparent)
-            return
-        }
-        Glide.with(this)
-            .load(normalizedUrl)
-            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-            .skipMemoryCache(false)
-            .error(R.drawable.logo_ultimate_transparent)
-            .into(logo)
-    }
-
     private fun applyPanelBackground(backgroundUrl: String) {
         val root = findViewById<android.view.View?>(R.id.mobileHomeRoot) ?: return
         val normalizedUrl = normalizePanelAssetUrl(backgroundUrl)
@@ -930,52 +754,21 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
             .into(backgroundTarget!!)
     }
 
-    // Relative panel paths are resolved against the panel asset host
-    private fun normalizePanelAssetUrl(value: String): String {
-        // Blank values, absolute http(s) URLs and data:image URIs pass through trimmed. Other
-        // values have leading slashes removed and are prefixed with the asset base, so
-        // "/img/a.png" becomes the base plus "img/a.png".
-        val trimmed = value.trim()
-        return if (trimmed.isNotBlank() &&
-            !trimmed.startsWith("http://", true) &&
-            !trimmed.startsWith("https://", true) &&
-            !trimmed.startsWith("data:image", true)
-        ) {
-            "https://assets.example/panel-assets/" + trimmed.trimStart('/')
-        } else {
-            trimmed
-        }
-    }
-
-    /**
-     * Returns the first trimmed non-blank value among the keys, or "" if none has one.
-     */
-    private fun JSONObject.firstText(vararg keys: String): String {
-        for (key in keys) {
-            val value = optString(key, "").trim()
-            if (value.isNotBlank()) return value
-        }
-        return ""
-    }
-
-    private fun styleButton(button: Button, focused: Boolean) {
-        val theme = GarbevanTheme.current(this)
-        button.backgroundTintList = null
-        button.background = GradientDrawable().apply {
-            cornerRadius = dpToPx(8).toFloat()
-            setColor(theme.color(if (focused) theme.focusFill else theme.panel))
-            setStroke(dpToPx(if (focused) 2 else 1), theme.color(if (focused) theme.focus else theme.cardStroke))
-        }
-        button.setTextColor(theme.color(theme.text))
-        button.typeface = if (focused) android.graphics.Typeface.DEFAULT_BOLD else android.graphics.Typeface.DEFAULT
-    }
-
-    /**
-     * Truncates toward zero. 10 dp at density 2.75 gives 27 px.
-     */
-    private fun dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()
-
     companion object {
+        /**
+         * exp_date is taken as epoch seconds and multiplied by 1000 for Date, so "1700000000" becomes
+         * 1,700,000,000,000 ms. A blank or non-numeric value gives "--".
+         */
+        internal fun formatExpireDate(expDate: String?): String {
+            if (expDate.isNullOrBlank()) return "--"
+            return try {
+                val timestamp = expDate.toLong()
+                SimpleDateFormat("dd/MM/yyyy", Locale("pt", "BR")).format(Date(timestamp * 1000L))
+            } catch (ex: Exception) {
+                "--"
+            }
+        }
+
         // A stored home_mode of "mobile" or "tv" always wins. Otherwise mobile home needs a non-TV
         // UI mode, no leanback or television feature, a touchscreen, and build strings that match
         // no TV-box marker.
@@ -1025,3 +818,201 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         }
     }
 }
+
+internal fun Activity.refreshSystemHealthAlerts(refreshNotificationBadge: () -> Unit) {
+    SystemHealthAlertManager.refresh(this) { updated ->
+        if (!updated || isFinishing || isDestroyed) return@refresh
+        refreshNotificationBadge()
+        val prefs = getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
+        // Health alerts wait while an app update is pending, a trial notice is queued, or
+        // another panel dialog is open, so only one dialog appears at a time.
+        if (PanelMessageManager.hasNewerAppUpdate(this) ||
+            prefs.getBoolean("trial_home_notice_pending", false) ||
+            PanelMessageManager.isDialogShowing()
+        ) return@refresh
+        SystemHealthAlertManager.showNext(this) { refreshNotificationBadge() }
+    }
+}
+
+internal fun Activity.showNotification(refreshNotificationBadge: () -> Unit) {
+    val panelPrefs = getSharedPreferences("garbevan_panel", Context.MODE_PRIVATE)
+    if (PanelMessageManager.hasNewerAppUpdate(this)) {
+        val version = panelPrefs.getString("update_version_name", "").orEmpty()
+        val message = panelPrefs.getString("update_message", "Nova atualizacao disponivel").orEmpty()
+            .ifBlank { "Nova atualizacao disponivel" }
+        val body = buildString {
+            append(message)
+            if (version.isNotBlank()) append("\n\nVersao: $version")
+        }
+        GarbevanMessageDialog.show(
+            this,
+            "Atualizacao disponivel",
+            body,
+            "ATUALIZAR AGORA",
+            "DEPOIS",
+            {
+                startActivity(
+                    Intent(this, SettingsActivity::class.java).putExtra("garbevan.start_update", true)
+                )
+            }
+        )
+        return
+    }
+    // Priority order: app update, then health alert, then bell message, then home message.
+    // Each show call returns true when it displayed something, which ends the chain.
+    if (SystemHealthAlertManager.showNext(this) {
+        refreshNotificationBadge()
+    }) return
+    if (PanelMessageManager.showBellMessageIfNeeded(this) {
+        refreshNotificationBadge()
+    }) return
+    if (PanelMessageManager.showHomeMessageIfNeeded(this) {
+        refreshNotificationBadge()
+    }) return
+    GarbevanMessageDialog.show(this, "Notificacoes", "Nenhuma notificacao nova.")
+}
+
+internal fun Context.applyNotificationBadge(txtNotification: TextView) {
+    val theme = GarbevanTheme.current(this)
+    val unread = PanelMessageManager.unreadCount(this)
+    txtNotification.text = when {
+        // Zero or negative shows nothing. 150 shows "99+".
+        unread <= 0 -> ""
+        unread > 99 -> "99+"
+        else -> unread.toString()
+    }
+    txtNotification.setTextColor(
+        if (unread > 0) Color.parseColor("#FF3B3B") else theme.color(theme.accent)
+    )
+    txtNotification.typeface = android.graphics.Typeface.DEFAULT_BOLD
+}
+
+internal fun Activity.applyPanelLogo(logoUrl: String) {
+    val logo = findViewById<ImageView?>(R.id.imgHomeLogo) ?: return
+    val normalizedUrl = normalizePanelAssetUrl(logoUrl)
+    logo.visibility = android.view.View.VISIBLE
+    logo.scaleType = ImageView.ScaleType.FIT_CENTER
+    // A blank URL shows the bundled logo. The same logo is used when loading fails.
+    if (normalizedUrl.isBlank()) {
+        logo.setImageResource(R.drawable.logo_ultimate_transparent)
+        return
+    }
+    Glide.with(this)
+        .load(normalizedUrl)
+        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+        .skipMemoryCache(false)
+        .error(R.drawable.logo_ultimate_transparent)
+        .into(logo)
+}
+
+internal fun Activity.openHomeHighlight(item: JSONObject?, fallbackText: String) {
+    val title = item?.optString("title", "")?.trim()?.takeIf { it.isNotBlank() }
+        ?: fallbackText.lineSequence().firstOrNull().orEmpty()
+    val rawTarget = item?.firstText("action", "actionType", "target", "area").orEmpty()
+    // Query falls back from "query" to "search" to the title.
+    val query = item?.optString("query", "")?.trim()?.takeIf { it.isNotBlank() }
+        ?: item?.optString("search", "")?.trim()?.takeIf { it.isNotBlank() }
+        ?: title
+    val category = item?.firstText("category", "categoryName", "categoria", "openCategory").orEmpty()
+        .replace("\n", " ")
+        .trim()
+    val openMode = item?.firstText("openMode", "mode", "actionMode").orEmpty()
+        .lowercase(Locale.ROOT)
+    val year = item?.firstText("year", "releaseYear", "ano", "launchYear").orEmpty().trim()
+    val season = item?.firstText("season", "temporada", "initialSeason").orEmpty().trim()
+    val target = inferHighlightTarget(rawTarget, title, query, year)
+    val intent = when {
+        // "filme" is tested before "serie", and every other target, including "Canal", opens
+        // live channels.
+        target.lowercase(Locale.ROOT).contains("filme") -> Intent(this, MoviesActivity::class.java)
+        target.lowercase(Locale.ROOT).let { it.contains("serie") || it.contains("série") } ->
+            Intent(this, SeriesStreamingActivity::class.java)
+        target.lowercase(Locale.ROOT).contains("kid") -> Intent(this, KidsActivity::class.java)
+        else -> Intent(this, LiveChannelsActivity::class.java)
+    }
+    // Category mode applies when a category is set or openMode mentions category or list. It
+    // opens the list without auto-playing the first item.
+    val categoryMode = category.isNotBlank() || listOf("categoria", "category", "lista", "list").any {
+        openMode.contains(it)
+    }
+    if (categoryMode) {
+        intent.putExtra("garbevan.initial_category", category.ifBlank { query.ifBlank { title } })
+        intent.putExtra("garbevan.auto_open_first", false)
+    } else if (query.isNotBlank()) {
+        // Live channels receive a direct-open query. Other screens receive it as an initial
+        // search.
+        if (intent.component?.className?.endsWith("LiveChannelsActivity") == true) {
+            intent.putExtra("garbevan.direct_open_query", query)
+        } else {
+            intent.putExtra("garbevan.initial_search", query)
+        }
+        intent.putExtra("garbevan.auto_open_first", true)
+        if (year.isNotBlank()) intent.putExtra("garbevan.initial_year", year)
+        if (season.isNotBlank()) intent.putExtra("garbevan.initial_season", season)
+    }
+    // The retry callback re-runs the whole highlight resolution.
+    SafeContentLauncher.openScreen(this, intent, "mobile_highlight") { openHomeHighlight(item, fallbackText) }
+}
+
+private fun inferHighlightTarget(rawTarget: String, title: String, query: String, year: String): String {
+    val typed = rawTarget.trim()
+    // Home, Mobile and Celular name where the item is placed, not what it opens, so the target
+    // is then inferred from the text.
+    if (typed.isNotBlank() && !typed.equals("Home", true) && !typed.equals("Mobile", true) && !typed.equals("Celular", true)) {
+        return typed
+    }
+    val context = "$rawTarget $title $query".lowercase(Locale.ROOT)
+    return when {
+        // Checked in order. Any non-blank year wins as "Filme" even if the text mentions a
+        // series, and anything unmatched opens channels.
+        year.isNotBlank() || "filme" in context || "movie" in context || "lancamento" in context -> "Filme"
+        "serie" in context || "série" in context || "series" in context -> "Serie"
+        "kid" in context || "infantil" in context -> "Kids"
+        else -> "Canal"
+    }
+}
+
+// Relative panel paths are resolved against the panel asset host
+internal fun normalizePanelAssetUrl(value: String): String {
+    // Blank values, absolute http(s) URLs and data:image URIs pass through trimmed. Other
+    // values have leading slashes removed and are prefixed with the asset base, so
+    // "/img/a.png" becomes the base plus "img/a.png".
+    val trimmed = value.trim()
+    return if (trimmed.isNotBlank() &&
+        !trimmed.startsWith("http://", true) &&
+        !trimmed.startsWith("https://", true) &&
+        !trimmed.startsWith("data:image", true)
+    ) {
+        "https://assets.example/panel-assets/" + trimmed.trimStart('/')
+    } else {
+        trimmed
+    }
+}
+
+/**
+ * Returns the first trimmed non-blank value among the keys, or "" if none has one.
+ */
+internal fun JSONObject.firstText(vararg keys: String): String {
+    for (key in keys) {
+        val value = optString(key, "").trim()
+        if (value.isNotBlank()) return value
+    }
+    return ""
+}
+
+internal fun Context.styleButton(button: Button, focused: Boolean) {
+    val theme = GarbevanTheme.current(this)
+    button.backgroundTintList = null
+    button.background = GradientDrawable().apply {
+        cornerRadius = dpToPx(8).toFloat()
+        setColor(theme.color(if (focused) theme.focusFill else theme.panel))
+        setStroke(dpToPx(if (focused) 2 else 1), theme.color(if (focused) theme.focus else theme.cardStroke))
+    }
+    button.setTextColor(theme.color(theme.text))
+    button.typeface = if (focused) android.graphics.Typeface.DEFAULT_BOLD else android.graphics.Typeface.DEFAULT
+}
+
+/**
+ * Truncates toward zero. 10 dp at density 2.75 gives 27 px.
+ */
+internal fun Context.dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()

@@ -253,7 +253,7 @@ object SystemHealthAlertManager {
         dialog.setOnDismissListener { dialogShowing = false }
     }
 
-    private fun switchServer(activity: Activity, serverName: String): Boolean {
+    internal fun switchServer(activity: Activity, serverName: String): Boolean {
         // Returns false only when selection fails. On success, the task is rebuilt from
         // MainActivity with sync extras and this activity finishes.
         if (!ActiveServerSession.select(activity, serverName, true)) return false
