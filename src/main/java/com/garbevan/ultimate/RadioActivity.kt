@@ -239,7 +239,7 @@ class RadioActivity : GarbevanActivity() {
                 region = stableRegion,
                 state = resolveStateLabel(rawState, rawCategory),
                 streamUrl = url,
-                image = resolvePanelAssetUrl(obj.optString("logo", obj.optString("image", "")))
+                logoUrl = resolvePanelAssetUrl(obj.optString("logo", obj.optString("image", "")))
             )
         }
         // Duplicate streams are detected by accent- and case-insensitive URL. The first entry in
