@@ -236,7 +236,7 @@ class AccountInfoActivity : GarbevanActivity() {
         val expire = if (isTrialAccess()) {
             TrialRenewalManager.displayExpiration(this)
         } else {
-            getSharedPreferences("garbevan_login", MODE_PRIVATE).getString("account_expire", "31/12/2026").orEmpty()
+            getSharedPreferences("garbevan_login", MODE_PRIVATE).getString("account_expire", "").orEmpty()
         }
         txtExpire.text = expire.ifBlank { "--" }
     }
@@ -765,7 +765,7 @@ class AccountInfoActivity : GarbevanActivity() {
             button.backgroundTintList = ColorStateList.valueOf(palette.color(fillColor))
             // On a light palette, the focused fill gets black text. Any other state uses the theme
             // text colour.
-            if (hasFocus && palette.isLight()) {
+            if (hasFocus && palette.isLight) {
                 button.setTextColor(Color.BLACK)
             } else {
                 button.setTextColor(palette.color(palette.text))

@@ -333,20 +333,12 @@ object PanelConfigManager {
                 .apply()
         }
         val settingsPrefs = context.getSharedPreferences("garbevan_settings", Context.MODE_PRIVATE)
-        // The panel theme applies only until the user picks one by hand. The first matching word
-        // wins, so "Azul Dark" maps to "azul".
+        // The panel theme applies only until the user picks one by hand.
         if (!settingsPrefs.getBoolean("app_theme_manual", false)) {
             val defaultTheme = settings.optString("defaultTheme", "Verde Neon Garbevan")
             settingsPrefs.edit().putString(
                 "app_theme",
-                when {
-                    defaultTheme.contains("Azul", true) -> "azul"
-                    defaultTheme.contains("Vermelho", true) -> "vermelho"
-                    defaultTheme.contains("Dark", true) -> "dark"
-                    defaultTheme.contains("Claro", true) -> "light"
-                    defaultTheme.contains("Basico", true) -> "basico"
-                    else -> "garbevan"
-                }
+                appThemeFor(defaultTheme)
             ).apply()
         }
         val loginPrefs = context.getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE)
@@ -498,6 +490,19 @@ object PanelConfigManager {
             if (value.isNotBlank()) return value
         }
         return ""
+    }
+
+    /**
+     * The app_theme of a panel theme name, also ThemeSettingsActivity's "Automatico". The first
+     * matching word wins, so "Azul Dark" maps to "azul".
+     */
+    fun appThemeFor(defaultTheme: String): String = when {
+        defaultTheme.contains("Azul", true) -> "azul"
+        defaultTheme.contains("Vermelho", true) -> "vermelho"
+        defaultTheme.contains("Dark", true) -> "dark"
+        defaultTheme.contains("Claro", true) -> "light"
+        defaultTheme.contains("Basico", true) -> "basico"
+        else -> "garbevan"
     }
 
     /**

@@ -405,17 +405,17 @@ class SettingsActivity : GarbevanActivity() {
             .getString("parental_pin", "0000")
             .orEmpty()
             .ifBlank { "0000" }
-        // The pad's own submit button is hidden; both pad.onSubmit and the dialog's ENTRAR button
+        // The pad's own submit button is hidden; both the pad's submit and the dialog's ENTRAR button
         // run the same validation.
-        val pad = NumericPinPad(this).apply { submitButtonVisible = false }
+        val pad = NumericPinPad(this).apply { setSubmitButtonVisible(false) }
         val validatePin: () -> Unit = {
-            if (pad.pin == configuredPin) {
-                startActivity(Intent(this, ParentalSettingsActivity::class.java))
+            if (pad.value == configuredPin) {
+                startActivity(Intent(this, ParentalControlActivity::class.java))
             } else {
                 Toast.makeText(this, "Senha incorreta", Toast.LENGTH_SHORT).show()
             }
         }
-        pad.onSubmit = validatePin
+        pad.setOnSubmit(validatePin)
 
         openGarbevanDialog(
             title = "Controle dos pais",
@@ -437,11 +437,12 @@ class SettingsActivity : GarbevanActivity() {
             positiveText = "SIM",
             negativeText = "NAO"
         ) {
-            // Only the automatic server entry is removed; other keys in "garbevan_login" are
-            // kept.
+            // The automatic and the active server entries are removed, so the next start finds no
+            // saved access; the saved logins of each server are kept for the server list.
             getSharedPreferences("garbevan_login", MODE_PRIVATE)
                 .edit()
                 .remove("auto_server")
+                .remove("server")
                 .apply()
 
             val intent = Intent(this, LoginActivity::class.java)
