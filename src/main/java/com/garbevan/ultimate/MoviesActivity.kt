@@ -1437,14 +1437,14 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             }
             return
         }
-        // A user choice drops any pending start category, so a later rebuild cannot jump back to
-        // it.
+        // A user choice drops any pending start category and the search, so a later rebuild
+        // cannot jump back to it; the initial loads keep a search the screen was opened with.
         if (userInitiated) {
             initialCategoryName = ""
             initialCategoryId = ""
             initialCategoryUnavailableShown = false
+            clearMovieSearch()
         }
-        clearMovieSearch()
         // Read before selectedCategory is overwritten. The poster generation only advances when
         // the category actually changes.
         val previousCategoryId = categories.getOrNull(selectedCategory)?.category_id.orEmpty()

@@ -37,7 +37,7 @@ class CatalogSyncTest {
         val live = LivePreloadStore.cache.getValue(key)
         assertEquals(listOf(103, 101, 106, 102, 105), live.allChannels.map { it.stream_id })
         assertEquals(4, live.categories.size)
-        assertEquals(listOf(201, 202, 203), MoviePreloadStore.cache.getValue("$key|movies_full_stable_v10_clean_cover_cache").movies.map { it.stream_id })
+        assertEquals((201..223).toList(), MoviePreloadStore.cache.getValue("$key|movies_full_stable_v10_clean_cover_cache").movies.map { it.stream_id })
         assertEquals(listOf(301, 302, 303), SeriesPreloadStore.cache.getValue("$key|series_full_stable_v2_server_categories").series.map { it.series_id })
 
         // Next start: memory is gone and the server refuses; live comes back from the disk cache
