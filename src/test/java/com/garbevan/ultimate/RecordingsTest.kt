@@ -27,12 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.RemovableStorageProvider
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class RecordingsTest {
     @get:Rule val temp = TemporaryFolder()
     private val context = RuntimeEnvironment.getApplication()

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast
 import stubs.RemovableStorageProvider
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LiveChannelsTest {
     @get:Rule val temp = TemporaryFolder()
     private val context = RuntimeEnvironment.getApplication()
@@ -75,7 +73,7 @@ class LiveChannelsTest {
         runUntil { names(categories).size > 3 && playing() != null }
         // Adult categories stay out of normal mode; the session's first open plays the first channel of TODOS
         assertEquals(listOf("TODOS", "FAVORITOS", "ESSENCIAIS", "Abertos", "Infantil", "Esportes"), names(categories))
-        assertEquals(listOf("Cartoon Kids", "Globo HD", "Record HD", "Sport TV"), names(view(R.id.listChannels)))
+        assertEquals(listOf("Cartoon Kids", "Globo HD", "Mundo Bita", "Record HD", "Sport TV"), names(view(R.id.listChannels)))
         assertEquals(stream(103), playing())
 
         categories.performItemClick(null, 5, 5)

@@ -17,12 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 // GarbevanApplication waits for the [catalog] classes (ContentPreloadManager); until then the plain Application
-@Config(application = android.app.Application::class)
 class KidsGamesScreensTest {
     private val context = RuntimeEnvironment.getApplication()
 
