@@ -15,6 +15,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -30,11 +32,18 @@ import org.robolectric.shadows.ShadowDialog
 class MoviesTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var screen: MoviesActivity
+    private var controller: ActivityController<MoviesActivity>? = null
     private val grid get() = screen.findViewById<GridView>(R.id.listMovies)
     private val categories get() = screen.findViewById<ListView>(R.id.listMovieCategories)
 
     @Before
     fun login() = SavedLogin.save(context)
+
+    /** onDestroy stops the screen's search thread. */
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     /** Runs the main looper, its clock moving on, until the condition holds. */
     private fun settle(condition: () -> Boolean) = idleUntil {
@@ -45,7 +54,8 @@ class MoviesTest {
     private fun open(vararg extras: Pair<String, String>) {
         val intent = Intent(context, MoviesActivity::class.java)
         extras.forEach { (key, value) -> intent.putExtra(key, value) }
-        screen = Robolectric.buildActivity(MoviesActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MoviesActivity::class.java, intent).setup()
+        screen = controller!!.get()
     }
 
     private fun shown() = (0 until (grid.adapter?.count ?: 0)).map { (grid.adapter.getItem(it) as MovieItem).name }
@@ -103,6 +113,8 @@ class MoviesTest {
         search("matrix")
         settle { shown().isNotEmpty() }
         assertEquals(listOf("Matrix", "Matrix Reloaded", "Matrix Revolutions 2003", "Matrixes", "A Matrix", "Rematrix"), shown())
+        // The server's relative poster path joined to its address
+        assertEquals("http://dns1.example/covers/matrix.jpg", (grid.adapter.getItem(0) as MovieItem).stream_icon)
         search("")
 
         category("CONTINUE ASSISTINDO")
