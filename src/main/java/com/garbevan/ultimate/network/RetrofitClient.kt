@@ -1,9 +1,6 @@
 package com.garbevan.ultimate.network
 
-import android.os.Handler
-import android.os.Looper
 import com.google.gson.GsonBuilder
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody.Companion.asResponseBody
@@ -63,9 +60,6 @@ object RetrofitClient {
         return Retrofit.Builder()
             .baseUrl(url)
             .client(httpClient)
-            // Callbacks on the main thread, as Retrofit does on Android (on a plain JVM it would
-            // call back on OkHttp's threads).
-            .callbackExecutor(Executor { Handler(Looper.getMainLooper()).post(it) })
             .addConverterFactory(LiveCatalogConverterFactory(gson))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
