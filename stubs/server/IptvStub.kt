@@ -166,16 +166,18 @@ object IptvStub {
         val groups = catalog.getAsJsonObject("series_episodes").get(seriesId)?.asJsonObject ?: JsonObject()
         val seasons = JsonArray()
         val episodes = JsonObject()
+        // A season named by a word ("Especiais") has no number: it keeps its name as the key.
         groups.entrySet().forEach { (season, list) ->
+            val number = season.toIntOrNull()
             seasons.add(JsonObject().apply {
-                addProperty("id", season.toInt())
+                number?.let { addProperty("id", it) }
                 addProperty("name", "Temporada $season")
-                addProperty("season_number", season.toInt())
+                number?.let { addProperty("season_number", it) }
                 addProperty("episode_count", list.asJsonArray.size())
                 addProperty("cover", series.str("cover"))
             })
             episodes.add(season, JsonArray().apply {
-                list.asJsonArray.forEach { add(it.asJsonObject.deepCopy().apply { addProperty("season", season.toInt()) }) }
+                list.asJsonArray.forEach { add(it.asJsonObject.deepCopy().apply { addProperty("season", number?.toString() ?: season) }) }
             })
         }
         val info = series.deepCopy().apply { listOf("num", "series_id", "category_id").forEach { remove(it) } }
