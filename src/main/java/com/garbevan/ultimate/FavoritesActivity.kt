@@ -41,7 +41,7 @@ class FavoritesActivity : GarbevanActivity() {
         listOf(btnLive, btnMovies, btnSeries, btnBack).forEach {
             it.backgroundTintList = null
             it.stateListAnimator = null
-            if (Build.VERSION.SDK_INT >= 26) it.isDefaultFocusHighlightEnabled = false
+            if (Build.VERSION.SDK_INT >= 26) it.defaultFocusHighlightEnabled = false
             styleButton(it, false)
             it.setOnFocusChangeListener { _, hasFocus -> styleButton(it, hasFocus) }
         }
