@@ -91,6 +91,8 @@ object PanelStub {
     }
 
     private fun action(exchange: HttpExchange, action: String, request: JSONObject) {
+        // A panel that is down: the actions named in -Dstubs.panel.down (comma-separated) answer 503.
+        if (action in System.getProperty("stubs.panel.down", "").split(',')) return send(exchange, 503, "")
         val reply = when (action) {
             "app_config" -> refusal("error", "Codigo do vendedor nao autorizado neste painel")
             "device_config", "emergency_config", "trial_request" -> refusal("message", "Nenhum acesso liberado para este aparelho")

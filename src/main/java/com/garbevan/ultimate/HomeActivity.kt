@@ -22,7 +22,8 @@ class HomeActivity : GarbevanActivity() {
 
         // Logout clears every key in this file, including the saved server.
         val prefs = getSharedPreferences("garbevan_login", MODE_PRIVATE)
-        val user = prefs.getString("user", "Usuário")
+        val server = ServerRegistry.normalizeServerName(prefs.getString("server", "").orEmpty())
+        val user = prefs.getString("${server}_user", "Usuário")
         txtUser.text = "Logado como: $user"
 
         btnConta.setOnClickListener {

@@ -15,7 +15,7 @@ import java.io.IOException
 
 object PanelHttpClient {
     private const val PANEL_HOST = "panel-host.example"
-    private const val GATEWAY_HOST = "gateway-host.example"
+    private const val GATEWAY_HOST = "vpn.panelservice.example"
 
     val client: OkHttpClient by lazy(DefaultClientFactory)
     private val controlClient: OkHttpClient by lazy(ControlClientFactory)
