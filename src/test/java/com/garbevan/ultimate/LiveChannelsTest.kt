@@ -81,7 +81,10 @@ class LiveChannelsTest {
         assertEquals(listOf("Sport TV"), names(channels))
         channels.performItemClick(null, 0, 0)
         assertEquals(stream(105), playing())
-        runUntil { view<TextView>(R.id.txtNow).text.contains("Futebol Ao Vivo") }
+        // The stand-in's two programmes of channel 105 alternate with the clock: now is one, next the other
+        val now = view<TextView>(R.id.txtNow)
+        runUntil { now.text.contains("Futebol Ao Vivo") || now.text.contains("Mesa Redonda") }
+        assertTrue(view<TextView>(R.id.txtNext).text.contains(if (now.text.contains("Futebol")) "Mesa Redonda" else "Futebol Ao Vivo"))
         assertFalse(screen.findViewById<View>(R.id.categoryPanel).visibility == View.GONE)
     }
 
