@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.PanelStub
 
 /** Starts an asynchronous call and runs the main looper until its callback has answered. */
@@ -37,6 +38,7 @@ internal fun saveCheckedAccess(context: Context, expire: String) {
 class PanelJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val login get() = context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
+    private val device get() = context.getSharedPreferences("garbevan_device", Context.MODE_PRIVATE)
 
     @Before
     fun startPanel() = PanelStub.start()
@@ -98,5 +100,36 @@ class PanelJobsTest {
         assertTrue(vpn.getBoolean("connected", false))
         assertTrue(VpnAutoManager.disconnectForAppUpdate(context))
         assertFalse(vpn.getBoolean("connected", true))
+    }
+
+    // J03: a stored block sends the user to the block screen; the panel's "not blocked" lifts it.
+    @Test
+    fun blockedSellerSeesTheBlockScreenUntilThePanelLiftsIt() {
+        saveCheckedAccess(context, "31/12/2099")
+        device.edit().putString("remote_blocked_seller", "12345").commit()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        idleUntil { !RemoteDeviceControl.isBlocked(context) }
+        // Robolectric hands the started screens back latest first.
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
+        assertEquals(listOf(MainActivity::class.java.name, SellerBlockedActivity::class.java.name), started)
+    }
+
+    // A command result is sent on each poll until the panel accepts it.
+    @Test
+    fun commandResultIsSentUntilAccepted() {
+        saveCheckedAccess(context, "31/12/2099")
+        device.edit().putString("remote_command_result_seller", "12345")
+            .putString("remote_command_result", """{"id":"42","status":"applied"}""").commit()
+        Robolectric.buildActivity(Activity::class.java).setup()
+        idleUntil { device.getString("remote_command_result", null) == null }
+        assertFalse(RemoteDeviceControl.isBlocked(context))
+    }
+
+    // J23: the alert feed of the current server is fetched and counted.
+    @Test
+    fun healthAlertsOfTheCurrentServerAreFetched() {
+        saveCheckedAccess(context, "31/12/2099")
+        assertEquals(true, awaitCallback<Boolean> { done -> SystemHealthAlertManager.refresh(context, done) })
+        assertEquals(1, SystemHealthAlertManager.unreadCount(context))
     }
 }
