@@ -118,6 +118,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         applyTheme()
         applyPanelVisuals(force = true)
         setupHomePlan()
+        showTrialNoticeIfNeeded()
     }
 
     override fun onStart() {
@@ -519,7 +520,9 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
             item.text = when {
                 // Image highlights carry no text so the label does not cover the image.
                 imageUrl.isNotBlank() -> ""
-                title.isNotBlank() && target.isNotBlank() && !target.equals("Home", true) -> "$title\n$target"
+                // Automatic highlights already carry their subtitle in the title.
+                title.isNotBlank() && target.isNotBlank() && !target.equals("Home", true) &&
+                    panelItem?.optBoolean("automatic") != true -> "$title\n$target"
                 title.isNotBlank() -> title
                 else -> fallbackTitles[index]
             }
@@ -1016,3 +1019,21 @@ internal fun Context.styleButton(button: Button, focused: Boolean) {
  * Truncates toward zero. 10 dp at density 2.75 gives 27 px.
  */
 internal fun Context.dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+/**
+ * The notice RemoteAccessManager queues for a new trial (trial_home_notice_*), shown once on the
+ * home; either button acknowledges it (UltimateHomeActivityTrialAccessAcknowledgeAction).
+ */
+internal fun Activity.showTrialNoticeIfNeeded() {
+    val prefs = getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
+    if (!prefs.getBoolean("trial_home_notice_pending", false)) return
+    val acknowledge = UltimateHomeActivityTrialAccessAcknowledgeAction(prefs, prefs.getString("trial_home_notice_key", "").orEmpty())
+    GarbevanMessageDialog.show(
+        this,
+        "Teste liberado",
+        "Usuario: ${prefs.getString("trial_home_notice_user", "").orEmpty()}\n" +
+            "Servidor: ${prefs.getString("trial_home_notice_server", "").orEmpty()}",
+        onPositive = acknowledge,
+        onNegative = acknowledge
+    )
+}

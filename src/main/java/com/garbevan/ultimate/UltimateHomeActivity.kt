@@ -234,20 +234,6 @@ class UltimateHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener 
         PanelConfigManager.refresh(this, UltimateHomeActivitySetupDevicePanelBadgeAction(this))
     }
 
-    private fun showTrialNoticeIfNeeded() {
-        val prefs = getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
-        if (!prefs.getBoolean("trial_home_notice_pending", false)) return
-        val acknowledge = UltimateHomeActivityTrialAccessAcknowledgeAction(prefs, prefs.getString("trial_home_notice_key", "").orEmpty())
-        GarbevanMessageDialog.show(
-            this,
-            "Teste liberado",
-            "Usuario: ${prefs.getString("trial_home_notice_user", "").orEmpty()}\n" +
-                "Servidor: ${prefs.getString("trial_home_notice_server", "").orEmpty()}",
-            onPositive = acknowledge,
-            onNegative = acknowledge
-        )
-    }
-
     internal fun openLoginAfterRemoteRevocation() {
         // RemoteAccessManager has already wiped the credentials; the task is cleared so Back
         // cannot return here.

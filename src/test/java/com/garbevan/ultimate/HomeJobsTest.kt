@@ -121,13 +121,19 @@ class HomeJobsTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
-    // Rules of J30: no DNS answers -> "indisponivel"; the panel hides Hot and Radio; phones get MobileHome.
+    // Rules of J30: no DNS answers -> "indisponivel"; the panel hides Hot and Radio; a new trial's notice is
+    // acknowledged once; phones get MobileHome.
     @Test
     fun homeRules() {
         SavedLogin.save(context, url = SavedLogin.DEAD_DNS, dnsList = listOf(SavedLogin.DEAD_DNS))
-        login.edit().remove("account_expire").commit()
+        login.edit().remove("account_expire").putBoolean("trial_home_notice_pending", true)
+            .putString("trial_home_notice_user", "teste1").putString("trial_home_notice_key", "k1").commit()
         panel.edit().putString("hot_mode", "Oculto").putBoolean("radio_visible", false).commit()
         open()
+        assertTrue(dialogText().contains("Usuario: teste1"))
+        press("ENTENDI")
+        assertFalse(login.getBoolean("trial_home_notice_pending", true))
+        assertEquals("k1", login.getString("trial_home_notice_ack_key", ""))
         idleUntil { text(R.id.txtHomeExpire) != "Venc: carregando" }
         assertEquals("Venc: indisponivel", text(R.id.txtHomeExpire))
         assertEquals(View.GONE, home.btnHot.visibility)
@@ -161,11 +167,13 @@ class HomeJobsTest {
         assertTrue(home.isFinishing)
     }
 
-    // J31 on phones: the same refresh on MobileHome ends with the result text, not the object.
+    // J31 on phones: the same refresh on MobileHome ends with the result text, not the object; its automatic
+    // highlights read as two lines.
     @Test
     fun mobileHomeManualRefreshShowsResult() {
         homeMode("mobile")
         val phone = Robolectric.buildActivity(MobileHomeActivity::class.java).setup().get()
+        assertEquals("ESPORTES\nCanais", text(R.id.mobileHighlight1, phone))
         phone.btnAtualizar.performClick()
         assertFalse(phone.btnAtualizar.isEnabled)
         idleUntil(60_000) { phone.btnAtualizar.isEnabled }
