@@ -207,16 +207,19 @@ class HomeJobsTest {
         assertEquals("", text(R.id.txtNotification))
     }
 
-    // J33: the banner carousel from the panel stand-in's feed with its text; the panel's highlights open their screens.
+    // J33: the banner carousel from the panel stand-in's feed with a movie's text from the catalog; the panel's
+    // highlights open their screens.
     @Test
     fun bannersAndHighlights() {
         panel.edit().putString("highlights_json", JSONArray()
             .put(JSONObject().put("title", "Lancamentos").put("target", "Filmes").put("order", 2))
             .put(JSONObject().put("title", "Futebol").put("target", "Canais").put("query", "Sport").put("order", 1))
             .put(JSONObject().put("title", "Oculto").put("active", false)).toString()).commit()
+        awaitCallback<List<String>> { done -> ContentPreloadManager.refreshForActiveServer(context, done) }
         open()
-        idleUntil { text(R.id.txtHomeBannerTitle) == "Bem-vindo" }
-        assertEquals("Banner do painel de teste", text(R.id.txtHomeBannerSynopsis))
+        idleUntil { text(R.id.txtHomeBannerSynopsis) == "Um policial enfrenta uma quadrilha." }
+        assertEquals("Filme de Acao", text(R.id.txtHomeBannerTitle))
+        assertEquals("2023  •  Acao  •  ★ 7,5", text(R.id.txtHomeBannerMeta))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.homeBannerTextOverlay).visibility)
         assertEquals(listOf("Futebol", "Lancamentos"), listOf(text(R.id.homeHighlight1), text(R.id.homeHighlight2)))
         assertEquals(View.GONE, home.findViewById<View>(R.id.homeHighlight3).visibility)
