@@ -9,7 +9,6 @@ import android.util.Log
 import com.google.gson.Gson
 import com.garbevan.ultimate.network.Category
 import com.garbevan.ultimate.network.LiveChannel
-import com.garbevan.ultimate.network.LoginResponse
 import com.garbevan.ultimate.network.MovieItem
 import com.garbevan.ultimate.network.RetrofitClient
 import com.garbevan.ultimate.network.SeriesItem
@@ -25,9 +24,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 object ContentPreloadManager {
     data class SyncState(
@@ -157,13 +153,11 @@ object ContentPreloadManager {
         val activeLogin = beginLatestPreload(login)
         val appContext = context.applicationContext
         val cacheReadyOnce = OneShotAction(onCacheReady)
-        fun deliverCacheReady() {
-            cacheReadyOnce.deliver()
-        }
-
-        ContentDiskCache.loadLiveAsync(appContext, activeLogin.cacheKey) {
-            synchronizeAfterCacheRestore(appContext, activeLogin, ::deliverCacheReady)
-        }
+        ContentDiskCache.loadLiveAsync(
+            appContext,
+            activeLogin.cacheKey,
+            SyncActiveServerOnOpenAction(activeLogin, appContext, DeliverCacheReadyAction(cacheReadyOnce))
+        )
     }
 
     fun syncForServerSwitch(context: Context, onLiveReady: () -> Unit) {
@@ -177,13 +171,9 @@ object ContentPreloadManager {
         val appContext = context.applicationContext
         val readyDelivered = AtomicBoolean(false)
         // Hands the ready signal to the caller only once.
-        val deliverReady: () -> Unit = {
-            if (readyDelivered.compareAndSet(false, true)) {
-                onLiveReady()
-            }
-        }
-        ContentDiskCache.loadMoviesAsync(appContext, movieCacheKey(activeLogin)) { }
-        ContentDiskCache.loadSeriesAsync(appContext, seriesCacheKey(activeLogin)) { }
+        val deliverReady = ServerSwitchReadyDeliverer(appContext, activeLogin, readyDelivered, onLiveReady)
+        ContentDiskCache.loadMoviesAsync(appContext, movieCacheKey(activeLogin), ServerSwitchNoOpFirst)
+        ContentDiskCache.loadSeriesAsync(appContext, seriesCacheKey(activeLogin), ServerSwitchNoOpSecond)
         ContentDiskCache.loadLiveAsync(appContext, activeLogin.cacheKey) {
             synchronizeAfterCacheRestore(appContext, activeLogin, deliverReady)
         }
@@ -195,7 +185,7 @@ object ContentPreloadManager {
         syncPrefs(context).edit().putBoolean(pendingSyncKey(activeLogin.syncKey), true).apply()
     }
 
-    private fun synchronizeAfterCacheRestore(
+    internal fun synchronizeAfterCacheRestore(
         context: Context,
         login: LoginData,
         onCacheReady: (() -> Unit)?
@@ -220,7 +210,7 @@ object ContentPreloadManager {
                 }
             }
             mainHandler.postDelayed({
-                warmAudienceCaches(context, login) { }
+                warmAudienceCaches(context, login, CacheRestoreNoOp)
             }, AUDIENCE_WARMUP_DELAY_MS)
             val now = System.currentTimeMillis()
             val lastAppOpenSync = synchronized(this) { appOpenSyncTimes[login.cacheKey] ?: 0L }
@@ -276,10 +266,10 @@ object ContentPreloadManager {
                 }
             }
             HomeSection.MOVIES -> {
-                ContentDiskCache.loadMoviesAsync(context, movieCacheKey(login)) { }
+                ContentDiskCache.loadMoviesAsync(context, movieCacheKey(login), SectionCacheNoOpFirst)
             }
             HomeSection.SERIES -> {
-                ContentDiskCache.loadSeriesAsync(context, seriesCacheKey(login)) { }
+                ContentDiskCache.loadSeriesAsync(context, seriesCacheKey(login), SectionCacheNoOpSecond)
             }
         }
     }
@@ -339,7 +329,7 @@ object ContentPreloadManager {
             onComplete = onComplete,
             allowCachedLiveReady = true
         )
-        return { cancelManualRefresh(activeLogin) }
+        return ManualRefreshCanceller(activeLogin)
     }
 
     /**
@@ -375,14 +365,14 @@ object ContentPreloadManager {
     }
 
     @Synchronized
-    private fun cancelManualRefresh(login: LoginData) {
+    internal fun cancelManualRefresh(login: LoginData) {
         if (!isLatestPreload(login) || !loadingKeys.contains(login.requestKey)) return
         preloadGenerations.invalidate()
         discardObsoletePreload(login)
         notifyState(SyncState(false, 100, "Atualização interrompida", background = true))
     }
 
-    private fun startPreload(
+    internal fun startPreload(
         context: Context,
         login: LoginData,
         showProgress: Boolean,
@@ -434,7 +424,7 @@ object ContentPreloadManager {
         tryPreloadDns(context, login, showProgress, refreshExisting, 0)
     }
 
-    private fun tryPreloadDns(
+    internal fun tryPreloadDns(
         context: Context,
         login: LoginData,
         showProgress: Boolean,
@@ -464,22 +454,11 @@ object ContentPreloadManager {
         }
 
         notifyProgressIfVisible(showProgress, (dnsIndex + 3).coerceAtMost(5), "Testando DNS ${dnsIndex + 1}")
-        api.login(login.username, login.password).enqueue(object : Callback<LoginResponse> {
-            override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
-                if (response.isSuccessful && response.body() != null) {
-                    verifyDnsContent(context, api, login, dnsUrl, showProgress, refreshExisting, dnsIndex + 1)
-                } else {
-                    tryPreloadDns(context, login, showProgress, refreshExisting, dnsIndex + 1)
-                }
-            }
-
-            override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
-                tryPreloadDns(context, login, showProgress, refreshExisting, dnsIndex + 1)
-            }
-        })
+        api.login(login.username, login.password)
+            .enqueue(TryPreloadDnsCallback(context, api, login, dnsUrl, showProgress, refreshExisting, dnsIndex))
     }
 
-    private fun verifyDnsContent(
+    internal fun verifyDnsContent(
         context: Context,
         api: XtreamApi,
         login: LoginData,
@@ -493,37 +472,11 @@ object ContentPreloadManager {
             return
         }
         notifyProgressIfVisible(showProgress, 6, "Validando canais do servidor")
-        api.getLiveCategories(login.username, login.password).enqueue(object : Callback<List<Category>> {
-            override fun onResponse(call: Call<List<Category>>, response: Response<List<Category>>) {
-                if (!isLatestPreload(login)) {
-                    discardObsoletePreload(login)
-                    return
-                }
-                val categories = response.body().orEmpty()
-                if (response.isSuccessful && categories.isNotEmpty()) {
-                    val activeLogin = login.copy(baseUrl = dnsUrl)
-                    saveActiveDns(context, activeLogin)
-                    preloadWithApi(
-                        context,
-                        api,
-                        activeLogin,
-                        showProgress,
-                        refreshExisting,
-                        categories,
-                        null
-                    )
-                } else {
-                    tryPreloadDns(context, login, showProgress, refreshExisting, nextDnsIndex)
-                }
-            }
-
-            override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-                tryPreloadDns(context, login, showProgress, refreshExisting, nextDnsIndex)
-            }
-        })
+        api.getLiveCategories(login.username, login.password)
+            .enqueue(DnsContentVerifyCallback(context, login, showProgress, refreshExisting, nextDnsIndex, api, dnsUrl))
     }
 
-    private fun preloadWithApi(
+    internal fun preloadWithApi(
         context: Context,
         api: XtreamApi,
         login: LoginData,
@@ -577,7 +530,7 @@ object ContentPreloadManager {
                 .remove(pendingSyncKey(login.syncKey))
                 .apply()
         }
-        warmAudienceCaches(context, login) { }
+        warmAudienceCaches(context, login, FinishPreloadDone)
         val message = if (failedSections.isEmpty()) {
             "Conteúdo sincronizado"
         } else {
@@ -621,7 +574,7 @@ object ContentPreloadManager {
         }
     }
 
-    private fun dispatchLiveReadyCallbacks(key: String) {
+    internal fun dispatchLiveReadyCallbacks(key: String) {
         synchronized(this) {
             val callbacks = preloadLiveReadyCallbacks.remove(key).orEmpty()
             if (callbacks.isNotEmpty() && currentState.running && !currentState.background) {
@@ -640,7 +593,7 @@ object ContentPreloadManager {
         }
     }
 
-    private fun prepareCache(context: Context, login: LoginData, onReady: () -> Unit) {
+    internal fun prepareCache(context: Context, login: LoginData, onReady: () -> Unit) {
         val cacheKey = login.cacheKey
         var alreadyPrepared = false
         val shouldLoad = synchronized(this) {
@@ -696,14 +649,14 @@ object ContentPreloadManager {
         }
         if (!shouldLoad) return
 
-        ContentDiskCache.loadLiveAsync(context, "$cacheKey|live_kids_v3_strict") {
-            ContentDiskCache.loadLiveAsync(context, "$cacheKey|live_hot_v3_strict") {
-                rebuildMissingAudienceCaches(context, login, preparationKey, cacheKey)
-            }
-        }
+        ContentDiskCache.loadLiveAsync(
+            context,
+            "$cacheKey|live_kids_v3_strict",
+            WarmAudienceCachesAction(context, cacheKey, login, preparationKey)
+        )
     }
 
-    private fun rebuildMissingAudienceCaches(
+    internal fun rebuildMissingAudienceCaches(
         context: Context,
         login: LoginData,
         preparationKey: String,
@@ -772,7 +725,7 @@ object ContentPreloadManager {
         }
     }
 
-    private fun saveActiveDns(context: Context, login: LoginData) {
+    internal fun saveActiveDns(context: Context, login: LoginData) {
         if (!isLatestPreload(login)) return
         context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
             .edit()
@@ -806,50 +759,10 @@ object ContentPreloadManager {
             return
         }
         notifyProgressIfVisible(showProgress, 8, "Carregando categorias de canais")
-
-        fun failLive() {
-            dispatchLiveReadyCallbacks(login.requestKey)
-            onDone(false)
-        }
-
-        api.getLiveCategories(login.username, login.password).enqueue(object : Callback<List<Category>> {
-            override fun onResponse(call: Call<List<Category>>, response: Response<List<Category>>) {
-                if (!isLatestPreload(login)) {
-                    discardObsoletePreload(login)
-                    return
-                }
-                val categories = response.body()
-                if (!response.isSuccessful || categories == null) {
-                    failLive()
-                    return
-                }
-                api.getLiveStreams(login.username, login.password).enqueue(object : Callback<List<LiveChannel>> {
-                    override fun onResponse(call: Call<List<LiveChannel>>, response: Response<List<LiveChannel>>) {
-                        if (!isLatestPreload(login)) {
-                            discardObsoletePreload(login)
-                            return
-                        }
-                        val channels = response.body()
-                        if (!response.isSuccessful || channels == null) {
-                            failLive()
-                            return
-                        }
-                        processLiveCatalog(context, login, categories, channels, showProgress, onDone)
-                    }
-
-                    override fun onFailure(call: Call<List<LiveChannel>>, t: Throwable) {
-                        failLive()
-                    }
-                })
-            }
-
-            override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-                failLive()
-            }
-        })
+        api.getLiveCategories(login.username, login.password).enqueue(LiveCallback(login, showProgress, onDone, api, context))
     }
 
-    private fun processLiveCatalog(
+    internal fun processLiveCatalog(
         context: Context,
         login: LoginData,
         categories: List<Category>,
@@ -891,10 +804,7 @@ object ContentPreloadManager {
                     login,
                     categories,
                     sortedChannels,
-                    {
-                        notifyProgressIfVisible(showProgress, 35, "Canais sincronizados")
-                        onDone(true)
-                    },
+                    LiveSyncCompletion(login, showProgress, onDone),
                     reuseStoredIndex = false,
                     showProgress = showProgress
                 )
@@ -927,69 +837,8 @@ object ContentPreloadManager {
             return
         }
         notifyProgressIfVisible(showProgress, 36, "Carregando categorias de filmes")
-        api.getVodCategories(login.username, login.password).enqueue(object : Callback<List<Category>> {
-            override fun onResponse(call: Call<List<Category>>, response: Response<List<Category>>) {
-                if (!isLatestPreload(login)) {
-                    discardObsoletePreload(login)
-                    return
-                }
-                val categories = response.body()
-                if (!response.isSuccessful || categories == null) {
-                    onDone(false)
-                    return
-                }
-                api.getVodStreams(login.username, login.password).enqueue(object : Callback<List<MovieItem>> {
-                    override fun onResponse(call: Call<List<MovieItem>>, response: Response<List<MovieItem>>) {
-                        if (!isLatestPreload(login)) {
-                            discardObsoletePreload(login)
-                            return
-                        }
-                        val movies = response.body()
-                        if (!response.isSuccessful || movies == null) {
-                            onDone(false)
-                            return
-                        }
-                        catalogProcessExecutor.execute {
-                            try {
-                                val uniqueMovies = movies
-                                    .map { normalizeMovieImageUrls(it, login.baseUrl) }
-                                    .distinctBy { movieKey(it) }
-                                val cached = MoviePreloadStore.CachedMovies(categories, uniqueMovies)
-                                cached.prepareIndexes()
-                                if (!isLatestPreload(login)) {
-                                    discardObsoletePreload(login)
-                                    return@execute
-                                }
-                                MoviePreloadStore.cache[cacheKey] = cached
-                                notifyMovieCatalogUpdated(cacheKey)
-                                buildAudienceMovieCachesAsync(
-                                    context,
-                                    login,
-                                    categories,
-                                    uniqueMovies,
-                                    {
-                                        notifyProgressIfVisible(showProgress, 70, "Filmes sincronizados")
-                                        onDone(true)
-                                    },
-                                    reuseStoredIndex = false,
-                                    showProgress = showProgress
-                                )
-                            } catch (e: Throwable) {
-                                mainHandler.post { onDone(false) }
-                            }
-                        }
-                    }
-
-                    override fun onFailure(call: Call<List<MovieItem>>, t: Throwable) {
-                        onDone(false)
-                    }
-                })
-            }
-
-            override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-                onDone(false)
-            }
-        })
+        api.getVodCategories(login.username, login.password)
+            .enqueue(MoviesCallback(login, showProgress, onDone, api, cacheKey, context))
     }
 
     private fun preloadSeries(
@@ -1011,68 +860,8 @@ object ContentPreloadManager {
             return
         }
         notifyProgressIfVisible(showProgress, 71, "Carregando categorias de series")
-        api.getSeriesCategories(login.username, login.password).enqueue(object : Callback<List<Category>> {
-            override fun onResponse(call: Call<List<Category>>, response: Response<List<Category>>) {
-                if (!isLatestPreload(login)) {
-                    discardObsoletePreload(login)
-                    return
-                }
-                val categories = response.body()
-                if (!response.isSuccessful || categories == null) {
-                    onDone(false)
-                    return
-                }
-                api.getSeries(login.username, login.password).enqueue(object : Callback<List<SeriesItem>> {
-                    override fun onResponse(call: Call<List<SeriesItem>>, response: Response<List<SeriesItem>>) {
-                        if (!isLatestPreload(login)) {
-                            discardObsoletePreload(login)
-                            return
-                        }
-                        val series = response.body()
-                        if (!response.isSuccessful || series == null) {
-                            onDone(false)
-                            return
-                        }
-                        catalogProcessExecutor.execute {
-                            try {
-                                val uniqueSeries = series
-                                    .map { normalizeSeriesImageUrls(it, login.baseUrl) }
-                                    .distinctBy { seriesKey(it) }
-                                val cached = SeriesPreloadStore.CachedSeries(categories, uniqueSeries)
-                                cached.prepareIndexes()
-                                if (!isLatestPreload(login)) {
-                                    discardObsoletePreload(login)
-                                    return@execute
-                                }
-                                SeriesPreloadStore.cache[cacheKey] = cached
-                                buildAudienceSeriesCachesAsync(
-                                    context,
-                                    login,
-                                    categories,
-                                    uniqueSeries,
-                                    {
-                                        notifyProgressIfVisible(showProgress, 99, "Series sincronizadas")
-                                        onDone(true)
-                                    },
-                                    reuseStoredIndex = false,
-                                    showProgress = showProgress
-                                )
-                            } catch (e: Throwable) {
-                                mainHandler.post { onDone(false) }
-                            }
-                        }
-                    }
-
-                    override fun onFailure(call: Call<List<SeriesItem>>, t: Throwable) {
-                        onDone(false)
-                    }
-                })
-            }
-
-            override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-                onDone(false)
-            }
-        })
+        api.getSeriesCategories(login.username, login.password)
+            .enqueue(SeriesPreloadCallback(login, showProgress, onDone, api, cacheKey, context))
     }
 
     private fun buildAudienceLiveCachesAsync(
@@ -1144,9 +933,7 @@ object ContentPreloadManager {
                 notifyProgressIfVisible(showProgress, 34, "Finalizando canais")
                 if (isLatestPreload(login)) {
                     storeAudienceLiveCache(context, "${login.cacheKey}|live_kids_v3_strict", categories, kids) { true }
-                    storeAudienceLiveCache(context, "${login.cacheKey}|live_hot_v3_strict", categories, hot) {
-                        ContentAudienceFilter.isPotentialAdultCategory(it.category_name)
-                    }
+                    storeAudienceLiveCache(context, "${login.cacheKey}|live_hot_v3_strict", categories, hot, LiveAdultCategoryFilter)
                 }
             }
             if (!isLatestPreload(login)) {
@@ -1173,7 +960,7 @@ object ContentPreloadManager {
         ContentDiskCache.saveLive(context, key, live)
     }
 
-    private fun buildAudienceMovieCachesAsync(
+    internal fun buildAudienceMovieCachesAsync(
         context: Context,
         login: LoginData,
         categories: List<Category>,
@@ -1198,8 +985,8 @@ object ContentPreloadManager {
                 }
                 val adultCategoryIds: Set<String?> = if (membership == null) {
                     categories.asSequence()
-                        .filter { ContentAudienceFilter.isPotentialAdultCategory(it.category_name) }
-                        .map { it.category_id }
+                        .filter(MovieAdultCategoryFilter)
+                        .map(MovieAdultCategoryId)
                         .toHashSet()
                 } else {
                     emptySet()
@@ -1270,7 +1057,7 @@ object ContentPreloadManager {
         MoviePreloadStore.cache[key] = cached
     }
 
-    private fun buildAudienceSeriesCachesAsync(
+    internal fun buildAudienceSeriesCachesAsync(
         context: Context,
         login: LoginData,
         categories: List<Category>,
@@ -1295,8 +1082,8 @@ object ContentPreloadManager {
                 }
                 val adultCategoryIds: Set<String?> = if (membership == null) {
                     categories.asSequence()
-                        .filter { ContentAudienceFilter.isPotentialAdultCategory(it.category_name) }
-                        .map { it.category_id }
+                        .filter(SeriesAdultCategoryFilter)
+                        .map(SeriesAdultCategoryId)
                         .toHashSet()
                 } else {
                     emptySet()
@@ -1373,12 +1160,12 @@ object ContentPreloadManager {
         notifyState(SyncState(value < 100, value, message, currentState.background))
     }
 
-    private fun notifyProgressIfVisible(showProgress: Boolean, progress: Int, message: String) {
+    internal fun notifyProgressIfVisible(showProgress: Boolean, progress: Int, message: String) {
         if (!showProgress) return
         notifyProgress(progress, message)
     }
 
-    private fun notifyBatchProgress(
+    internal fun notifyBatchProgress(
         showProgress: Boolean,
         processed: Int,
         total: Int,
@@ -1410,7 +1197,7 @@ object ContentPreloadManager {
         notifyProgress(start + ((end - start) * received / totalBytes).toInt(), message)
     }
 
-    private fun notifyMovieCatalogUpdated(cacheKey: String) {
+    internal fun notifyMovieCatalogUpdated(cacheKey: String) {
         mainHandler.post {
             val snapshot = synchronized(catalogListeners) { catalogListeners.toList() }
             snapshot.forEach { listener ->
@@ -1433,7 +1220,7 @@ object ContentPreloadManager {
         return login.cacheKey + "|series_full_stable_v2_server_categories"
     }
 
-    private fun normalizeMovieImageUrls(movie: MovieItem, baseUrl: String): MovieItem {
+    internal fun normalizeMovieImageUrls(movie: MovieItem, baseUrl: String): MovieItem {
         return movie.copy(
             stream_icon = resolveServerImageUrl(movie.stream_icon, baseUrl),
             movie_image = resolveServerImageUrl(movie.movie_image, baseUrl),
@@ -1453,7 +1240,7 @@ object ContentPreloadManager {
         )
     }
 
-    private fun normalizeSeriesImageUrls(series: SeriesItem, baseUrl: String): SeriesItem {
+    internal fun normalizeSeriesImageUrls(series: SeriesItem, baseUrl: String): SeriesItem {
         return series.copy(
             cover = resolveServerImageUrl(series.cover, baseUrl),
             cover_big = resolveServerImageUrl(series.cover_big, baseUrl),
@@ -1523,7 +1310,7 @@ object ContentPreloadManager {
             .apply()
     }
 
-    private fun syncPrefs(context: Context): SharedPreferences {
+    internal fun syncPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE)
     }
 
@@ -1533,12 +1320,12 @@ object ContentPreloadManager {
         return login.copy(jobToken = preloadGenerations.begin())
     }
 
-    private fun isLatestPreload(login: LoginData): Boolean {
+    internal fun isLatestPreload(login: LoginData): Boolean {
         return preloadGenerations.isCurrent(login.jobToken)
     }
 
     @Synchronized
-    private fun discardObsoletePreload(login: LoginData) {
+    internal fun discardObsoletePreload(login: LoginData) {
         loadingKeys.remove(login.requestKey)
         val callbacks = preloadCompletionCallbacks.remove(login.requestKey).orEmpty()
         callbacks.forEach { callback ->
@@ -1549,7 +1336,7 @@ object ContentPreloadManager {
         preloadLiveReadyCallbacks.remove(login.requestKey)
     }
 
-    private fun pendingSyncKey(key: String): String {
+    internal fun pendingSyncKey(key: String): String {
         return "pending_$key"
     }
 
@@ -1567,7 +1354,7 @@ object ContentPreloadManager {
         }
     }
 
-    private fun getLoginData(context: Context): LoginData? {
+    internal fun getLoginData(context: Context): LoginData? {
         val prefs = context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE)
         val server = ServerRegistry.normalizeServerName(prefs.getString("server", "SUPER 4K") ?: "SUPER 4K")
         val username = prefs.getString("${server}_user", "") ?: ""
@@ -1594,19 +1381,19 @@ object ContentPreloadManager {
         return "name:" + (channel.name ?: "").lowercase(Locale.ROOT).trim()
     }
 
-    private fun movieKey(movie: MovieItem): String {
+    internal fun movieKey(movie: MovieItem): String {
         val streamId = movie.stream_id
         if (streamId != null) return "$streamId"
         return "name:" + (movie.name ?: "").lowercase(Locale.ROOT).trim()
     }
 
-    private fun seriesKey(series: SeriesItem): String {
+    internal fun seriesKey(series: SeriesItem): String {
         val seriesId = series.series_id
         if (seriesId != null) return "$seriesId"
         return "name:" + (series.name ?: "").lowercase(Locale.ROOT).trim()
     }
 
-    private fun isAdultText(text: String): Boolean {
+    internal fun isAdultText(text: String): Boolean {
         val normalized = normalizeText(text)
         return ADULT_FILTERS.any { normalized.contains(it) }
     }

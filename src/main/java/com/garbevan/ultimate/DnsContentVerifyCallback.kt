@@ -71,8 +71,8 @@ internal class DnsContentVerifyCallback(
                             login = preparedLogin,
                             showProgress = showProgress,
                             refreshExisting = refreshExisting,
-                            liveCategories = liveCategories,
-                            liveChannels = streamResponse.body().orEmpty()
+                            verifiedLiveCategories = liveCategories,
+                            verifiedLiveChannels = streamResponse.body().orEmpty()
                         )
                     } else {
                         ContentPreloadManager.tryPreloadDns(context, login, showProgress, refreshExisting, nextDnsIndex)

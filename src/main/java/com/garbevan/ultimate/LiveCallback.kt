@@ -30,13 +30,12 @@ internal class LiveCallback(
         // category ids to request.
         val liveCategories = response.body()
         if (response.isSuccessful && liveCategories != null) {
-            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 14, "Baixando canais")
-            enqueueAllLiveStreams(
-                api = api,
+            ContentPreloadManager.notifyProgressIfVisible(showProgress, 14, "Baixando canais")
+            api.enqueueAllLiveStreams(
                 username = login.username,
                 password = login.password,
                 categoryIds = liveCategories.map { it.category_id }.toSet(),
-                onDone = object : Callback<List<LiveChannel>> {
+                callback = object : Callback<List<LiveChannel>> {
                     override fun onResponse(
                         call: Call<List<LiveChannel>>,
                         response: Response<List<LiveChannel>>
@@ -45,7 +44,7 @@ internal class LiveCallback(
                         if (response.isSuccessful && channels != null) {
                             ContentPreloadManager.processLiveCatalog(context, login, liveCategories, channels, showProgress, onDone)
                         } else {
-                            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 35, "Canais indisponiveis")
+                            ContentPreloadManager.notifyProgressIfVisible(showProgress, 35, "Canais indisponiveis")
                             // Live-ready callbacks for this request key fire even on failure, and
                             // they fire before onDone(false).
                             ContentPreloadManager.dispatchLiveReadyCallbacks(login.requestKey)
@@ -54,21 +53,21 @@ internal class LiveCallback(
                     }
 
                     override fun onFailure(call: Call<List<LiveChannel>>, t: Throwable) {
-                        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 35, "Canais indisponiveis")
+                        ContentPreloadManager.notifyProgressIfVisible(showProgress, 35, "Canais indisponiveis")
                         ContentPreloadManager.dispatchLiveReadyCallbacks(login.requestKey)
                         onDone(false)
                     }
                 }
             )
         } else {
-            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 35, "Canais indisponiveis")
+            ContentPreloadManager.notifyProgressIfVisible(showProgress, 35, "Canais indisponiveis")
             ContentPreloadManager.dispatchLiveReadyCallbacks(login.requestKey)
             onDone(false)
         }
     }
 
     override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 35, "Canais indisponiveis")
+        ContentPreloadManager.notifyProgressIfVisible(showProgress, 35, "Canais indisponiveis")
         ContentPreloadManager.dispatchLiveReadyCallbacks(login.requestKey)
         onDone(false)
     }

@@ -10,7 +10,6 @@ internal object LiveKidsCategoryFilter : (Category) -> Boolean {
         ContentAudienceFilter.isKidsContent(
             "",
             category.category_name,
-            terms = ContentPreloadManager.KIDS_LIVE_TERMS,
-            categoryOnly = true
+            includeTerms = ContentPreloadManager.KIDS_LIVE_TERMS
         )
 }

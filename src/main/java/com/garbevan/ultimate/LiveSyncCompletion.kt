@@ -10,7 +10,7 @@ internal class LiveSyncCompletion(
     private val onDone: (Boolean) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 35, "Canais sincronizados")
+        ContentPreloadManager.notifyProgressIfVisible(showProgress, 35, "Canais sincronizados")
         onDone(true)
     }
 }

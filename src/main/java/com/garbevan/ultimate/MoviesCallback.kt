@@ -32,7 +32,7 @@ internal class MoviesCallback(
             // Categories for which isAdultText returns true are removed, and the remaining list is
             // what CachedMovies stores.
             val safeCategories = movieCategories.filterNot { ContentPreloadManager.isAdultText(it.category_name) }
-            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 40, "Baixando filmes")
+            ContentPreloadManager.notifyProgressIfVisible(showProgress, 40, "Baixando filmes")
             api.getVodStreams(login.username, login.password).enqueue(
                 object : Callback<List<MovieItem>> {
                     override fun onResponse(call: Call<List<MovieItem>>, response: Response<List<MovieItem>>) {
@@ -69,7 +69,6 @@ internal class MoviesCallback(
                                             // 53 and 61 bounds. The fixed 61 sent next matches the
                                             // upper bound.
                                             ContentPreloadManager.notifyBatchProgress(
-                                                login,
                                                 showProgress,
                                                 index + 1,
                                                 movies.size,
@@ -80,15 +79,14 @@ internal class MoviesCallback(
                                         }
                                     }
                                     ContentPreloadManager.notifyProgressIfVisible(
-                                        login,
                                         showProgress,
                                         61,
                                         "Organizando filmes"
                                     )
                                     // Sorting follows deduplication, so the first-seen order kept
                                     // by the LinkedHashMap does not carry into the cache;
-                                    // movieComparator alone decides the order.
-                                    val sortedMovies = safeMovies.values.sortedWith(movieComparator())
+                                    // MovieNameComparator alone decides the order.
+                                    val sortedMovies = safeMovies.values.sortedWith(MovieNameComparator())
                                     val cached = MoviePreloadStore.CachedMovies(safeCategories, sortedMovies)
                                         .also { it.prepareIndexes() }
                                     // Checked again after sorting and indexing, which can be slow,
@@ -107,18 +105,17 @@ internal class MoviesCallback(
                                     ContentPreloadManager.buildAudienceMovieCachesAsync(
                                         context = context,
                                         login = login,
-                                        safeCategories = movieCategories,
-                                        sortedMovies = sortedMovies,
+                                        categories = movieCategories,
+                                        movies = sortedMovies,
                                         onDone = {
                                             ContentPreloadManager.notifyProgressIfVisible(
-                                                login,
                                                 showProgress,
                                                 70,
                                                 "Filmes sincronizados"
                                             )
                                             onDone(true)
                                         },
-                                        announceReady = false,
+                                        reuseStoredIndex = false,
                                         showProgress = showProgress
                                     )
                                 } catch (error: Throwable) {
@@ -130,25 +127,25 @@ internal class MoviesCallback(
                                 }
                             }
                         } else {
-                            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 70, "Filmes indisponiveis")
+                            ContentPreloadManager.notifyProgressIfVisible(showProgress, 70, "Filmes indisponiveis")
                             onDone(false)
                         }
                     }
 
                     override fun onFailure(call: Call<List<MovieItem>>, t: Throwable) {
-                        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 70, "Filmes indisponiveis")
+                        ContentPreloadManager.notifyProgressIfVisible(showProgress, 70, "Filmes indisponiveis")
                         onDone(false)
                     }
                 }
             )
         } else {
-            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 70, "Filmes indisponiveis")
+            ContentPreloadManager.notifyProgressIfVisible(showProgress, 70, "Filmes indisponiveis")
             onDone(false)
         }
     }
 
     override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 70, "Filmes indisponiveis")
+        ContentPreloadManager.notifyProgressIfVisible(showProgress, 70, "Filmes indisponiveis")
         onDone(false)
     }
 }

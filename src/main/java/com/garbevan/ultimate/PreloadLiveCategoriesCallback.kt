@@ -3,14 +3,14 @@ package com.garbevan.ultimate
 import android.content.Context
 
 import com.garbevan.ultimate.network.Category
+import com.garbevan.ultimate.network.LiveChannel
 
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Second live step: receives the streams, typed as Category, together with the categories fetched
- * earlier.
+ * Second live step: receives the streams together with the categories fetched earlier.
  */
 internal class PreloadLiveCategoriesCallback(
     private val showProgress: Boolean,
@@ -18,9 +18,9 @@ internal class PreloadLiveCategoriesCallback(
     private val onDone: (Boolean) -> Unit,
     private val context: Context,
     private val categories: List<Category>
-) : Callback<List<Category>> {
+) : Callback<List<LiveChannel>> {
 
-    override fun onResponse(call: Call<List<Category>>, response: Response<List<Category>>) {
+    override fun onResponse(call: Call<List<LiveChannel>>, response: Response<List<LiveChannel>>) {
         val channels = response.body()
         // Same failure path as the first step: progress 35, release the live-ready waiters, report
         // false.
@@ -43,7 +43,7 @@ internal class PreloadLiveCategoriesCallback(
         )
     }
 
-    override fun onFailure(call: Call<List<Category>>, t: Throwable) {
+    override fun onFailure(call: Call<List<LiveChannel>>, t: Throwable) {
         ContentPreloadManager.notifyProgressIfVisible(showProgress, 35, "Canais indisponiveis")
         ContentPreloadManager.dispatchLiveReadyCallbacks(login.requestKey)
         onDone(false)

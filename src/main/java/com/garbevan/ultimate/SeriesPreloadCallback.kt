@@ -2,7 +2,7 @@
  * Handles the series-category step of a content preload and chains it to the series-streams step.
  * An unsuccessful response, a null body or a network failure reports progress 99 and ends with
  * onDone(false). Otherwise progress 74 is reported and a streams request is enqueued. Its
- * SeriesStreamsCallback carries the same login, flag, onDone, key and context plus the fetched
+ * SeriesResponseCallback carries the same login, flag, onDone, key and context plus the fetched
  * categories, so onDone is left for that callback to call.
  */
 package com.garbevan.ultimate
@@ -26,19 +26,19 @@ internal class SeriesPreloadCallback(
         val seriesResponse = response.body()
         // A null body counts as a failure even when the status code is successful.
         if (!response.isSuccessful || seriesResponse == null) {
-            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 99, "Series indisponiveis")
+            ContentPreloadManager.notifyProgressIfVisible(showProgress, 99, "Series indisponiveis")
             onDone(false)
             return
         }
 
-        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 74, "Baixando series")
-        api.getSeriesStreams(login.username, login.password)
+        ContentPreloadManager.notifyProgressIfVisible(showProgress, 74, "Baixando series")
+        api.getSeries(login.username, login.password)
             .enqueue(
-                SeriesStreamsCallback(
+                SeriesResponseCallback(
                     login = login,
                     showProgress = showProgress,
                     onDone = onDone,
-                    seriesCategories = seriesResponse,
+                    categories = seriesResponse,
                     key = key,
                     context = context
                 )
@@ -46,7 +46,7 @@ internal class SeriesPreloadCallback(
     }
 
     override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 99, "Series indisponiveis")
+        ContentPreloadManager.notifyProgressIfVisible(showProgress, 99, "Series indisponiveis")
         onDone(false)
     }
 }

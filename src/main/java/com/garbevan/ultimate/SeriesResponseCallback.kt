@@ -15,6 +15,7 @@ import android.os.SystemClock
 import android.util.Log
 import com.garbevan.ultimate.network.Category
 import com.garbevan.ultimate.network.SeriesItem
+import java.util.Locale
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -60,7 +61,6 @@ internal class SeriesResponseCallback(
                             // 512 items, the last call passes 512 of 512, before the fixed 92
                             // below.
                             ContentPreloadManager.notifyBatchProgress(
-                                login,
                                 showProgress,
                                 index + 1,
                                 series.size,
@@ -71,7 +71,6 @@ internal class SeriesResponseCallback(
                         }
                     }
                     ContentPreloadManager.notifyProgressIfVisible(
-                        login,
                         showProgress,
                         92,
                         "Organizando series"
@@ -91,18 +90,17 @@ internal class SeriesResponseCallback(
                     ContentPreloadManager.buildAudienceSeriesCachesAsync(
                         context = context,
                         login = login,
-                        safeCategories = categories,
-                        sortedSeries = sortedSeries,
+                        categories = categories,
+                        series = sortedSeries,
                         onDone = {
                             ContentPreloadManager.notifyProgressIfVisible(
-                                login,
                                 showProgress,
                                 99,
                                 "Series sincronizadas"
                             )
                             onDone(true)
                         },
-                        announceReady = false,
+                        reuseStoredIndex = false,
                         showProgress = showProgress
                     )
                 } catch (error: Throwable) {
@@ -112,7 +110,7 @@ internal class SeriesResponseCallback(
                 }
             }
         } else {
-            ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 99, "Series indisponiveis")
+            ContentPreloadManager.notifyProgressIfVisible(showProgress, 99, "Series indisponiveis")
             onDone(false)
         }
     }
@@ -121,7 +119,11 @@ internal class SeriesResponseCallback(
         call: Call<List<SeriesItem>>,
         t: Throwable
     ) {
-        ContentPreloadManager.notifyProgressIfVisible(login, showProgress, 99, "Series indisponiveis")
+        ContentPreloadManager.notifyProgressIfVisible(showProgress, 99, "Series indisponiveis")
         onDone(false)
     }
 }
+
+/** Series by name, ignoring case and surrounding spaces, as MovieNameComparator orders movies. */
+internal fun seriesComparator(): Comparator<SeriesItem> =
+    compareBy { it.name.orEmpty().lowercase(Locale.ROOT).trim() }

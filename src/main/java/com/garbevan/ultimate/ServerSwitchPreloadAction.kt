@@ -13,7 +13,7 @@ internal class ServerSwitchPreloadAction(
      */
     override fun invoke() =
         ContentPreloadManager.startPreload(
-            appContext, login, showProgress = false, refreshExisting = true, onReady = deliverReady,
-            skipCacheCheck = false,
+            appContext, login, showProgress = false, refreshExisting = true, onLiveReady = deliverReady,
+            allowCachedLiveReady = true,
         )
 }

@@ -10,7 +10,7 @@ import retrofit2.Response
 /**
  * Handles the login check against the DNS candidate at dnsIndex.
  */
-class TryPreloadDnsCallback(
+internal class TryPreloadDnsCallback(
     private val context: Context, private val api: XtreamApi, private val login: ContentPreloadManager.LoginData,
     private val baseUrl: String, private val showProgress: Boolean, private val refreshExisting: Boolean, private val dnsIndex: Int,
 ) : Callback<LoginResponse> {

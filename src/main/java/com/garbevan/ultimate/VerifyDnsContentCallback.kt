@@ -12,7 +12,7 @@ import retrofit2.Response
  * The candidate must return non-empty categories and then non-empty live streams before it is
  * saved as the active DNS.
  */
-class VerifyDnsContentCallback(
+internal class VerifyDnsContentCallback(
     private val context: Context, private val login: ContentPreloadManager.LoginData, private val showProgress: Boolean,
     private val refreshExisting: Boolean, private val nextDnsIndex: Int, private val api: XtreamApi, private val baseUrl: String,
 ) : Callback<List<Category>> {

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment
 class CatalogSyncTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val key = "TESTE|http://dns1.example/|user"
+    private val movieKey = "$key|movies_full_stable_v10_clean_cover_cache"
+    private val seriesKey = "$key|series_full_stable_v2_server_categories"
 
     @Test
     fun syncLoadsLiveMoviesSeriesWithProgressAndAppOpenRestoresFromDisk() {
@@ -37,8 +39,12 @@ class CatalogSyncTest {
         val live = LivePreloadStore.cache.getValue(key)
         assertEquals(listOf(103, 101, 106, 102, 105), live.allChannels.map { it.stream_id })
         assertEquals(4, live.categories.size)
-        assertEquals(listOf(201, 202, 203), MoviePreloadStore.cache.getValue("$key|movies_full_stable_v10_clean_cover_cache").movies.map { it.stream_id })
-        assertEquals(listOf(301, 302, 303), SeriesPreloadStore.cache.getValue("$key|series_full_stable_v2_server_categories").series.map { it.series_id })
+        // Movies and series sorted by name; the adult-named movie category left out of the list
+        val movies = MoviePreloadStore.cache.getValue(movieKey)
+        assertEquals(listOf(201, 203, 202), movies.movies.map { it.stream_id })
+        assertEquals(listOf("10", "11"), movies.categories.map { it.category_id })
+        val series = SeriesPreloadStore.cache.getValue(seriesKey)
+        assertEquals(listOf(303, 302, 301), series.series.map { it.series_id })
 
         // Next start: memory is gone and the server refuses; live comes back from the disk cache
         SavedLogin.save(context, pass = "wrong")
@@ -46,6 +52,10 @@ class CatalogSyncTest {
         ContentPreloadManager.syncForActiveServerOnAppOpen(context) { ready = true }
         idleUntil { ready }
         assertEquals(live.allChannels, LivePreloadStore.cache.getValue(key).allChannels)
+        // Movies and series were saved too: the whole catalog comes back, and no new sync starts
+        idleUntil { states.last().message == "Pronto" }
+        assertEquals(movies, MoviePreloadStore.cache[movieKey])
+        assertEquals(series, SeriesPreloadStore.cache[seriesKey])
     }
 
     @Test
