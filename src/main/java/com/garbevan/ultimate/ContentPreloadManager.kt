@@ -786,7 +786,7 @@ object ContentPreloadManager {
                     }
                     notifyBatchProgress(showProgress, index + 1, sourceChannels.size, 19, 28, "Indexando canais")
                 }
-                val sortedChannels = uniqueChannels.values.sortedBy { it.name?.lowercase(Locale.ROOT).orEmpty() }
+                val sortedChannels = uniqueChannels.values.sortedWith(LiveChannelNameComparator())
                 notifyProgressIfVisible(showProgress, 29, "Organizando canais")
                 val visibleChannels = sortedChannels.filter { !isAdultText(it.name ?: "") }
                 val live = LivePreloadStore.CachedLive(categories, visibleChannels)
