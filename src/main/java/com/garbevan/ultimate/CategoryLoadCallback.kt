@@ -60,3 +60,48 @@ internal class CategoryLoadCallback(
         )
     }
 }
+
+/**
+ * Success and failure both count down here, so the merge runs exactly once, after the last
+ * category answers, even if some requests fail.
+ */
+internal fun finishCategoryLoad(
+    pendingLoads: Ref.IntRef,
+    generation: Int,
+    activity: LiveChannelsActivity,
+    mergedChannels: LinkedHashMap<String, LiveChannel>,
+    liveCategories: List<Category>
+) {
+    with(activity) {
+        pendingLoads.element--
+        if (pendingLoads.element > 0) return
+        // A newer load or a closing activity makes this result stale, so it is discarded.
+        if (generation != audienceCategoryLoadGeneration || isFinishing || isDestroyed) return
+
+        val sorted = mergedChannels.values
+            .distinctBy { channelKey(it) }
+            .sortedWith(CompleteChannelNameComparator(activity))
+        // The merged list replaces allChannels only if it holds more channels; an equal or
+        // smaller result leaves the current list in place.
+        if (sorted.size <= allChannels.size) return
+
+        // The selection is remembered by id because the category list can be rebuilt below; if
+        // that id is gone, the first category is selected.
+        val selectedCategoryId = currentCategoryId
+        allChannels = sorted
+        essentialChannelsCache = emptyList()
+        applyKidsChannelFilterIfNeeded()
+        applyHotChannelFilterIfNeeded()
+        rebuildSpecialCategoriesIfNeeded(liveCategories)
+        refreshNormalVisibleChannels()
+        updateChannelNumberMap()
+
+        val selectedIndex = categories.indexOfFirst { it.category_id == selectedCategoryId }
+        selectedCategory = if (selectedIndex >= 0) selectedIndex else 0
+        currentCategoryId = categories[selectedCategory].category_id
+        txtTitle.text = CategoryDisplayText.repair(categories[selectedCategory].category_name)
+        applyCurrentChannelFilter()
+        updateCategoryAdapter()
+        loginData?.let { saveSpecialLiveCache(it) }
+    }
+}

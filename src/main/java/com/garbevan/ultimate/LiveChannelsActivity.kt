@@ -50,7 +50,6 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.ui.PlayerView
 import com.garbevan.ultimate.network.Category
 import com.garbevan.ultimate.network.EpgListing
-import com.garbevan.ultimate.network.EpgResponse
 import com.garbevan.ultimate.network.LiveChannel
 import com.garbevan.ultimate.network.RetrofitClient
 import com.garbevan.ultimate.network.XtreamApi
@@ -64,6 +63,7 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -141,7 +141,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             synchronized(openedNormalChannelSessions) {
                 // Drops every session whose key starts with the normalized server name plus "|".
                 // The next normal open for that server then counts as first again.
-                openedNormalChannelSessions.removeAll { it.startsWith("$normalized|") }
+                openedNormalChannelSessions.removeAll(NormalizedPrefixMatcher(normalized))
             }
         }
         private const val ALTERNATIVE_OFFER_DELAY_MS = 15_000L
@@ -243,7 +243,7 @@ class LiveChannelsActivity : GarbevanActivity() {
     private var activePlaybackProfileId = ""
 
     // Catalogo local, cache e busca
-    private var categories: List<Category> = emptyList()
+    internal var categories: List<Category> = emptyList()
     private var categoryNames: List<String> = emptyList()
     internal var categoryCounts: MutableList<Int> = ArrayList()
     internal var categoryChannels: MutableMap<String, List<LiveChannel>> = LinkedHashMap()
@@ -254,7 +254,7 @@ class LiveChannelsActivity : GarbevanActivity() {
     private var categoryNameById: Map<String, String> = emptyMap()
     private var categoryNameSignature = ""
 
-    private var selectedCategory = 0
+    internal var selectedCategory = 0
     private var selectedChannel = -1
     private var currentStreamUrl = ""
     private var currentStreamExtension = "ts"
@@ -921,7 +921,7 @@ class LiveChannelsActivity : GarbevanActivity() {
                         api,
                         login.username,
                         login.password,
-                        visibleList.map { it.category_id }.toSet()
+                        visibleList.map(AllowedCategoryIdSelector).toSet()
                     )
                 )
             }
@@ -1321,28 +1321,7 @@ class LiveChannelsActivity : GarbevanActivity() {
         val api = RetrofitClient.create(login.baseUrl)
 
         api.getLiveCategories(login.username, login.password)
-            .enqueue(object : Callback<List<Category>> {
-                override fun onResponse(
-                    call: Call<List<Category>>,
-                    response: Response<List<Category>>
-                ) {
-                    if (generation != audienceCategoryLoadGeneration) return
-
-                    val liveCategories = response.body().orEmpty()
-                    loadCompleteAudienceChannelsByCategory(
-                        api = api,
-                        username = login.username,
-                        password = login.password,
-                        liveCategories = liveCategories,
-                        seedChannels = emptyList(),
-                        generation = generation
-                    )
-                }
-
-                override fun onFailure(call: Call<List<Category>>, t: Throwable) {
-                    // Keep the current list if the request fails.
-                }
-            })
+            .enqueue(RefreshCompleteAudienceCallback(generation, this, api, login))
     }
 
     internal fun loadCompleteAudienceChannelsByCategory(
@@ -1363,64 +1342,11 @@ class LiveChannelsActivity : GarbevanActivity() {
             merged[channelKey(channel)] = channel
         }
 
-        var remaining = liveCategories.size
-
-        // Success and failure both count down here, so the merge runs exactly once, after the last
-        // category answers, even if some requests fail.
-        fun finishCategoryLoad() {
-            remaining--
-            if (remaining > 0) return
-            // A newer load or a closing activity makes this result stale, so it is discarded.
-            if (generation != audienceCategoryLoadGeneration || isFinishing || isDestroyed) return
-
-            val sorted = merged.values
-                .distinctBy { channelKey(it) }
-                .sortedBy { normalizedChannelName(it) }
-            // The merged list replaces allChannels only if it holds more channels; an equal or
-            // smaller result leaves the current list in place.
-            if (sorted.size <= allChannels.size) return
-
-            // The selection is remembered by id because the category list can be rebuilt below; if
-            // that id is gone, the first category is selected.
-            val selectedCategoryId = currentCategoryId
-            allChannels = sorted
-            essentialChannelsCache = emptyList()
-            applyKidsChannelFilterIfNeeded()
-            applyHotChannelFilterIfNeeded()
-            rebuildSpecialCategoriesIfNeeded(liveCategories)
-            refreshNormalVisibleChannels()
-            updateChannelNumberMap()
-
-            val selectedIndex = categories.indexOfFirst { it.category_id == selectedCategoryId }
-            selectedCategory = if (selectedIndex >= 0) selectedIndex else 0
-            currentCategoryId = categories[selectedCategory].category_id
-            txtTitle.text = CategoryDisplayText.repair(categories[selectedCategory].category_name)
-            applyCurrentChannelFilter()
-            updateCategoryAdapter()
-            getLoginData()?.let(::saveSpecialLiveCache)
-        }
+        val remaining = Ref.IntRef().apply { element = liveCategories.size }
 
         for (category in liveCategories) {
             api.getLiveStreams(username, password, category.category_id)
-                .enqueue(object : Callback<List<LiveChannel>> {
-                    override fun onResponse(
-                        call: Call<List<LiveChannel>>,
-                        response: Response<List<LiveChannel>>
-                    ) {
-                        // Stale responses return without counting down; their merge never runs.
-                        if (generation != audienceCategoryLoadGeneration) return
-                        for (channel in response.body().orEmpty()) {
-                            if (shouldKeepChannelForMode(channel, category.category_name)) {
-                                merged[channelKey(channel)] = channel
-                            }
-                        }
-                        finishCategoryLoad()
-                    }
-
-                    override fun onFailure(call: Call<List<LiveChannel>>, t: Throwable) {
-                        finishCategoryLoad()
-                    }
-                })
+                .enqueue(CategoryLoadCallback(generation, this, category, merged, remaining, liveCategories))
         }
     }
 
@@ -1771,9 +1697,11 @@ class LiveChannelsActivity : GarbevanActivity() {
         // Ranking puts names equal to the query first, then names starting with it, then the
         // shortest name.
         val target = allMatchesQuery.sortedWith(
-            compareByDescending<LiveChannel> { normalizeKidsText(it.name.orEmpty()) == normalizedQuery }
-                .thenByDescending { normalizeKidsText(it.name.orEmpty()).startsWith(normalizedQuery) }
-                .thenBy { it.name.orEmpty().length }
+            QueryMatchComparator(
+                compareByDescending<LiveChannel> { normalizeKidsText(it.name.orEmpty()) == normalizedQuery },
+                this,
+                normalizedQuery
+            ).thenBy { it.name.orEmpty().length }
         ).firstOrNull() ?: return false
 
         // The query is cleared before anything else, so the direct open happens only once.
@@ -2883,27 +2811,10 @@ class LiveChannelsActivity : GarbevanActivity() {
 
         val api = RetrofitClient.create(data.baseUrl)
         api.getShortEpg(data.username, data.password, streamId, 2)
-            .enqueue(object : Callback<EpgResponse> {
-                override fun onResponse(call: Call<EpgResponse>, response: Response<EpgResponse>) {
-                    // Each new preview bumps epgRequestToken, so a reply for a channel the user
-                    // has already scrolled past is dropped here and cannot overwrite the guide of
-                    // the channel now shown.
-                    if (requestToken != epgRequestToken) return
-                    val listings = response.body()?.epg_listings.orEmpty()
-                    // A reply without a body is cached as an empty list, so that channel is not
-                    // asked again. A failure is not cached, so it is retried on the next preview.
-                    epgCache[streamId] = listings
-                    applyEpgListings(channel, listings)
-                }
-
-                override fun onFailure(call: Call<EpgResponse>, t: Throwable) {
-                    if (requestToken != epgRequestToken) return
-                    applyEpgListings(channel, emptyList())
-                }
-            })
+            .enqueue(ShortEpgCallback(requestToken, this, streamId, channel))
     }
 
-    private fun applyEpgListings(channel: LiveChannel, listings: List<EpgListing>) {
+    internal fun applyEpgListings(channel: LiveChannel, listings: List<EpgListing>) {
         val current = listings.getOrNull(0)
         val next = listings.getOrNull(1)
 

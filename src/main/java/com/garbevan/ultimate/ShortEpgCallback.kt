@@ -12,7 +12,7 @@ import retrofit2.Response
 internal class ShortEpgCallback(
     private val token: Int,
     private val activity: LiveChannelsActivity,
-    private val streamId: Int?,
+    private val streamId: Int,
     private val channel: LiveChannel,
 ) : Callback<EpgResponse> {
     override fun onResponse(call: Call<EpgResponse>, response: Response<EpgResponse>) {
