@@ -41,8 +41,9 @@ class CatalogSyncTest {
         assertEquals(4, live.categories.size)
         // Movies and series sorted by name; the adult-named movie category left out of the list
         val movies = MoviePreloadStore.cache.getValue(movieKey)
-        assertEquals(listOf(201, 203, 202), movies.movies.map { it.stream_id })
-        assertEquals(listOf("10", "11"), movies.categories.map { it.category_id })
+        assertEquals((201..223).toSet(), movies.movies.map { it.stream_id }.toSet())
+        assertEquals(listOf(208, 222, 214), movies.movies.take(3).map { it.stream_id })
+        assertEquals(listOf("10", "11", "13", "14"), movies.categories.map { it.category_id })
         val series = SeriesPreloadStore.cache.getValue(seriesKey)
         assertEquals(listOf(303, 302, 301), series.series.map { it.series_id })
 
