@@ -1,10 +1,10 @@
 package com.garbevan.ultimate
 
-private class LoadExternalPosterForCardCallback(
+internal class LoadExternalPosterForCardCallback(
     private val activity: MoviesActivity,
     private val generation: Int,
     private val streamId: Int,
-    private val onMissing: () -> Unit,
+    private val onMissing: (() -> Unit)?,
 ) : (ExternalMetadata?) -> Unit {
     /**
      * Forwards the possibly null metadata with the generation and streamId captured at creation.

@@ -1,6 +1,6 @@
 package com.garbevan.ultimate
 
-private class LoadServerPosterFinishAction(
+internal class LoadServerPosterFinishAction(
     private val activity: MoviesActivity,
     private val streamId: Int,
     private val generation: Int,

@@ -75,7 +75,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
     private val healthAlertHandler = Handler(Looper.getMainLooper())
     private val healthAlertPoll = object : Runnable {
         override fun run() {
-            refreshSystemHealthAlerts(::refreshNotificationBadge)
+            refreshSystemHealthAlerts(RefreshSystemHealthBadgeAction(this@MobileHomeActivity))
             // Reschedules itself every 5 minutes until onStop or onDestroy removes it.
             healthAlertHandler.postDelayed(this, 5 * 60 * 1000L)
         }
@@ -644,7 +644,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
                 items.add(item)
             }
             // Items without "order" sort as 0, and the sort keeps JSON order among equal values.
-            items.sortedBy { it.optInt("order", 0) }
+            items.sortedWith(ActivePanelItemsOrderComparator())
         }.getOrDefault(emptyList())
     }
 
@@ -672,7 +672,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
             }
             // Each item uses the first non-blank key in this list, and items with no image are
             // dropped.
-            sourceItems.sortedBy { it.optInt("order", 0) }
+            sourceItems.sortedWith(PanelImagesOrderComparator())
                 .mapNotNull { item ->
                     item.firstText(
                         "image",
@@ -738,14 +738,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         }
         // The previous background load is cleared so it cannot land after the new one.
         backgroundTarget?.let { Glide.with(this).clear(it) }
-        backgroundTarget = object : CustomTarget<Drawable>() {
-            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                root.background = resource
-            }
-
-            override fun onLoadCleared(placeholder: Drawable?) {
-            }
-        }
+        backgroundTarget = PanelBackgroundTarget(root)
         Glide.with(this)
             .load(normalizedUrl)
             .centerCrop()

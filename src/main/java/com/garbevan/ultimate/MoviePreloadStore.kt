@@ -71,7 +71,7 @@ object MoviePreloadStore {
             moviesByCategoryIndex?.let { return it }
             // Movies with a null category_id are grouped under the empty-string key, while
             // categoryIds drops null and blank ids.
-            val indexed = movies.groupBy { it.category_id ?: "" }
+            val indexed = movies.groupBy(MovieCategoryIdSelector)
             moviesByCategoryIndex = indexed
             return indexed
         }

@@ -840,7 +840,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         }
     }
 
-    private fun loadAudienceMoviesFromBaseCacheOrNetwork(login: LoginData) {
+    internal fun loadAudienceMoviesFromBaseCacheOrNetwork(login: LoginData) {
         // Without either mode there is no base catalog to filter from, so the full network load is
         // used.
         if (!kidsMode && !hotMode) {
@@ -864,7 +864,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         }
     }
 
-    private fun applyAudienceMoviesFromBaseCache(login: LoginData, cached: MoviePreloadStore.CachedMovies) {
+    internal fun applyAudienceMoviesFromBaseCache(login: LoginData, cached: MoviePreloadStore.CachedMovies) {
         movieLogin = login
         serverCategories = cached.categories
         txtTitle.text = if (hotMode) "CARREGANDO HOT" else "CARREGANDO KIDS"
@@ -933,7 +933,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             cached.movies.any { isAdultText(it.name.orEmpty()) }
     }
 
-    private fun applyCachedMovies(login: LoginData, cached: MoviePreloadStore.CachedMovies) {
+    internal fun applyCachedMovies(login: LoginData, cached: MoviePreloadStore.CachedMovies) {
         if (!kidsMode && !hotMode) {
             applyPreparedCachedMovies(login, cached, emptyMap())
             return
@@ -992,7 +992,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         selectCategory(initialCategoryPosition())
     }
 
-    private fun loadMoviesFromNetwork(login: LoginData) {
+    internal fun loadMoviesFromNetwork(login: LoginData) {
         movieLogin = login
         val api = runCatching { RetrofitClient.create(login.baseUrl) }.getOrElse {
             handleMovieCatalogFailure(login.server)
@@ -1063,7 +1063,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         val selectedId = categories.getOrNull(selectedCategory)?.category_id
             ?.takeIf { it !in setOf("all", "hot_brasileirinhas", "hot_onlyfans", "hot_gay_trans", "hot_hetero", "hot_xxx") }
         // The selected server category comes first, then the one matching the initial category name.
-        val ranks = compareByDescending<Category> { it.category_id == selectedId }
+        val ranks = PrioritizedCategoryComparator<Category>(selectedId)
 
         // The sort is stable, so categories of equal rank keep their server order.
         return serverCategories.sortedWith(ranks.thenByDescending {
@@ -1354,13 +1354,13 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         val targets = when {
             categoryId.isNotBlank() && categoryId != "all" -> listOf(categoryId)
             else -> {
-                val fromMovies = currentMovies.mapNotNull { it.category_id }
-                    .filter { it.isNotBlank() }
+                val fromMovies = currentMovies.map(LoadFirstPosterCategoryIdMapper)
+                    .filter(LoadFirstPosterNonBlankFilter)
                     .distinct()
                     .take(8)
                 if (fromMovies.isNotEmpty()) fromMovies else serverCategories
-                    .map { it.category_id }
-                    .filter { it.isNotBlank() }
+                    .map(LoadFirstPosterCategoryCategoryIdMapper)
+                    .filter(LoadFirstPosterCategoryNonBlankFilter)
                     .take(8)
             }
         }
@@ -1738,8 +1738,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         }
 
         // Exact titles first, then titles with the searched year, then whole-word matches
-        return matches.sortedWith(
-            compareByDescending<MovieItem> { movie ->
+        val byMatch = compareByDescending<MovieItem> { movie ->
                 val name = metadata[movie].orEmpty()
                 // For the query "matrix", "matrix" scores 3, "matrix reloaded" scores 2, "the
                 // matrix" scores 1 and "matrixes" scores 2. Ties then go by year, by whole word,
@@ -1751,13 +1750,13 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                     else -> 0
                 }
             }
-                .thenByDescending { movie ->
-                    year.isNotBlank() && metadata[movie].orEmpty().contains(year)
-                }
-                .thenByDescending { movie ->
-                    " ${metadata[movie].orEmpty()} ".contains(" $normalizedQuery ")
-                }
-                .thenBy { it.name.orEmpty() }
+        return matches.sortedWith(
+            SortMovieSearchMatchesNameComparator(
+                SortMovieSearchMatchesYearComparator(byMatch, metadata, year)
+                    .thenByDescending { movie ->
+                        " ${metadata[movie].orEmpty()} ".contains(" $normalizedQuery ")
+                    }
+            )
         )
     }
 
@@ -2380,7 +2379,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                         streamId,
                         fetchedInfo,
                         generation,
-                        onMissing = { finishServerPosterRequest(streamId, "", generation) }
+                        onMissing = LoadServerPosterFinishAction(this@MoviesActivity, streamId, generation)
                     )
                 } else {
                     finishServerPosterRequest(streamId, "", generation)
@@ -2402,22 +2401,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         generation: Int,
         onMissing: (() -> Unit)? = null
     ) {
-        fun finishWithMetadata(metadata: ExternalMetadata?) {
-            if (posterRequestsClosed || generation != posterRequestGeneration || isFinishing || isDestroyed) return
-            // The poster is preferred, the backdrop is the fallback, and both missing gives an
-            // empty string.
-            val poster = metadata?.posterUrl?.takeIf { it.isNotBlank() }
-                ?: metadata?.backdropUrl?.takeIf { it.isNotBlank() }
-                .orEmpty()
-            val cacheablePoster = PanelImageCache.urlFor(poster).trim()
-            val usablePoster = cacheablePoster.takeIf { isUsableMoviePoster(it) }.orEmpty()
-            if (usablePoster.isNotBlank()) {
-                finishServerPosterRequest(streamId, usablePoster, generation)
-            } else {
-                // The caller's onMissing, when given, decides how an empty result is finished.
-                if (onMissing != null) onMissing() else finishServerPosterRequest(streamId, "", generation)
-            }
-        }
+        val finishWithMetadata = LoadExternalPosterForCardCallback(this, generation, streamId, onMissing)
 
         // The id is taken from the fetched info before the list item, and the dedicated field
         // before the generic one; blanks are skipped.
@@ -2450,6 +2434,28 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             movieYear(movie.name),
             { metadata -> finishWithMetadata(metadata) }
         )
+    }
+
+    internal fun loadExternalPosterForCardFinish(
+        generation: Int,
+        streamId: Int,
+        onMissing: (() -> Unit)?,
+        metadata: ExternalMetadata?
+    ) {
+        if (posterRequestsClosed || generation != posterRequestGeneration || isFinishing || isDestroyed) return
+        // The poster is preferred, the backdrop is the fallback, and both missing gives an
+        // empty string.
+        val poster = metadata?.posterUrl?.takeIf { it.isNotBlank() }
+            ?: metadata?.backdropUrl?.takeIf { it.isNotBlank() }
+            .orEmpty()
+        val cacheablePoster = PanelImageCache.urlFor(poster).trim()
+        val usablePoster = cacheablePoster.takeIf { isUsableMoviePoster(it) }.orEmpty()
+        if (usablePoster.isNotBlank()) {
+            finishServerPosterRequest(streamId, usablePoster, generation)
+        } else {
+            // The caller's onMissing, when given, decides how an empty result is finished.
+            if (onMissing != null) onMissing() else finishServerPosterRequest(streamId, "", generation)
+        }
     }
 
     /**
@@ -2775,14 +2781,14 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             "all" -> allMovies
             "virtual_favorites" -> favoriteMovies()
             "virtual_continue" -> continueMovies()
-            "virtual_recent" -> allMovies.sortedByDescending { it.added?.toLongOrNull() ?: 0L }.take(80)
+            "virtual_recent" -> allMovies.sortedWith(MoviesForCategoryComparator()).take(80)
             "virtual_releases" -> {
                 val releases = allMovies.filter { item ->
                     isReleaseCategory(categoryNameForMovie(item)) || normalizeText(item.name ?: "").contains("lancamento")
                 }
                 // If nothing looks like a release, the 80 most recently added movies are shown
                 // instead.
-                if (releases.isNotEmpty()) releases else allMovies.sortedByDescending { it.added?.toLongOrNull() ?: 0L }.take(80)
+                if (releases.isNotEmpty()) releases else allMovies.sortedWith(MoviesForCategoryLambdaComparator()).take(80)
             }
             "kids_disney",
             "kids_cartoon",

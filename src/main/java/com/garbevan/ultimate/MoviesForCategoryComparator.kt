@@ -2,7 +2,7 @@ package com.garbevan.ultimate
 
 import com.garbevan.ultimate.network.MovieItem
 
-private class MoviesForCategoryComparator<T> : Comparator<T> {
+internal class MoviesForCategoryComparator<T> : Comparator<T> {
         /**
          * Passing b before a sorts newest first. A missing or non-numeric added counts as 0.
          */

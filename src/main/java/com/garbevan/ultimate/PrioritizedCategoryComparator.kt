@@ -2,7 +2,7 @@ package com.garbevan.ultimate
 
 import com.garbevan.ultimate.network.Category
 
-private class PrioritizedCategoryComparator<T>(
+internal class PrioritizedCategoryComparator<T>(
         private val selectedId: String?,
     ) : Comparator<T> {
         /**

@@ -27,7 +27,7 @@ object SeriesPreloadStore {
                 categoryNamesIndex = categories.associate { it.category_id to it.category_name }
             }
             if (seriesByCategoryIndex == null) {
-                seriesByCategoryIndex = series.groupBy { it.category_id ?: "" }
+                seriesByCategoryIndex = series.groupBy(SeriesCategoryIdSelector)
             }
         }
 

@@ -2,7 +2,7 @@ package com.garbevan.ultimate
 
 import com.garbevan.ultimate.network.MovieItem
 
-private class SortMovieSearchMatchesNameComparator<T>(
+internal class SortMovieSearchMatchesNameComparator<T>(
                 private val baseComparator: Comparator<T>,
             ) : Comparator<T> {
                 /**

@@ -2,7 +2,7 @@ package com.garbevan.ultimate
 
 import com.garbevan.ultimate.network.MovieItem
 
-private class SortMovieSearchMatchesYearComparator<T>(
+internal class SortMovieSearchMatchesYearComparator<T>(
                 private val baseComparator: Comparator<T>,
                 private val normalizedNames: Map<MovieItem, String>,
                 private val year: String,
