@@ -60,6 +60,22 @@ class CatalogSyncTest {
     }
 
     @Test
+    fun serverSwitchSignalsReadyOnceAndOnlyWhileItsAccountIsStillActive() {
+        SavedLogin.save(context)
+        var ready = 0
+        ContentPreloadManager.syncForServerSwitch(context) { ready++ }
+        idleUntil { ready == 1 }
+
+        // Another account becomes active while the switch loads: its channels are not announced
+        SavedLogin.save(context)
+        ContentPreloadManager.syncForServerSwitch(context) { ready++ }
+        context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE).edit().putString("TESTE_user", "other").commit()
+        idleUntil { LivePreloadStore.cache.containsKey(key) }
+        idleUntil { true }
+        assertEquals(1, ready)
+    }
+
+    @Test
     fun deadFirstDnsFailsOverToTheNextAndSavesIt() {
         SavedLogin.save(context, url = SavedLogin.DEAD_DNS)
         var failed: List<String>? = null

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import com.garbevan.ultimate.network.Category
 import com.garbevan.ultimate.network.LiveChannel
 import java.io.File
 import java.util.concurrent.Executor
@@ -81,7 +82,8 @@ class LiveChannelsTest {
         assertEquals(listOf("Sport TV"), names(channels))
         channels.performItemClick(null, 0, 0)
         assertEquals(stream(105), playing())
-        runUntil { view<TextView>(R.id.txtNow).text.contains("Futebol Ao Vivo") }
+        // The stand-in's guide repeats a 170-minute cycle from midnight: the match is now or next
+        runUntil { "${view<TextView>(R.id.txtNow).text} ${view<TextView>(R.id.txtNext).text}".contains("Futebol Ao Vivo") }
         assertFalse(screen.findViewById<View>(R.id.categoryPanel).visibility == View.GONE)
     }
 
@@ -183,5 +185,17 @@ class LiveChannelsTest {
         runUntil { names(view(R.id.listChannels)).isNotEmpty() }
         assertEquals(listOf("KIDS", "Infantil"), names(categories))
         assertEquals(listOf("Cartoon Kids"), names(view(R.id.listChannels)))
+    }
+
+    @Test
+    fun kidsModeCompletesTheCachedListFromTheServerCategories() {
+        // The kids list saved earlier lacks the server's Cartoon Kids: the refresh asks the kids
+        // categories and merges their channels into the saved ones
+        LivePreloadStore.cache["TESTE|http://dns1.example/|user|live_kids_v3_strict"] = LivePreloadStore.CachedLive(
+            listOf(Category("2", "Infantil")),
+            listOf(LiveChannel("Baby TV", 900, null, null, "2"))
+        )
+        open(Intent(context, LiveChannelsActivity::class.java).putExtra("KIDS_MODE", true))
+        runUntil { names(view(R.id.listChannels)) == listOf("Baby TV", "Cartoon Kids") }
     }
 }
