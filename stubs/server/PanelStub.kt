@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor panel (licence, seller, device, command, renewal and feed server), and
- * the plain web hosts the app fetches from (TMDB, QR images, downloads). One HTTPS server on
+ * the plain web hosts the app fetches from (TMDB, downloads, and QR images, made from the data
+ * parameter). One HTTPS server on
  * 127.0.0.1:443 answers for every host in stubs/hosts, with a certificate made at start and
  * trusted by this JVM. The licence parts always refuse: app_config (seller validation and
  * refresh), device_config, emergency_config and trial_request answer ok=false with a message and
@@ -10,7 +11,11 @@
  */
 package stubs
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -20,6 +25,7 @@ import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
@@ -86,6 +92,7 @@ object PanelStub {
             panelHost && (path == "/panel" || path == "/api.php") -> action(exchange, query["action"].orEmpty(), request)
             panelHost && path == "/bootstrap" -> file(exchange, File(data, "bootstrap.json"))
             panelHost -> file(exchange, File(data, "assets/" + path.removePrefix("/panel-assets").trimStart('/')))
+            host == "api.qrserver.com" -> qr(exchange, query["data"].orEmpty(), query["size"].orEmpty().substringBefore('x').toIntOrNull() ?: 360)
             else -> file(exchange, File(data, "web/$host$path"))
         }
     }
@@ -162,6 +169,14 @@ object PanelStub {
                 ?.let { JSONObject(it.toString()).put("ok", true) } ?: refusal("error", "Solicitacao nao encontrada")
             else -> refusal("error", "Operacao desconhecida")
         }
+    }
+
+    /** The QR image service: a PNG of the QR code of the data parameter, made with ZXing. */
+    private fun qr(exchange: HttpExchange, text: String, size: Int) {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+        val image = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until size) for (y in 0 until size) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        send(exchange, 200, ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray(), "image/png")
     }
 
     private fun readJson(name: String) = runCatching { JSONObject(File(data, name).readText()) }.getOrDefault(JSONObject())
