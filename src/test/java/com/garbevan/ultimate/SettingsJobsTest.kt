@@ -195,15 +195,18 @@ class SettingsJobsTest {
         assertFalse(File(context.externalCacheDir, "b.bin").exists())
     }
 
-    // J77: logout opens Login, and the saved state no longer gives an access for the next start.
+    // J77: logout opens Login; the next start finds no saved access to open Home with, so it checks the
+    // seller with the panel again (the stand-in refuses it, so the seller code is asked).
     @Test
-    fun logoutEndsOnLogin() {
+    fun logoutThenStartDoesNotOpenHome() {
         val settings = settings()
         settings.findViewById<Button>(R.id.btnLogout).performClick()
         latestDialogView().button("SIM").performClick()
         assertEquals(LoginActivity::class.java.name, settings.startedClass())
         assertTrue(settings.isFinishing)
-        assertFalse(RemoteAccessManager.hasUsableCachedAccess(context))
+        val splash = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { splash.isFinishing }
+        assertEquals(SellerCodeActivity::class.java.name, splash.startedClass())
         assertNotNull(context.getSharedPreferences("garbevan_login", Context.MODE_PRIVATE).getString("${SavedLogin.SERVER}_user", null))
     }
 }
