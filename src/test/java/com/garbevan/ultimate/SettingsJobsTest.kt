@@ -111,6 +111,8 @@ class SettingsJobsTest {
         assertEquals("Senha incorreta", ShadowToast.getTextOfLatestToast())
         assertNull(settings.startedClass())
 
+        // A server of its own: the rules held in memory then touch no other test's categories.
+        SavedLogin.save(context, server = "PAIS")
         val parental = Robolectric.buildActivity(ParentalControlActivity::class.java).setup().get()
         val pad = parental.findViewById<NumericPinPad>(R.id.editPin)
         pad.button("LIMPAR").performClick()

@@ -65,6 +65,7 @@ class SettingsRulesTest {
     // once per process and again after it is blocked anew; rules belong to one server and user.
     @Test
     fun categoryRules() {
+        SavedLogin.save(context, server = "PAIS")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val adapter = ParentalCategoryAdapter(activity, ContentType.MOVIES, listOf(category("7"), category("8"))) { _, _ -> }
         val states = (1..3).map { adapter.cycleState(0); ParentalCategoryPolicy.state(context, ContentType.MOVIES, "7") }
@@ -88,7 +89,7 @@ class SettingsRulesTest {
         ParentalCategoryPolicy.setState(context, ContentType.MOVIES, "7", RuleState.BLOCKED)
         assertTrue(ParentalCategoryPolicy.requiresPin(context, ContentType.MOVIES, "7"))
 
-        login.edit().putString("${SavedLogin.SERVER}_user", "outro").commit()
+        login.edit().putString("PAIS_user", "outro").commit()
         assertEquals(RuleState.ALLOWED, ParentalCategoryPolicy.state(context, ContentType.MOVIES, "7"))
     }
 
