@@ -3,9 +3,11 @@ package com.garbevan.ultimate
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,6 +15,8 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.garbevan.ultimate.network.Category
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,10 +99,9 @@ class SettingsJobsTest {
         screen.findViewById<View>(R.id.radioAzul).performClick()
         assertEquals("azul", settingsPrefs.getString("app_theme", ""))
         assertTrue(settingsPrefs.getBoolean("app_theme_manual", false))
-        val root = screen.findViewById<View>(R.id.themeSettingsRoot).background
-        assertEquals(0xFF020712.toInt(), (root as android.graphics.drawable.ColorDrawable).color)
-        val settings = settings()
-        assertEquals(0xFF020712.toInt(), ((settings.findViewById<View>(R.id.settingsRoot).background) as android.graphics.drawable.ColorDrawable).color)
+        fun background(activity: Activity, id: Int) = (activity.findViewById<View>(id).background as ColorDrawable).color
+        assertEquals(0xFF020712.toInt(), background(screen, R.id.themeSettingsRoot))
+        assertEquals(0xFF020712.toInt(), background(settings(), R.id.settingsRoot))
     }
 
     // J72: a wrong PIN is refused, a new PIN is set on the pad, a category of the server is blocked.
@@ -120,7 +123,7 @@ class SettingsJobsTest {
         assertEquals("4321", settingsPrefs.getString("parental_pin", ""))
         val list = parental.findViewById<ListView>(R.id.listParentalCategories)
         idleUntil { list.adapter?.count ?: 0 > 0 }
-        val category = list.adapter.getItem(0) as com.garbevan.ultimate.network.Category
+        val category = list.adapter.getItem(0) as Category
         list.performItemClick(null, 0, 0)
         val type = ParentalCategoryPolicy.ContentType.LIVE
         assertTrue(ParentalCategoryPolicy.requiresPin(context, type, category.category_id))
@@ -191,7 +194,7 @@ class SettingsJobsTest {
         File(context.cacheDir, "images/a.bin").apply { parentFile!!.mkdirs() }.writeText("x")
         File(context.externalCacheDir, "b.bin").writeText("x")
         settings().findViewById<Button>(R.id.btnCache).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "Cache limpo" }
         assertFalse(File(context.cacheDir, "images").exists())
         assertFalse(File(context.externalCacheDir, "b.bin").exists())
