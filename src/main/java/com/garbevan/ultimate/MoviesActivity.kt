@@ -587,8 +587,9 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
     }
 
     /** Atualiza a biblioteca em tela sem pular para a primeira categoria. */
-    private fun refreshOpenMovieCatalog(login: LoginData, fresh: MoviePreloadStore.CachedMovies) {
-        appliedMovieSnapshot = fresh
+    private fun refreshOpenMovieCatalog(login: LoginData, snapshot: MoviePreloadStore.CachedMovies) {
+        appliedMovieSnapshot = snapshot
+        val fresh = audienceMovies(snapshot)
         movieLogin = login
         serverCategories = fresh.categories
         allMovies = fresh.movies
@@ -927,6 +928,23 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             }
     }
 
+    /**
+     * Normal mode leaves out adult titles and the movies of adult categories, which the category
+     * list no longer holds (as live mode, a movie without a category id skips that check).
+     */
+    private fun isNormalAudienceMovie(movie: MovieItem, categoryNameById: Map<String, String>): Boolean {
+        val category = categoryNameById[movie.category_id]
+        if (category == null && movie.category_id != null) return false
+        return !isAdultText(movie.name.orEmpty()) && !ContentAudienceFilter.isPotentialAdultCategory(category.orEmpty())
+    }
+
+    /** A cached catalog as normal mode shows it; the kids and hot caches hold only their audience. */
+    private fun audienceMovies(cached: MoviePreloadStore.CachedMovies): MoviePreloadStore.CachedMovies {
+        if (kidsMode || hotMode) return cached
+        val names = cached.categories.associate { it.category_id to it.category_name }
+        return cached.copy(movies = cached.movies.filter { isNormalAudienceMovie(it, names) })
+    }
+
     private fun cachedHasAdultMovies(cached: MoviePreloadStore.CachedMovies): Boolean {
         // A movie with no name is checked as empty text.
         return cached.categories.any { isAdultText(it.category_name) } ||
@@ -934,11 +952,6 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
     }
 
     internal fun applyCachedMovies(login: LoginData, cached: MoviePreloadStore.CachedMovies) {
-        if (!kidsMode && !hotMode) {
-            applyPreparedCachedMovies(login, cached, emptyMap())
-            return
-        }
-
         audienceFilterInProgress = true
         // Bumping the generation makes any earlier section build still running stale; its result
         // is dropped when it reaches the UI thread.
@@ -947,12 +960,13 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
 
         Thread({
             val indexedSections = buildAudienceMovieSectionIndex(cached.movies, categoryNameById)
+            val shown = audienceMovies(cached)
             runOnUiThread {
                 // A newer filter run, or a closing activity, discards this result, so only the
                 // latest build is ever applied.
                 if (generation != audienceFilterGeneration || isFinishing || isDestroyed) return@runOnUiThread
                 audienceFilterInProgress = false
-                applyPreparedCachedMovies(login, cached, indexedSections)
+                applyPreparedCachedMovies(login, shown, indexedSections)
             }
         }, "garbevan-movie-sections").apply {
             // Set just below normal priority so building the section index competes less with the
@@ -1253,7 +1267,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                 val allowed = when {
                     kidsMode -> ContentAudienceFilter.isKidsContent(title, category, movie.rating)
                     hotMode -> ContentAudienceFilter.isHotContent(title, category) && matchesHotKeywords("$title $category")
-                    else -> !isAdultText(title) && !ContentAudienceFilter.isPotentialAdultCategory(category)
+                    else -> isNormalAudienceMovie(movie, sourceCategories)
                 }
                 if (allowed) {
                     // Skips URL normalization when the caller passes movies that are already
@@ -2558,7 +2572,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
     private fun updateCounts() {
         if (categoryCounts.isEmpty()) return
 
-        val liveCounts = if (!kidsMode && !hotMode) {
+        val liveCounts = if (!kidsMode) {
             moviesByCategory.mapValues { it.value.size }
         } else {
             emptyMap()

@@ -30,7 +30,7 @@ class AudienceFilterTest {
         assertEquals(listOf("Hot Night"), live("live_hot_v3_strict"))
         assertEquals(listOf("Adultos"), LivePreloadStore.cache.getValue("$key|live_hot_v3_strict").categories.map { it.category_name })
         assertEquals(listOf("Toy Story"), MoviePreloadStore.cache.getValue("$movieKey|kids_v3_strict").movies.map { it.name })
-        assertEquals(listOf("Noite Quente"), MoviePreloadStore.cache.getValue("$movieKey|hot_v3_strict").movies.map { it.name })
+        assertEquals(listOf("Noite Privada", "Noite Quente", "Only Fans Party"), MoviePreloadStore.cache.getValue("$movieKey|hot_v3_strict").movies.map { it.name })
         assertEquals(listOf("Peppa"), SeriesPreloadStore.cache.getValue("$seriesKey|kids_v3_strict").series.map { it.name })
         assertEquals(listOf("Hot Series"), SeriesPreloadStore.cache.getValue("$seriesKey|hot_v3_strict").series.map { it.name })
 

@@ -77,6 +77,12 @@ class MoviesTest {
 
     private fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()
 
+    /** The category rows as shown: name and count. */
+    private fun rows() = (0 until categories.adapter.count).map {
+        val row = categories.adapter.getView(it, null, categories)
+        "${row.findViewById<TextView>(R.id.txtCategoryName).text} ${row.findViewById<TextView>(R.id.txtCategoryCount).text}"
+    }
+
     private fun saveContinue(key: String, timestamp: Long, position: Long) =
         context.getSharedPreferences("garbevan_continue_movies", Context.MODE_PRIVATE).edit()
             .putString(key, "$timestamp|$position").commit()
@@ -113,6 +119,10 @@ class MoviesTest {
         assertEquals(listOf("Matrix", "Matrix Reloaded", "Matrix Revolutions 2003", "Matrixes", "A Matrix", "Rematrix"), shown())
         // The server's relative poster path joined to its address
         assertEquals("http://dns1.example/covers/matrix.jpg", (grid.adapter.getItem(0) as MovieItem).stream_icon)
+        // Films of the adult categories (Adultos, XXX) stay out of normal mode
+        search("noite")
+        settle { shown().isNotEmpty() }
+        assertEquals(listOf("Noite no Museu"), shown())
         search("")
 
         category("CONTINUE ASSISTINDO")
@@ -141,6 +151,33 @@ class MoviesTest {
         assertEquals(listOf("Filme de Acao"), shown())
         // The card shows its favourite mark
         assertEquals(View.VISIBLE, grid.adapter.getView(0, null, grid).findViewById<View>(R.id.txtMovieFavorite).visibility)
+    }
+
+    @Test
+    fun theSyncedCatalogKeepsAdultFilmsOutOfFilmesAndHotCountsEachRow() {
+        // The start's sync leaves the whole catalog in the cache both screens open from
+        var failed: List<String>? = null
+        ContentPreloadManager.refreshForActiveServer(context) { failed = it }
+        idleUntil { failed != null }
+        open()
+        settle { shown().isNotEmpty() }
+        // 25 films less Noite Quente (Adultos), Noite Privada (XXX) and Only Fans Party (adult title)
+        assertEquals("TODOS 22", rows().first())
+        grid.onItemSelectedListener.onItemSelected(grid, null, 15, 15L)
+        assertEquals(22, shown().size)
+        assertTrue(shown().none { it in setOf("Noite Quente", "Noite Privada", "Only Fans Party") })
+        search("noite")
+        settle { shown().isNotEmpty() }
+        assertEquals(listOf("Noite no Museu"), shown())
+        controller?.pause()?.stop()?.destroy()
+
+        // Hot -> Filmes Hot (the home asks for the PIN before HotActivity)
+        val hot = Robolectric.buildActivity(HotActivity::class.java).setup().get()
+        hot.findViewById<Button>(R.id.btnHotMovies).performClick()
+        controller = Robolectric.buildActivity(MoviesActivity::class.java, shadowOf(hot).nextStartedActivity).setup()
+        screen = controller!!.get()
+        settle { shown().size == 3 }
+        assertEquals(listOf("HOT +18 3", "Adultos 1", "XXX 1"), rows())
     }
 
     @Test
