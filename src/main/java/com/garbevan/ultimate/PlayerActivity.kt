@@ -426,8 +426,10 @@ class PlayerActivity : GarbevanActivity() {
     }
 
     private fun shouldOpenCompatiblePlayerImmediately(): Boolean {
-        // The default is true, so VLC opens unless the caller passes force_vlc = false.
-        return intent.getBooleanExtra("force_vlc", true)
+        // Without a force_vlc extra the saved player decides: "Player interno" plays here on
+        // ExoPlayer, every other choice opens VLC.
+        val preferredPlayer = getSharedPreferences("garbevan_settings", Context.MODE_PRIVATE).getString("preferred_player", "auto")
+        return intent.getBooleanExtra("force_vlc", preferredPlayer != "interno")
     }
 
     private fun configureControlFocusNavigation() {

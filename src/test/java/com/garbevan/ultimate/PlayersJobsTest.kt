@@ -83,6 +83,24 @@ class PlayersJobsTest {
     }
 
     @Test
+    fun playerInternoPlaysTheFilmOnExoPlayerAndAudioVlcKeepsThePosition() {
+        // Config -> Player de video -> "Player interno", then Filmes -> Assistir.
+        Robolectric.buildActivity(PlayerSettingsActivity::class.java).setup().get()
+            .findViewById<RadioButton>(R.id.radioInterno).performClick()
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, watch(201)).setup().get()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val player = activity.findViewById<PlayerView>(R.id.playerView).player!!
+        runUntil { player.playbackState == Player.STATE_READY }
+        play(10_000)
+        activity.findViewById<Button>(R.id.btnPlayerVlc).performClick()
+        val vlc = shadowOf(activity).nextStartedActivity
+        assertEquals(VlcPlayerActivity::class.java.name, vlc.component?.className)
+        val position = vlc.getLongExtra("resume_position", 0L)
+        assertTrue("$position", position in 35_000L..45_000L)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun exoPlayerFallsBackToVlcOnRiskyAudioOnlyWhileTheUserStays() {
         val ac3 = Robolectric.buildActivity(PlayerActivity::class.java, watch(202).putExtra("force_vlc", false)).setup().get()
         runUntil { shadowOf(ac3).peekNextStartedActivity() != null }
