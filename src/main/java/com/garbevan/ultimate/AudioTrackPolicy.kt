@@ -18,14 +18,19 @@ import java.util.Locale
 @OptIn(UnstableApi::class)
 object AudioTrackPolicy {
     /**
-     * The last saved language read by a caller with a context; libVLC's track choice has none.
+     * The saved language as last read by refreshLanguage; libVLC's track choice has no context.
      */
     @Volatile
     private var language = "pt"
 
-    fun createTrackSelector(context: Context, maxAudioChannelCount: Int = Int.MAX_VALUE): DefaultTrackSelector {
+    /** Reads the saved language: createTrackSelector and each VLC start call it. */
+    fun refreshLanguage(context: Context) {
         language = context.getSharedPreferences("garbevan_settings", Context.MODE_PRIVATE)
             .getString("app_language", "pt").orEmpty().ifBlank { "pt" }
+    }
+
+    fun createTrackSelector(context: Context, maxAudioChannelCount: Int = Int.MAX_VALUE): DefaultTrackSelector {
+        refreshLanguage(context)
         val selector = DefaultTrackSelector(context)
         selector.setParameters(
             selector.buildUponParameters()

@@ -186,6 +186,7 @@ class VlcPlayerActivity : GarbevanActivity() {
         // attempts.
         automaticAudioSelectionPending = true
         automaticAudioSelectionAttempts = 0
+        AudioTrackPolicy.refreshLanguage(this)
         val options = arrayListOf(
             "--aout=opensles",
             "--audio-time-stretch",

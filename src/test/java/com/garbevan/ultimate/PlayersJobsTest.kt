@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -52,6 +53,9 @@ class PlayersJobsTest {
         .putExtra("garbevan_failure_content_id", "movie_$id")
         .putExtra("resume_position", 30_000L)
         .putExtra("hide_back", true)
+
+    private fun mediaPlayer(activity: VlcPlayerActivity) = VlcPlayerActivity::class.java.getDeclaredField("mediaPlayer")
+        .apply { isAccessible = true }.get(activity) as MediaPlayer
 
     private fun continueEntry(prefs: String, key: String) =
         context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(key, null)
@@ -101,6 +105,19 @@ class PlayersJobsTest {
     }
 
     @Test
+    fun vlcPicksTheTrackOfTheLanguageSavedJustBeforeTheFilm() {
+        // Config -> Idioma -> "Ingles", then Filmes -> Assistir hands the film to VLC.
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<Button>(R.id.btnIdioma).performClick()
+        latestDialogView().tree().filterIsInstance<RadioGroup>().first().check(2)
+        val handedOff = Robolectric.buildActivity(PlayerActivity::class.java, watch(201)).setup().get()
+        val activity = Robolectric.buildActivity(VlcPlayerActivity::class.java, shadowOf(handedOff).nextStartedActivity).setup().get()
+        val player = mediaPlayer(activity)
+        runUntil { player.isPlaying }
+        play(2_000)
+        assertEquals("Track 1 - [English]", player.audioTracks!!.first { it.id == player.audioTrack }.name)
+    }
+
+    @Test
     fun exoPlayerFallsBackToVlcOnRiskyAudioOnlyWhileTheUserStays() {
         val ac3 = Robolectric.buildActivity(PlayerActivity::class.java, watch(202).putExtra("force_vlc", false)).setup().get()
         runUntil { shadowOf(ac3).peekNextStartedActivity() != null }
@@ -136,8 +153,7 @@ class PlayersJobsTest {
             .putExtra("resume_position", 0L)
             .putExtra("hide_back", true)
         val activity = Robolectric.buildActivity(VlcPlayerActivity::class.java, intent).setup().get()
-        val player = VlcPlayerActivity::class.java.getDeclaredField("mediaPlayer")
-            .apply { isAccessible = true }.get(activity) as MediaPlayer
+        val player = mediaPlayer(activity)
         runUntil { player.isPlaying }
         play(4_000)
         // English is the stream's first track; the saved language (Portuguese) is the second.
