@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -53,6 +54,9 @@ class PlayersJobsTest {
         .putExtra("resume_position", 30_000L)
         .putExtra("hide_back", true)
 
+    private fun mediaPlayer(activity: VlcPlayerActivity) = VlcPlayerActivity::class.java.getDeclaredField("mediaPlayer")
+        .apply { isAccessible = true }.get(activity) as MediaPlayer
+
     private fun continueEntry(prefs: String, key: String) =
         context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(key, null)
 
@@ -80,6 +84,37 @@ class PlayersJobsTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         val position = continueEntry("garbevan_continue_movies", "movie_201")!!.substringAfter('|').toLong()
         assertTrue("$position", position in 85_000L..95_000L)
+    }
+
+    @Test
+    fun playerInternoPlaysTheFilmOnExoPlayerAndAudioVlcKeepsThePosition() {
+        // Config -> Player de video -> "Player interno", then Filmes -> Assistir.
+        Robolectric.buildActivity(PlayerSettingsActivity::class.java).setup().get()
+            .findViewById<RadioButton>(R.id.radioInterno).performClick()
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, watch(201)).setup().get()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val player = activity.findViewById<PlayerView>(R.id.playerView).player!!
+        runUntil { player.playbackState == Player.STATE_READY }
+        play(10_000)
+        activity.findViewById<Button>(R.id.btnPlayerVlc).performClick()
+        val vlc = shadowOf(activity).nextStartedActivity
+        assertEquals(VlcPlayerActivity::class.java.name, vlc.component?.className)
+        val position = vlc.getLongExtra("resume_position", 0L)
+        assertTrue("$position", position in 35_000L..45_000L)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun vlcPicksTheTrackOfTheLanguageSavedJustBeforeTheFilm() {
+        // Config -> Idioma -> "Ingles", then Filmes -> Assistir hands the film to VLC.
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<Button>(R.id.btnIdioma).performClick()
+        latestDialogView().tree().filterIsInstance<RadioGroup>().first().check(2)
+        val handedOff = Robolectric.buildActivity(PlayerActivity::class.java, watch(201)).setup().get()
+        val activity = Robolectric.buildActivity(VlcPlayerActivity::class.java, shadowOf(handedOff).nextStartedActivity).setup().get()
+        val player = mediaPlayer(activity)
+        runUntil { player.isPlaying }
+        play(2_000)
+        assertEquals("Track 1 - [English]", player.audioTracks!!.first { it.id == player.audioTrack }.name)
     }
 
     @Test
@@ -118,8 +153,7 @@ class PlayersJobsTest {
             .putExtra("resume_position", 0L)
             .putExtra("hide_back", true)
         val activity = Robolectric.buildActivity(VlcPlayerActivity::class.java, intent).setup().get()
-        val player = VlcPlayerActivity::class.java.getDeclaredField("mediaPlayer")
-            .apply { isAccessible = true }.get(activity) as MediaPlayer
+        val player = mediaPlayer(activity)
         runUntil { player.isPlaying }
         play(4_000)
         // English is the stream's first track; the saved language (Portuguese) is the second.
