@@ -4,9 +4,10 @@
  * parameter). One HTTPS server on
  * 127.0.0.1:443 answers for every host in stubs/hosts, with a certificate made at start and
  * trusted by this JVM. The licence parts always refuse: app_config (seller validation and
- * refresh), device_config, emergency_config and trial_request answer ok=false with a message and
- * grant nothing. renewal_checkout keeps every payment pending. device_sync_command answers no
- * command and not blocked. The feeds and files answer from stubs/data/panel/, which a tester edits.
+ * refresh), device_config and emergency_config answer ok=false with a message and grant nothing.
+ * renewal_checkout keeps every payment pending. device_sync_command answers from
+ * device_sync_command.json (shipped: no command, not blocked), read on each request. The feeds and
+ * files answer from stubs/data/panel/ (under -Dstubs.dir, read on each request), which a tester edits.
  * Start: PanelStub.start() (idempotent per JVM) or main (README).
  */
 package stubs
@@ -36,8 +37,8 @@ import org.json.JSONObject
 
 object PanelStub {
     private const val STARTED = "stubs.panel.started"
-    private val root = File(System.getProperty("stubs.dir", "stubs"))
-    private val data = File(root, "data/panel")
+    private val root get() = File(System.getProperty("stubs.dir", "stubs"))
+    private val data get() = File(root, "data/panel")
     private val sessions = ConcurrentHashMap<String, String>()
     private val attempts = LinkedHashMap<String, JSONObject>()
 
@@ -102,10 +103,9 @@ object PanelStub {
         if (action in System.getProperty("stubs.panel.down", "").split(',')) return send(exchange, 503, "")
         val reply = when (action) {
             "app_config" -> refusal("error", "Codigo do vendedor nao autorizado neste painel")
-            "device_config", "emergency_config", "trial_request" -> refusal("message", "Nenhum acesso liberado para este aparelho")
-            "device_sync_command" -> JSONObject().put("ok", true).put("blocked", false)
-                .put("commandResultAccepted", request.has("commandResult"))
-            "device_first_open", "device_access", "login_link", "credential_sync", "shared_config_sync" -> JSONObject().put("ok", true)
+            "device_config", "emergency_config" -> refusal("message", "Nenhum acesso liberado para este aparelho")
+            "device_sync_command" -> readJson("device_sync_command.json").put("commandResultAccepted", request.has("commandResult"))
+            "device_first_open", "device_access", "trial_request", "login_link", "credential_sync", "shared_config_sync" -> JSONObject().put("ok", true)
             "renewal_checkout" -> renewal(request)
             "metadata_lookup" -> metadata(request)
             "image_cache" -> return file(exchange, File(data, "image_cache.png"))

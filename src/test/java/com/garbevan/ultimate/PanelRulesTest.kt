@@ -21,10 +21,10 @@ class PanelRulesTest {
     fun startPanel() = PanelStub.start()
 
     @Test
-    fun reportsNeedASellerCodeAndTheTrialRequestIsRefused() {
+    fun reportsNeedASellerCodeAndTheTrialRequestIsTaken() {
         assertFalse(awaitCallback { done -> PanelDeviceReporter.sendTrialRequestIfReady(context, done) })
         SellerIdentityManager.save(context, "12345", "Revenda", "seller")
-        assertFalse(awaitCallback { done -> PanelDeviceReporter.sendTrialRequestIfReady(context, done) })
+        assertTrue(awaitCallback { done -> PanelDeviceReporter.sendTrialRequestIfReady(context, done) })
         assertTrue(awaitCallback { done -> PanelDeviceReporter.sendLoginLinkIfReady(context, "ana", "segredo", "pro", onDone = done) })
     }
 

@@ -152,7 +152,8 @@ class StartJobsTest {
         assertEquals(LoginActivity::class.java.name, target(started(splash)))
     }
 
-    // J06: ENTRAR opens the server list; TESTE AGORA asks the panel for a trial, which it refuses.
+    // J06: ENTRAR opens the server list; TESTE AGORA reports the trial request, then the access
+    // check asks the panel for the trial, which it refuses with its message.
     @Test
     fun loginOpensServersAndTrialIsRefused() {
         SellerIdentityManager.save(app, "12345", "Revenda", "seller")
@@ -162,8 +163,8 @@ class StartJobsTest {
         val trial = screen.findViewById<Button>(R.id.btnTeste)
         trial.performClick()
         assertEquals("AGUARDE...", trial.text)
-        idleUntil { trial.isEnabled }
-        assertEquals("Nao foi possivel falar com o painel.", ShadowToast.getTextOfLatestToast())
+        runUntil { trial.isEnabled }
+        assertEquals("Nenhum acesso liberado para este aparelho", ShadowToast.getTextOfLatestToast())
         assertEquals(null, started(screen))
     }
 
