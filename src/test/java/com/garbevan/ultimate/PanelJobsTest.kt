@@ -2,6 +2,9 @@ package com.garbevan.ultimate
 
 import android.app.Activity
 import android.content.Context
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import stubs.PanelStub
 
 /** Starts an asynchronous call and runs the main looper until its callback has answered. */
@@ -102,16 +106,28 @@ class PanelJobsTest {
         assertFalse(vpn.getBoolean("connected", true))
     }
 
-    // J03: a stored block sends the user to the block screen; the panel's "not blocked" lifts it.
+    // J03: the panel's reply (device_sync_command.json, here a copy under -Dstubs.dir) blocks the
+    // running app, which shows the block screen; set back to not blocked, the app returns to the start.
     @Test
-    fun blockedSellerSeesTheBlockScreenUntilThePanelLiftsIt() {
+    fun panelBlocksTheRunningAppUntilItLiftsTheBlock() {
         saveCheckedAccess(context, "31/12/2099")
-        device.edit().putString("remote_blocked_seller", "12345").commit()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        idleUntil { !RemoteDeviceControl.isBlocked(context) }
-        // Robolectric hands the started screens back latest first.
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
-        assertEquals(listOf(MainActivity::class.java.name, SellerBlockedActivity::class.java.name), started)
+        val dir = Files.createTempDirectory("panel").toFile()
+        val reply = File(dir, "data/panel/device_sync_command.json").apply { parentFile.mkdirs() }
+        System.setProperty("stubs.dir", dir.path)
+        try {
+            reply.writeText("""{"ok": true, "blocked": true}""")
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            idleUntil { RemoteDeviceControl.isBlocked(context) }
+            val blocked = shadowOf(activity).nextStartedActivity
+            assertEquals(SellerBlockedActivity::class.java.name, blocked.component?.className)
+            val screen = Robolectric.buildActivity(SellerBlockedActivity::class.java, blocked).setup().get()
+            reply.writeText("""{"ok": true, "blocked": false}""")
+            idleUntil { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); !RemoteDeviceControl.isBlocked(context) }
+            assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        } finally {
+            System.clearProperty("stubs.dir")
+            dir.deleteRecursively()
+        }
     }
 
     // A command result is sent on each poll until the panel accepts it.
