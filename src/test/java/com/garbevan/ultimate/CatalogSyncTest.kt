@@ -41,7 +41,7 @@ class CatalogSyncTest {
         assertEquals(4, live.categories.size)
         // Movies and series sorted by name; the adult-named movie category left out of the list
         val movies = MoviePreloadStore.cache.getValue(movieKey)
-        assertEquals((201..223).toSet(), movies.movies.map { it.stream_id }.toSet())
+        assertEquals((201..225).toSet(), movies.movies.map { it.stream_id }.toSet())
         assertEquals(listOf(208, 222, 214), movies.movies.take(3).map { it.stream_id })
         assertEquals(listOf("10", "11", "13", "14"), movies.categories.map { it.category_id })
         val series = SeriesPreloadStore.cache.getValue(seriesKey)

@@ -181,6 +181,22 @@ class MoviesTest {
     }
 
     @Test
+    fun aQueryTypedLetterByLetterWhileTheCatalogArrivesEndsInItsResult() {
+        // The start's sync is still running when Filmes opens; each letter reaches the field on its own
+        ContentPreloadManager.refreshForActiveServer(context) { }
+        open()
+        val field = screen.findViewById<EditText>(R.id.editMovieSearch)
+        for (letter in "matrix") {
+            field.append("$letter")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+            Thread.sleep(60)
+        }
+        settle { shown().isNotEmpty() }
+        assertEquals(listOf("Matrix", "Matrix Reloaded", "Matrix Revolutions 2003", "Matrixes", "A Matrix", "Rematrix"), shown())
+        assertEquals("BUSCA", text(R.id.txtMovieTitle))
+    }
+
+    @Test
     fun releaseCategoriesComeFirstWithTheNewestMoviesFirst() {
         open()
         settle { shown().isNotEmpty() }
