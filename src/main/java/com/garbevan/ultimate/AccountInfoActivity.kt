@@ -572,8 +572,9 @@ class AccountInfoActivity : GarbevanActivity() {
         // A full link is passed through unchanged. Text with no digits is also returned as given.
         if (clean.startsWith("http", ignoreCase = true)) return clean
         val digits = clean.filter { it.isDigit() }
-        // 55 is always prepended to the extracted digits.
-        return if (digits.isBlank()) clean else "https://wa.me/55$digits"
+        // 55 is prepended unless the digits already start with it and a full local number follows.
+        val full = if (digits.startsWith("55") && digits.length > 11) digits else "55$digits"
+        return if (digits.isBlank()) clean else "https://wa.me/$full"
     }
 
     private fun whatsappDisplayNumber(value: String): String {
