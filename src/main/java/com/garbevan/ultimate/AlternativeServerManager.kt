@@ -27,6 +27,7 @@ import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.lang.ref.WeakReference
 
 object AlternativeServerManager {
 
@@ -39,6 +40,15 @@ object AlternativeServerManager {
     private var switching = false
     private var promptVisible = false
     private var availabilityCheckRunning = false
+    private var promptOwner: WeakReference<Activity>? = null
+
+    private fun clearStalePrompt() {
+        val owner = promptOwner?.get()
+        if (promptVisible && (owner == null || owner.isFinishing || owner.isDestroyed)) {
+            promptVisible = false
+            promptOwner = null
+        }
+    }
 
     /**
      * Returns true when the failure was taken over (check started, already running or prompt
@@ -75,6 +85,7 @@ object AlternativeServerManager {
         restartAfterDnsRecovery: Boolean
     ): Boolean {
         if (!isCurrentAccess(activity, currentServer)) return false
+        clearStalePrompt()
         // A check, switch or prompt already in progress counts as handled, so the caller gets true
         // and shows no error of its own.
         if (availabilityCheckRunning || switching || promptVisible) return true
@@ -217,6 +228,7 @@ object AlternativeServerManager {
         currentServerName: String,
         ignoreCooldown: Boolean = false
     ): Boolean {
+        clearStalePrompt()
         if (activity.isFinishing || activity.isDestroyed || promptVisible || switching) return false
         val currentServer = ServerRegistry.normalizeServerName(currentServerName)
         if (!isCurrentAccess(activity, currentServer)) return false
@@ -224,6 +236,7 @@ object AlternativeServerManager {
         if (alternate == null) {
             // Refresh the panel config before reporting that no alternate server exists.
             promptVisible = true
+            promptOwner = WeakReference(activity)
             PanelConfigManager.refresh(activity) {
                 activity.runOnUiThread {
                     promptVisible = false
@@ -349,9 +362,10 @@ object AlternativeServerManager {
         )
         content.addView(buttonRow)
 
-        // Raised before show. It is cleared by the dismiss listener, the positive click, or a
-        // failed show.
+        // Raised before show. It is cleared by the dismiss listener, the positive click, a
+        // failed show, or once its activity is gone.
         promptVisible = true
+        promptOwner = WeakReference(activity)
         val dialog = AlertDialog.Builder(activity)
             .setView(content)
             .create()
