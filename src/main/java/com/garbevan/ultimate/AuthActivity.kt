@@ -197,6 +197,7 @@ class AuthActivity : GarbevanActivity() {
             restoreLoginButton("Nao foi possivel validar o acesso. Confira usuario, senha e conexao dos servidores.")
             return
         }
+        prefs.edit().putBoolean("auto_login", checkAuto.isChecked).apply()
 
         val allowedServers = ServerRegistry.getAllowedServers(this)
         val savedAccounts = allowedServers.filter { server ->
@@ -398,7 +399,7 @@ class AuthActivity : GarbevanActivity() {
             .putString("${selectedServer}_pass", pass)
             .putString("${selectedServer}_url", serverUrl)
             .putString("account_expire", dateText)
-            .putBoolean("auto_login", true)
+            .putBoolean("auto_login", checkAuto.isChecked)
             .remove("access_type")
             .remove("trial_expires_at")
             .apply()
