@@ -2338,9 +2338,10 @@ class LiveChannelsActivity : GarbevanActivity() {
 
         // The format is switched once per channel: m3u8 becomes ts, and any other extension
         // becomes m3u8.
+        val playingChannel = currentPlayingChannel()
         if (
             !triedTsFallbackForCurrentChannel &&
-            selectedChannel in currentChannels.indices
+            playingChannel != null
         ) {
             // Recording is stopped before the stream URL changes under it.
             if (LiveStreamRecording.isRecording()) {
@@ -2361,7 +2362,7 @@ class LiveChannelsActivity : GarbevanActivity() {
                 }
 
             val channel =
-                currentChannels[selectedChannel]
+                playingChannel
 
             // With no stream_id nothing is played, and the return below still skips the DNS step
             // on this call.
@@ -2427,12 +2428,14 @@ class LiveChannelsActivity : GarbevanActivity() {
         )
 
         player?.stop()
+        val playingKey = currentPlayingChannelKey
         // Clearing the key turns pending runnables that compare against the old key into no-ops.
         currentPlayingChannelKey = null
         // The list may change during the delay, so the index is checked again when the runnable
         // runs.
         val restoredIndex =
-            selectedChannel.takeIf { it in currentChannels.indices } ?: 0
+            currentChannels.indexOfFirst { channelKey(it) == playingKey }.takeIf { it >= 0 }
+                ?: selectedChannel.takeIf { it in currentChannels.indices } ?: 0
 
         // The flag stays set for 700 ms so that errors from the stopped player are ignored.
         playerFrame.postDelayed({
@@ -3036,8 +3039,8 @@ class LiveChannelsActivity : GarbevanActivity() {
 
     fun scheduleEssentialChannelsIndex() {
         // Essentials are indexed off the main thread; results from an older
-        // generation are discarded when they arrive.
-        if (kidsMode || hotMode || favoritesOnlyMode || categoryCounts.size <= 2) return
+        // generation are discarded when they arrive. After onDestroy the executor is shut down.
+        if (kidsMode || hotMode || favoritesOnlyMode || categoryCounts.size <= 2 || liveIndexExecutor.isShutdown) return
 
         // The list is captured here, so the background filter works on a fixed list even if
         // normalVisibleChannels is replaced meanwhile.
@@ -3364,6 +3367,10 @@ class LiveChannelsActivity : GarbevanActivity() {
         playbackHealthRunnable?.let { playbackHealthHandler.removeCallbacks(it) }
         playbackRecoveryToast?.cancel()
         playbackOfferRunnable?.let { playbackHealthHandler.removeCallbacks(it) }
+        playbackStabilityRunnable?.let { playbackHealthHandler.removeCallbacks(it) }
+        playbackStallRunnable?.let { playbackHealthHandler.removeCallbacks(it) }
+        playbackRecoveryRunnable?.let { playbackHealthHandler.removeCallbacks(it) }
+        returnFullscreenRunnable?.let { channelIdleHandler.removeCallbacks(it) }
         // This runnable is posted on playerFrame, not on a Handler, so it is removed there.
         playerFrame.removeCallbacks(autoPlayPreferredRunnable)
         activeChannelHandler.removeCallbacks(autoHideLivePipRunnable)
