@@ -22,6 +22,14 @@ class LiveRulesTest {
     }
 
     @Test
+    fun anEssentialChannelNamesItsRegionAsAWord() {
+        assertTrue(LiveEssentialFilter.matches("Globo SP HD"))
+        assertTrue(LiveEssentialFilter.matches("Record Rio de Janeiro SD"))
+        assertFalse(LiveEssentialFilter.matches("Globo Sportv HD"))
+        assertFalse(LiveEssentialFilter.matches("Band Esporte HD"))
+    }
+
+    @Test
     fun failuresOfThreeChannelsOfferASwitch() {
         val first = PlaybackFailureTracker.recordFailure(context, "channels", "id:1")
         assertFalse(PlaybackFailureTracker.recordFailure(context, "channels", "id:1").shouldOfferSwitch)
