@@ -1114,8 +1114,9 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                     .map { movie -> if (movie.category_id.isNullOrBlank()) movie.copy(category_id = categoryId) else movie }
                 chunk.forEach { movie -> movie.stream_id?.let { id -> movie.category_id?.takeIf { it.isNotBlank() }?.let { posterCategoryByStreamId[id] = it } } }
                 saveCategoryCount(categoryId, chunk.size)
+                movieCatalogResolved = true
                 mergeCategoryMovies(categoryId, chunk)
-                progressiveMovieLoading = false
+                if (progressiveMovieLoading && !isDestroyed) loadNextProgressiveMovieCategory(api, login)
             }
 
             override fun onFailure(call: Call<List<MovieItem>>, t: Throwable) {
@@ -1123,7 +1124,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                 // category instead of retrying it forever.
                 loadingMovieCategoryIds.remove(categoryId)
                 loadedMovieCategoryIds.add(categoryId)
-                progressiveMovieLoading = false
+                if (progressiveMovieLoading && !isDestroyed) loadNextProgressiveMovieCategory(api, login)
             }
         })
     }
@@ -1644,6 +1645,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         movieSearchFuture?.cancel(true)
         txtTitle.text = if (kidsMode) "BUSCANDO KIDS..." else "BUSCANDO FILMES..."
 
+        if (movieSearchExecutor.isShutdown) return
         movieSearchFuture = movieSearchExecutor.submit {
             val category = ParentalCategoryPolicy.ContentType.MOVIES
             val permissionCache = HashMap<String, Boolean>()
@@ -1962,9 +1964,10 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                 MovieImageResolver.poster(null, movie),
                 MovieImageResolver.backdrop(null, movie)
             ).filter { it.isNotBlank() }.distinct()
-            // Takes the first non-blank, distinct resolver candidate that differs from the model
-            // that just failed.
-            val next = candidates.firstOrNull { it != current }
+            // Takes the resolver candidate after the model that just failed, in list order, so
+            // each candidate is tried at most once.
+            val failedIndex = candidates.indexOfFirst { it == current || PanelImageCache.urlFor(it) == current }
+            val next = candidates.getOrNull(failedIndex + 1)
             if (next == null) return true
             Glide.with(targetView.context)
                 .load(PanelImageCache.urlFor(next))

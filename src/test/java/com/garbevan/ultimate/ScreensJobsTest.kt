@@ -98,7 +98,7 @@ class ScreensJobsTest {
         val channels = opened(screen, R.id.btnHotChannels, LiveChannelsActivity::class.java, "HOT_MODE")
         assertArrayEquals(arrayOf<String>(), channels.getStringArrayExtra("HOT_KEYWORDS"))
         assertShows(listOf("Hot Night"), channels)
-        assertShows(listOf("Noite Quente"), opened(screen, R.id.btnHotMovies, MoviesActivity::class.java, "HOT_MODE"))
+        assertShows(listOf("Noite Quente", "Noite Privada"), opened(screen, R.id.btnHotMovies, MoviesActivity::class.java, "HOT_MODE"))
     }
 
     @Test
