@@ -23,7 +23,7 @@ object PanelSyncPolicy {
         remoteMode: String
     ): Boolean = globallyVisible &&
         remoteMode.trim().let { !it.equals("Oculto", ignoreCase = true) } &&
-        !locallyHidden
+        (remoteAuthoritative || !locallyHidden)
 
     /**
      * If either version is unknown, the remote one is applied. Otherwise remote 5 over local 5
