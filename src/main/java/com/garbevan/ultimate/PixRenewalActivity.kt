@@ -611,7 +611,7 @@ class PixRenewalActivity : GarbevanActivity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_VERTICAL
             isFocusable = true
-            isFocusableInTouchMode = true
+            isFocusableInTouchMode = isTv
             isClickable = true
             setPadding(dp(13), dp(10), dp(13), dp(10))
             contentDescription = buildString {
