@@ -86,7 +86,13 @@ class RadioActivity : GarbevanActivity() {
             if (activePlayer.isPlaying) {
                 activePlayer.pause()
             } else if (currentStation != null) {
-                activePlayer.play()
+                // An idle (after an error or timeout) or ended player has no stream to resume, so
+                // the station is opened again.
+                if (activePlayer.playbackState == Player.STATE_IDLE || activePlayer.playbackState == Player.STATE_ENDED) {
+                    startStationPlayback(currentStation!!, activePlayer)
+                } else {
+                    activePlayer.play()
+                }
             } else if (visibleStations.isNotEmpty()) {
                 playStation(0)
             }
@@ -443,6 +449,7 @@ class RadioActivity : GarbevanActivity() {
             // example, unfavoriting position 2 of three favorites leaves two cards and selects
             // position 1.
             val keep = position.coerceIn(visibleStations.indices)
+            selectedStation = keep
             gridStations.requestFocus()
             gridStations.setSelection(keep)
         }

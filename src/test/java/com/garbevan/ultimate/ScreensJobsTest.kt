@@ -156,5 +156,8 @@ class ScreensJobsTest {
         grid.performItemClick(null, 0, 0)
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); screen.findViewById<TextView>(R.id.txtRadioPlaybackState).text == "Esta estação está indisponível" }
         assertEquals("Tentar novamente", screen.findViewById<Button>(R.id.btnRadioPlayPause).text.toString())
+        // The retry opens the stream again
+        screen.findViewById<Button>(R.id.btnRadioPlayPause).performClick()
+        assertEquals("Conectando...", screen.findViewById<TextView>(R.id.txtRadioPlaybackState).text.toString())
     }
 }
