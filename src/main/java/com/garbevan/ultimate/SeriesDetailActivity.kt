@@ -68,6 +68,7 @@ class SeriesDetailActivity : GarbevanActivity() {
     private var seriesId: Int = -1
     private var seriesName: String = "Serie"
     private var cover: String? = null
+    private var loadedImageUrl: String? = null
     private var categoryName: String = ""
     private var initialSeason: String = ""
     private var episodesBySeason: Map<String, List<SeriesEpisode>> = emptyMap()
@@ -235,6 +236,7 @@ class SeriesDetailActivity : GarbevanActivity() {
         listEpisodes.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 seasonAdapter?.focusedPosition = -1
+                episodeAdapter?.focusedPosition = selectedEpisodePosition
             } else {
                 episodeAdapter?.focusedPosition = -1
             }
@@ -340,6 +342,7 @@ class SeriesDetailActivity : GarbevanActivity() {
     ) {
         // The external lookup is skipped only when image, release date and rating are all present.
         if (hasImage && hasReleaseDate && hasRating) return
+        val requestedUrl = loadedImageUrl
         ExternalMetadataProvider.fetchSeries(this, seriesName) { metadata ->
             if (isFinishing || isDestroyed || metadata == null) return@fetchSeries
             val facts = mutableListOf<String>()
@@ -353,7 +356,7 @@ class SeriesDetailActivity : GarbevanActivity() {
             }
             // The backdrop is preferred, with the poster used when the backdrop is blank.
             val metadataPoster = metadata.backdropUrl.ifBlank { metadata.posterUrl }
-            if (!hasImage && !metadataPoster.isNullOrBlank()) {
+            if (!hasImage && !metadataPoster.isNullOrBlank() && loadedImageUrl == requestedUrl) {
                 loadImage(metadataPoster)
             }
         }
@@ -469,6 +472,7 @@ class SeriesDetailActivity : GarbevanActivity() {
     }
 
     private fun loadImage(url: String?) {
+        loadedImageUrl = url
         Glide.with(this)
             .load(GarbevanImageModel.from(url))
             .placeholder(R.mipmap.ic_launcher)
@@ -493,8 +497,9 @@ class SeriesDetailActivity : GarbevanActivity() {
                 target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
+                val failedUrl = loadedImageUrl
                 ExternalMetadataProvider.fetchSeries(this@SeriesDetailActivity, seriesName) { metadata ->
-                    if (isFinishing || isDestroyed || metadata == null) return@fetchSeries
+                    if (isFinishing || isDestroyed || metadata == null || loadedImageUrl != failedUrl) return@fetchSeries
                     val fallbackUrl = metadata.backdropUrl.ifBlank { metadata.posterUrl }
                     if (fallbackUrl.isNullOrBlank()) return@fetchSeries
                     Glide.with(this@SeriesDetailActivity)
@@ -705,6 +710,7 @@ class SeriesDetailActivity : GarbevanActivity() {
             val fallbackImage = getDrawable(R.drawable.bg_cover_placeholder)
             val episodeImage = episode.info?.movie_image?.takeIf { it.isNotBlank() }
             if (episodeImage.isNullOrBlank()) {
+                Glide.with(this@SeriesDetailActivity).clear(thumb)
                 thumb.setImageDrawable(fallbackImage)
                 loadExternalEpisodeImage(row, rowKey, selectedSeasonNumber, episodeNumber, thumb)
             } else {
