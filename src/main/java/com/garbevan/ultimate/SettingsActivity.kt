@@ -680,7 +680,15 @@ class SettingsActivity : GarbevanActivity() {
                 // allows a new attempt.
                 runOnUiThread {
                     resetUpdateButton()
-                    openApkInstaller(apkFile)
+                    try {
+                        openApkInstaller(apkFile)
+                    } catch (error: Exception) {
+                        Toast.makeText(
+                            this,
+                            "Falha ao abrir instalador: ${error.message ?: "instalador indisponivel"}",
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
                 }
             } catch (error: Exception) {
                 runOnUiThread {
