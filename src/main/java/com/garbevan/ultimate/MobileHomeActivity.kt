@@ -153,9 +153,9 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         manualRefresh.cancel()
         healthAlertHandler.removeCallbacks(healthAlertPoll)
         pauseBannerRotation()
-        highlightImageTargets.values.forEach { Glide.with(this).clear(it) }
+        highlightImageTargets.values.forEach { Glide.with(applicationContext).clear(it) }
         highlightImageTargets.clear()
-        backgroundTarget?.let { Glide.with(this).clear(it) }
+        backgroundTarget?.let { Glide.with(applicationContext).clear(it) }
         backgroundTarget = null
         super.onDestroy()
     }

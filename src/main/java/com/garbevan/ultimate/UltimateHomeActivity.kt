@@ -154,8 +154,8 @@ class UltimateHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener 
             manualRefresh.cancel()
             healthAlertHandler.removeCallbacks(healthAlertPoll)
             bannerManager?.stop()
-            highlightTargets.forEach { Glide.with(this).clear(it) }
-            backgroundTarget?.let { Glide.with(this).clear(it) }
+            highlightTargets.forEach { Glide.with(applicationContext).clear(it) }
+            backgroundTarget?.let { Glide.with(applicationContext).clear(it) }
         }
         super.onDestroy()
     }

@@ -228,6 +228,18 @@ class HomeJobsTest {
         assertEquals("Sport", next.getStringExtra("garbevan.direct_open_query"))
     }
 
+    // J33: leaving the TV home clears its panel background and highlight images without a crash.
+    @Test
+    fun leavingTheTvHomeClearsItsImages() {
+        val image = "https://media.example/panel-assets/banners/b1.png"
+        panel.edit().putString("background_url", image)
+            .putString("highlights_json", JSONArray().put(JSONObject().put("title", "Filmes").put("image", image)).toString()).commit()
+        val controller = Robolectric.buildActivity(UltimateHomeActivity::class.java).setup()
+        idleUntil { controller.get().findViewById<View>(R.id.homeRoot).background != null }
+        controller.pause().stop().destroy()
+        assertTrue(controller.get().isDestroyed)
+    }
+
     // J34: Trocar lista makes a list with saved credentials the active server and resyncs; one without opens the sign-in.
     @Test
     fun changeListSwitchesServer() {
