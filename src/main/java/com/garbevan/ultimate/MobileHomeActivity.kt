@@ -605,6 +605,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         // the newer border state.
         highlightImageTargets.remove(item)?.let { Glide.with(this).clear(it) }
         val target = object : CustomTarget<Drawable>(dpToPx(190), dpToPx(96)) {
+            private var shownBackground: Drawable? = null
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 val theme = GarbevanTheme.current(this@MobileHomeActivity)
                 // Focus border drawn on top of the loaded image
@@ -615,9 +616,14 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
                 }
                 // The image is the bottom layer and the border is drawn over it.
                 item.background = LayerDrawable(arrayOf(resource, border))
+                shownBackground = item.background
             }
 
+            // On clear, the image layer this target set is taken off the view unless a newer
+            // background replaced it; the plain highlight style is shown instead.
             override fun onLoadCleared(placeholder: Drawable?) {
+                if (shownBackground != null && item.background === shownBackground) applyHighlightFocus(item, focused)
+                shownBackground = null
             }
         }
         highlightImageTargets[item] = target

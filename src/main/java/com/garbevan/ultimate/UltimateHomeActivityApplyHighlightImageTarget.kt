@@ -48,9 +48,10 @@ class UltimateHomeActivityApplyHighlightImageTarget(
     }
 
     /**
-     * The background set on ready is kept; only compound drawables are removed.
+     * The background set on ready is replaced by the placeholder; compound drawables are removed.
      */
     override fun onLoadCleared(placeholder: Drawable?) {
+        view.background = placeholder
         view.setCompoundDrawables(null, null, null, null)
     }
 }
