@@ -11,7 +11,9 @@ class PanelBackgroundTarget internal constructor(private val root: View) : Custo
     }
 
     /**
-     * Clearing the load does nothing, so the last drawable stays as the background.
+     * The cleared resource is taken off the root; the placeholder is shown instead.
      */
-    override fun onLoadCleared(placeholder: Drawable?) = Unit
+    override fun onLoadCleared(placeholder: Drawable?) {
+        root.background = placeholder
+    }
 }

@@ -17,7 +17,9 @@ class UltimateHomeActivityApplyPanelBackgroundTarget(
     }
 
     /**
-     * Nothing to release; the last applied background stays on the root.
+     * The cleared resource is taken off the root; the placeholder is shown instead.
      */
-    override fun onLoadCleared(placeholder: Drawable?) = Unit
+    override fun onLoadCleared(placeholder: Drawable?) {
+        root.background = placeholder
+    }
 }
