@@ -18,4 +18,7 @@ class Media(val libVLC: LibVLC, val uri: Uri) {
     fun addOption(option: String) {
         options += option
     }
+
+    // The player keeps the media it was given; the caller's reference holds nothing native here.
+    fun release() = Unit
 }

@@ -243,9 +243,9 @@ class PlayerActivity : GarbevanActivity() {
                         togglePlaybackFromRemote()
                         return true
                     }
-                    // When a control button has focus, the default dispatch delivers its click
-                    // instead of toggling playback.
-                    if (isPlayerButtonFocused()) return super.dispatchKeyEvent(event)
+                    // When a control button has focus, center, enter and space go to the default
+                    // dispatch, which clicks it; the media key, which no button handles, toggles.
+                    if (isPlayerButtonFocused() && event.keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) return super.dispatchKeyEvent(event)
                     togglePlaybackFromRemote()
                     return true
                 }

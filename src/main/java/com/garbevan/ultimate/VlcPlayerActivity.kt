@@ -223,6 +223,7 @@ class VlcPlayerActivity : GarbevanActivity() {
                     MediaPlayer.Event.Paused,
                     MediaPlayer.Event.Stopped -> runOnUiThread {
                         setPlaybackKeepScreenOn(false)
+                        updatePlayButtonText()
                     }
                     MediaPlayer.Event.EndReached -> runOnUiThread {
                         setPlaybackKeepScreenOn(false)
@@ -246,13 +247,14 @@ class VlcPlayerActivity : GarbevanActivity() {
                 addOption(":http-reconnect")
             }
             setMedia(media)
+            media.release()
             play()
             // The seek to the resume point is delayed 900 ms after play() so it lands once the
             // media has started opening; a zero or missing extra starts from the beginning.
             val resumePosition = intent.getLongExtra("resume_position", 0L)
             if (resumePosition > 0L) {
                 handler.postDelayed({
-                    setTime(resumePosition)
+                    mediaPlayer?.setTime(resumePosition)
                 }, 900L)
             }
         }
@@ -355,8 +357,8 @@ class VlcPlayerActivity : GarbevanActivity() {
                     // With a control focused, center and enter click it through the normal
                     // dispatch; no hide reschedule is done here because the clicked action decides
                     // that.
-                    if (overlayVisible && isControlFocused()) return super.dispatchKeyEvent(event)
-                    if (overlayVisible) {
+                    if (overlayVisible && isControlFocused() && event.keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) return super.dispatchKeyEvent(event)
+                    if (overlayVisible && event.keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                         btnPlay.requestFocus()
                         scheduleHideControls()
                         return true

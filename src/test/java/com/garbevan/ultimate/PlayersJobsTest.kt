@@ -168,6 +168,9 @@ class PlayersJobsTest {
         playButton.performClick()
         assertFalse(player.isPlaying)
         assertEquals("CONTINUAR", playButton.text.toString())
+        // The remote's play/pause key works while the paused overlay is shown
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+        assertTrue(player.isPlaying)
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(activity.isFinishing)
