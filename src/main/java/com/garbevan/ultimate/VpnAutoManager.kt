@@ -51,6 +51,7 @@ object VpnAutoManager {
     .writeTimeout(20, TimeUnit.SECONDS)
     .build()
   private val tunnel = GarbevanTunnel()
+  private var sharedBackend: GoBackend? = null
 
   sealed class StartResult {
     object Disabled : StartResult()
@@ -203,21 +204,22 @@ object VpnAutoManager {
 
           Handler(Looper.getMainLooper()).post {
             try {
+              val appContext = activity.applicationContext
               GoBackend.setAlwaysOnCallback {
                 // Re-raises the tunnel only while it is down, the mode still allows a VPN, and a
                 // direct network exists.
                 if (
                   tunnel.state == Tunnel.State.DOWN &&
-                  mode(activity) != "disabled" &&
-                  directNetwork(activity) != null
+                  mode(appContext) != "disabled" &&
+                  directNetwork(appContext) != null
                 ) {
                   try {
-                    GoBackend(activity.applicationContext).setState(tunnel, Tunnel.State.UP, null)
+                    backend(appContext).setState(tunnel, Tunnel.State.UP, Config.parse(ByteArrayInputStream(config.toByteArray())))
                     prefs.edit()
                       .putBoolean("connected", true)
                       .putLong("connected_at", System.currentTimeMillis())
                       .apply()
-                    scheduleAutomaticDisconnect(activity.applicationContext)
+                    scheduleAutomaticDisconnect(appContext)
                   } catch (e: Throwable) {
                     Log.e(TAG, "Falha ao restabelecer VPN pelo Always-on.", e)
                   }
@@ -225,7 +227,7 @@ object VpnAutoManager {
               }
               // The config is parsed again because the copy checked above is not kept. The
               // always-on callback is registered before the tunnel comes up.
-              GoBackend(activity.applicationContext).setState(tunnel, Tunnel.State.UP, Config.parse(ByteArrayInputStream(config.toByteArray())))
+              backend(activity.applicationContext).setState(tunnel, Tunnel.State.UP, Config.parse(ByteArrayInputStream(config.toByteArray())))
               prefs.edit()
                 .putBoolean("connected", true)
                 .putLong("connected_at", System.currentTimeMillis())
@@ -245,7 +247,7 @@ object VpnAutoManager {
 
   fun disconnect(context: Context) {
     try {
-      GoBackend(context.applicationContext).setState(tunnel, Tunnel.State.DOWN, null)
+      backend(context.applicationContext).setState(tunnel, Tunnel.State.DOWN, null)
     } catch (e: Throwable) {
       Log.w(TAG, "Falha ao desligar VPN", e)
     }
@@ -318,7 +320,7 @@ object VpnAutoManager {
               .putBoolean("connected", false)
               .apply()
             try {
-              GoBackend(context).setState(tunnel, Tunnel.State.DOWN, null)
+              backend(context).setState(tunnel, Tunnel.State.DOWN, null)
               Log.i(TAG, "VPN desligada após confirmação da rota direta do painel.")
             } catch (e: Throwable) {
               Log.w(TAG, "Falha ao desligar VPN após cooldown", e)
@@ -326,6 +328,11 @@ object VpnAutoManager {
           }
         }
       })
+  }
+
+  @Synchronized
+  private fun backend(context: Context): GoBackend {
+    return sharedBackend ?: GoBackend(context.applicationContext).also { sharedBackend = it }
   }
 
   private fun scheduleRetry(context: Context) {
