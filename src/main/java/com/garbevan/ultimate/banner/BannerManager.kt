@@ -213,6 +213,7 @@ class BannerManager(
         val viewWidth = if (imageView.width > 0) imageView.width else 1280
         val viewHeight = if (imageView.height > 0) imageView.height else 420
         val target = object : CustomTarget<Drawable>(viewWidth, viewHeight) {
+            private var shownResource: Drawable? = null
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 // A result is applied only if this target is still the latest one and the view is
                 // visible.
@@ -220,6 +221,7 @@ class BannerManager(
                 imageView.animate().cancel()
                 imageView.alpha = 1f
                 imageView.setImageDrawable(resource)
+                shownResource = resource
                 displayedBannerIdentity = identityOf(banner)
                 loadingBannerIdentity = null
                 updateText(banner, metadataDelayMs)
@@ -235,9 +237,15 @@ class BannerManager(
                 showDefault()
                 scheduleRotation()
             }
-            // This does nothing on clear, so the previous drawable stays in the view while the
-            // next banner loads.
-            override fun onLoadCleared(placeholder: Drawable?) = Unit
+            // On clear, the drawable this target set is removed from the view if it is still shown,
+            // so the next refresh (after resume) shows the banner again.
+            override fun onLoadCleared(placeholder: Drawable?) {
+                if (shownResource != null && imageView.drawable === shownResource) {
+                    imageView.setImageDrawable(placeholder)
+                    displayedBannerIdentity = null
+                }
+                shownResource = null
+            }
         }
         currentTarget?.let { Glide.with(imageView).clear(it) }
         currentTarget = target
