@@ -90,7 +90,14 @@ class BannerRepository(context: Context) {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use { res ->
-                    val body = res.body?.string().orEmpty()
+                    val body = try {
+                        res.body?.string().orEmpty()
+                    } catch (error: IOException) {
+                        onFailure(call, error)
+                        return
+                    }
+                    // A superseded or cancelled request neither caches nor delivers.
+                    if (call.isCanceled()) return
                     // A non-2xx status or an unreadable body both yield null and fall back like a
                     // network error.
                     val remote = if (res.isSuccessful) parseFeed(body) else null
