@@ -23,7 +23,7 @@ class FlexibleStringAdapter : JsonDeserializer<String> {
                 // Recursive, so nested arrays and objects resolve too; ["", " a.jpg "] gives
                 // "a.jpg". Top-level primitives come back untrimmed.
                 val res = deserialize(item, typeOfT, context)?.trim()
-                if (!res.isNullOrBlank()) return res
+                if (!res.isNullOrBlank() && (item.isJsonPrimitive || res != item.toString())) return res
             }
             return null
         }
