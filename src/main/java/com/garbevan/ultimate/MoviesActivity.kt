@@ -387,7 +387,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                 searchRunnable?.let(searchHandler::removeCallbacks)
                 // Focus jumps to the results only for queries of three or more characters, for
                 // example "abc" but not "ab".
-                focusMovieResultsAfterSearch = currentSearch.length >= 3
+                focusMovieResultsAfterSearch = currentSearch.length >= MIN_SEARCH_CHARACTERS
                 applyMovieSearch()
                 (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?)
                     ?.hideSoftInputFromWindow(editSearch.windowToken, 0)
@@ -432,7 +432,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         }
         // One or two characters only show the hint; the list is already emptied and no search is
         // queued.
-        if (currentSearch.length < 3) {
+        if (currentSearch.length < MIN_SEARCH_CHARACTERS) {
             showMovieSearchMessage("Digite ao menos 3 caracteres")
             return
         }
@@ -442,7 +442,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         }
         // Debounce: each keystroke removes the pending runnable, so only text left unchanged for
         // 150 ms is searched.
-        searchHandler.postDelayed(searchRunnable!!, 150L)
+        searchHandler.postDelayed(searchRunnable!!, SEARCH_DEBOUNCE_MS)
     }
 
     private fun showMovieSearchMessage(text: String) {
@@ -1030,7 +1030,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                 rebuildCategories()
                 categoryNames = categories.map { it.category_name }
                 // One count per category, each starting at -1 before any streams are loaded.
-                categoryCounts = MutableList(categories.size) { -1 }
+                categoryCounts = MutableList(categories.size) { LOADING_COUNT }
                 updateCategoryAdapter()
 
                 // Hot mode loads category by category; other modes fetch all streams at once.
@@ -1178,7 +1178,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         }
         // Only the unfiltered catalog of at most 12000 items is written to disk; audience modes
         // and larger catalogs are cached in memory only.
-        if (!kidsMode && !hotMode && allMovies.size <= 12000) {
+        if (!kidsMode && !hotMode && allMovies.size <= MAX_SAFE_MOVIE_CACHE_SAVE) {
             persistMovieCache()
         } else {
             movieLogin?.let {
@@ -1262,7 +1262,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             val filteredMovies = ArrayList<MovieItem>()
             val seen = HashSet<String>()
             sourceMovies.forEachIndexed { index, movie ->
-                if (index % 128 == 0 && generation != audienceFilterGeneration) return@Thread
+                if (index % AUDIENCE_FILTER_CANCEL_CHECK_STEP == 0 && generation != audienceFilterGeneration) return@Thread
                 val title = movie.name.orEmpty()
                 val category = sourceCategories[movie.category_id].orEmpty()
                 val allowed = when {
@@ -1289,7 +1289,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                 filteredCategoryIndex.getOrPut(categoryId) { ArrayList() }.add(movie)
             }
             filteredMovies.forEachIndexed { index, movie ->
-                if (index % 128 == 0 && generation != audienceFilterGeneration) return@Thread
+                if (index % AUDIENCE_FILTER_CANCEL_CHECK_STEP == 0 && generation != audienceFilterGeneration) return@Thread
                 movie.stream_id?.let { streamId ->
                     movie.category_id?.takeIf { it.isNotBlank() }?.let { categoryId ->
                         filteredPosterCategories[streamId] = categoryId
@@ -1347,7 +1347,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         cached.prepareIndexes()
         MoviePreloadStore.cache[movieCacheKey(login)] = cached
         // Catalogs over 12000 movies stay in the memory cache only and are never written to disk.
-        if (allMovies.size <= 12000) {
+        if (allMovies.size <= MAX_SAFE_MOVIE_CACHE_SAVE) {
             ContentDiskCache.saveMovies(this@MoviesActivity, movieCacheKey(login), cached)
         }
 
@@ -1594,7 +1594,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         // The paged window restarts at 20 items, and the first item is selected, or -1 when there
         // is nothing to show.
         currentMovieSource = source
-        movieVisibleLimit = 20
+        movieVisibleLimit = INITIAL_VISIBLE_CARDS
         currentMovies = source.take(movieVisibleLimit)
         selectedMovie = if (currentMovies.isNotEmpty()) 0 else -1
 
@@ -1627,7 +1627,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             return
         }
 
-        if (currentSearch.length < 3) {
+        if (currentSearch.length < MIN_SEARCH_CHARACTERS) {
             // The version is still bumped, so a search already running for a longer query is
             // discarded when it finishes.
             searchVersion += 1
@@ -1681,7 +1681,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                 if (version != searchVersion || query != currentSearch || isFinishing || isDestroyed) return@runOnUiThread
                 txtTitle.text = if (kidsMode) "BUSCA KIDS" else "BUSCA"
                 currentMovieSource = orderedMatches
-                movieVisibleLimit = 20
+                movieVisibleLimit = INITIAL_VISIBLE_CARDS
                 currentMovies = orderedMatches.take(movieVisibleLimit)
                 selectedMovie = if (currentMovies.isNotEmpty()) 0 else -1
                 updateMovieAdapter()
@@ -2173,7 +2173,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         val saved = continuePosition(movie)
         // The choice dialog appears only when the saved position exceeds 10_000; otherwise
         // playback starts from the beginning.
-        if (saved > 10_000L) {
+        if (saved > MIN_RESUME_POSITION_MS) {
             AlertDialog.Builder(this)
                 .setTitle(movie.name ?: "Filme")
                 .setItems(arrayOf("Comecar do inicio", "Continuar assistindo")) { _, which ->
@@ -2265,10 +2265,10 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         // The window grows only while items remain and focus is within 6 of its end; for example
         // 20 shown of 50, focus at 14, gives a limit of 32.
         if (currentMovies.size >= currentMovieSource.size) return
-        if (position < currentMovies.size - 6) return
+        if (position < currentMovies.size - LOAD_MORE_THRESHOLD) return
 
         val focusedPosition = position.coerceAtLeast(0)
-        movieVisibleLimit = minOf(currentMovieSource.size, movieVisibleLimit + 12)
+        movieVisibleLimit = minOf(currentMovieSource.size, movieVisibleLimit + LOAD_MORE_STEP)
         currentMovies = currentMovieSource.take(movieVisibleLimit)
         movieAdapter?.updateData(currentMovies)
 
@@ -2319,7 +2319,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
 
         // The queue holds at most 24 waiting requests; the oldest is dropped and its callbacks get
         // an empty poster rather than never being called.
-        if (serverPosterQueue.size >= 24) {
+        if (serverPosterQueue.size >= MAX_SERVER_POSTER_QUEUE) {
             val dropped = serverPosterQueue.poll()?.movie?.stream_id
             if (dropped != null) {
                 serverPosterLoading.remove(dropped)
@@ -2590,17 +2590,17 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             categoryCounts[index] = when (category.category_id) {
                 "virtual_releases" -> {
                     val recentCount = allMovies.count { normalizeText(it.name ?: "").contains("lancamento") }
-                    if (recentCount > 0) recentCount else minOf(allMovies.size, 80)
+                    if (recentCount > 0) recentCount else minOf(allMovies.size, VIRTUAL_CATEGORY_LIMIT)
                 }
                 "virtual_continue" -> allMovies.count { continueKeys.contains(continueMovieKey(it)) }
                 "virtual_favorites" -> allMovies.count { favoriteKeys.contains(favoriteMovieKey(it)) }
-                "virtual_recent" -> minOf(allMovies.size, 80)
+                "virtual_recent" -> minOf(allMovies.size, VIRTUAL_CATEGORY_LIMIT)
                 "kids_adventure", "kids_anime", "kids_cartoon", "kids_desenhos", "kids_disney" -> moviesForCategory(category).size
                 "hot_xxx", "hot_brasileirinhas", "hot_gay_trans", "hot_hetero", "hot_onlyfans" -> moviesForCategory(category).size
-                "all" -> if (movieCatalogResolved) allMovies.size else cachedTotalMovieCount().takeIf { it > 0 } ?: -1
+                "all" -> if (movieCatalogResolved) allMovies.size else cachedTotalMovieCount().takeIf { it > 0 } ?: LOADING_COUNT
                 else -> liveCounts[category.category_id]
                     ?: cachedCategoryCount(category.category_id)
-                    ?: if (loadingMovieCategoryIds.contains(category.category_id) || progressiveMovieLoading) -1 else 0
+                    ?: if (loadingMovieCategoryIds.contains(category.category_id) || progressiveMovieLoading) LOADING_COUNT else 0
             }
         }
     }
@@ -2752,7 +2752,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             categories = built
             categoryNames = categories.map { it.category_name }
             // One count slot per category, all -1, until updateCounts runs.
-            categoryCounts = MutableList(categories.size) { -1 }
+            categoryCounts = MutableList(categories.size) { LOADING_COUNT }
             updateCounts()
             return
         }
@@ -2762,7 +2762,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             built.addAll(kidsVirtualCategories())
             categories = built
             categoryNames = categories.map { it.category_name }
-            categoryCounts = MutableList(categories.size) { -1 }
+            categoryCounts = MutableList(categories.size) { LOADING_COUNT }
             updateCounts()
             return
         }
@@ -2789,7 +2789,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         built.addAll(visibleServerCategories.filter { !isReleaseCategory(it.category_name) })
         categories = built
         categoryNames = categories.map { it.category_name }
-        categoryCounts = MutableList(categories.size) { -1 }
+        categoryCounts = MutableList(categories.size) { LOADING_COUNT }
         updateCounts()
     }
 
@@ -2798,14 +2798,14 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             "all" -> allMovies
             "virtual_favorites" -> favoriteMovies()
             "virtual_continue" -> continueMovies()
-            "virtual_recent" -> allMovies.sortedWith(MoviesForCategoryComparator()).take(80)
+            "virtual_recent" -> allMovies.sortedWith(MoviesForCategoryComparator()).take(VIRTUAL_CATEGORY_LIMIT)
             "virtual_releases" -> {
                 val releases = allMovies.filter { item ->
                     isReleaseCategory(categoryNameForMovie(item)) || normalizeText(item.name ?: "").contains("lancamento")
                 }
                 // If nothing looks like a release, the 80 most recently added movies are shown
                 // instead.
-                if (releases.isNotEmpty()) releases else allMovies.sortedWith(MoviesForCategoryLambdaComparator()).take(80)
+                if (releases.isNotEmpty()) releases else allMovies.sortedWith(MoviesForCategoryLambdaComparator()).take(VIRTUAL_CATEGORY_LIMIT)
             }
             "kids_disney",
             "kids_cartoon",
@@ -2944,7 +2944,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         txtTitle.text = if (kidsMode) "CARREGANDO KIDS..." else if (hotMode) "CARREGANDO HOT +18..." else "CARREGANDO FILMES..."
         categories = listOf(Category("all", if (kidsMode) "KIDS" else if (hotMode) "HOT +18" else "TODOS"))
         categoryNames = categories.map { it.category_name }
-        categoryCounts = MutableList(categories.size) { -1 }
+        categoryCounts = MutableList(categories.size) { LOADING_COUNT }
         currentMovies = emptyList()
         updateCategoryAdapter()
         updateMovieAdapter()
