@@ -899,7 +899,7 @@ class LiveChannelsActivity : GarbevanActivity() {
                 categoryNames = categories.map { it.category_name }
                 // -1 marks a count not yet known, one slot per category including the virtual
                 // ones.
-                categoryCounts = MutableList(categories.size) { -1 }
+                categoryCounts = MutableList(categories.size) { LOADING_COUNT }
                 // Reset all channel state so a retry never mixes channels from a previous load.
                 categoryChannels.clear()
                 allChannels = emptyList()
@@ -1592,7 +1592,7 @@ class LiveChannelsActivity : GarbevanActivity() {
         val searchTerm = currentSearch
         // A non-blank query shorter than 3 characters shows an empty list with a hint, while a
         // blank query falls through to the plain category view.
-        if (searchTerm.isNotBlank() && searchTerm.length < 3) {
+        if (searchTerm.isNotBlank() && searchTerm.length < MIN_SEARCH_CHARACTERS) {
             selectedChannel = -1
             txtTitle.setText("Digite ao menos 3 caracteres")
             showChannels(emptyList())
@@ -1670,7 +1670,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             applyCurrentChannelFilter()
             return
         }
-        if (currentSearch.length < 3) {
+        if (currentSearch.length < MIN_SEARCH_CHARACTERS) {
             selectedChannel = -1
             txtTitle.setText("Digite ao menos 3 caracteres")
             showChannels(emptyList())
@@ -1683,7 +1683,7 @@ class LiveChannelsActivity : GarbevanActivity() {
         showChannels(emptyList())
         val runnable = Runnable { applyCurrentChannelFilter() }
         channelSearchRunnable = runnable
-        channelSearchHandler.postDelayed(runnable, 150L)
+        channelSearchHandler.postDelayed(runnable, SEARCH_DEBOUNCE_MS)
     }
 
     internal fun openDirectHighlightChannelIfNeeded(): Boolean {
@@ -1792,7 +1792,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             if (categoryCounts.size > 1) categoryCounts[1] = favoriteChannels().size
             if (categoryCounts.size > 2) {
                 // -1 marks the essentials count as pending until the scheduled index fills it in.
-                categoryCounts[2] = -1
+                categoryCounts[2] = LOADING_COUNT
                 scheduleEssentialChannelsIndex()
             }
         }
@@ -1851,7 +1851,7 @@ class LiveChannelsActivity : GarbevanActivity() {
         txtTitle.text = "TODOS"
         // Names, counts and categories are index-aligned; all three must keep the same order.
         categoryNames = listOf("TODOS", "FAVORITOS", "ESSENCIAIS")
-        categoryCounts = mutableListOf(-1, 0, 0)
+        categoryCounts = mutableListOf(LOADING_COUNT, 0, 0)
         categories = listOf(
             Category("all", "TODOS"),
             Category("virtual_favorites", "FAVORITOS"),
@@ -2017,7 +2017,7 @@ class LiveChannelsActivity : GarbevanActivity() {
                 scheduleAlternativeServerOffer(channelKey)
                 handlePlaybackConnectionIssue()
             }
-        }.also { playbackHealthHandler.postDelayed(it, 10_000L) }
+        }.also { playbackHealthHandler.postDelayed(it, PLAYBACK_STALL_TIMEOUT_MS) }
     }
 
     // In low-latency mode, two rebuffers within a minute restart the stream with the stable override.
@@ -2030,13 +2030,13 @@ class LiveChannelsActivity : GarbevanActivity() {
         val now = System.currentTimeMillis()
         // Drop timestamps older than 60 s so only rebuffers within the last minute count toward
         // the restart.
-        while (recentRebufferTimes.isNotEmpty() && now - recentRebufferTimes.first() > 60_000L) {
+        while (recentRebufferTimes.isNotEmpty() && now - recentRebufferTimes.first() > ADAPTIVE_REBUFFER_WINDOW_MS) {
             recentRebufferTimes.removeFirst()
         }
         recentRebufferTimes.addLast(now)
         // The first rebuffer in a window only records its time; a second one within 60 s, e.g. at
         // 0 s and 45 s, switches to the stable override.
-        if (recentRebufferTimes.size < 2) return false
+        if (recentRebufferTimes.size < ADAPTIVE_REBUFFER_LIMIT) return false
 
         adaptiveStableOverride = true
         recentRebufferTimes.clear()
@@ -2326,13 +2326,13 @@ class LiveChannelsActivity : GarbevanActivity() {
         }
 
         if (
-            sameStreamRetryCount < 1 &&
+            sameStreamRetryCount < SAME_STREAM_RETRY_LIMIT &&
             currentStreamUrl.isNotBlank()
         ) {
             // Only one same-URL retry is made. The count is reset when the format changes, so each
             // format gets its own retry.
             sameStreamRetryCount++
-            restartCurrentStream(650)
+            restartCurrentStream(SAME_STREAM_RETRY_DELAY_MS)
             return
         }
 
@@ -2758,7 +2758,7 @@ class LiveChannelsActivity : GarbevanActivity() {
 
         channelIdleHandler.postDelayed(
             returnFullscreenRunnable!!,
-            10000L
+            CHANNEL_IDLE_FULLSCREEN_DELAY_MS
         )
     }
 
@@ -3425,7 +3425,7 @@ class LiveChannelsActivity : GarbevanActivity() {
         if (MobileHomeActivity.shouldUseMobileHome(this)) btnLiveCast.visibility = View.VISIBLE
         activeChannelHandler.removeCallbacks(autoHideLivePipRunnable)
         // Each call restarts the 4000 ms hide timer instead of stacking timers.
-        activeChannelHandler.postDelayed(autoHideLivePipRunnable, 4000)
+        activeChannelHandler.postDelayed(autoHideLivePipRunnable, PIP_BUTTON_AUTO_HIDE_MS)
     }
 
     private fun castCurrentLiveMedia() {
