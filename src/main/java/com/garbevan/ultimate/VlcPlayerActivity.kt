@@ -127,8 +127,8 @@ class VlcPlayerActivity : GarbevanActivity() {
 
         btnBack.setOnClickListener { closePlayer() }
         btnPlay.setOnClickListener { togglePlayPause() }
-        btnRewind.setOnClickListener { seekBy(-10_000) }
-        btnForward.setOnClickListener { seekBy(30_000) }
+        btnRewind.setOnClickListener { seekBy(-REWIND_MS) }
+        btnForward.setOnClickListener { seekBy(FORWARD_MS) }
         applyThemeControls()
         setupSeekBar()
 
@@ -334,7 +334,7 @@ class VlcPlayerActivity : GarbevanActivity() {
                         scheduleHideControls()
                         return true
                     }
-                    seekBy(-10_000)
+                    seekBy(-REWIND_MS)
                     return true
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
@@ -347,7 +347,7 @@ class VlcPlayerActivity : GarbevanActivity() {
                         scheduleHideControls()
                         return true
                     }
-                    seekBy(30_000)
+                    seekBy(FORWARD_MS)
                     return true
                 }
                 KeyEvent.KEYCODE_DPAD_CENTER,
@@ -405,11 +405,11 @@ class VlcPlayerActivity : GarbevanActivity() {
             scheduleHideControls()
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    seekBy(-10_000)
+                    seekBy(-REWIND_MS)
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    seekBy(30_000)
+                    seekBy(FORWARD_MS)
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
