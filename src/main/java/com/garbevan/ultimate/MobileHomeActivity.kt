@@ -77,7 +77,7 @@ class MobileHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener {
         override fun run() {
             refreshSystemHealthAlerts(RefreshSystemHealthBadgeAction(this@MobileHomeActivity))
             // Reschedules itself every 5 minutes until onStop or onDestroy removes it.
-            healthAlertHandler.postDelayed(this, 5 * 60 * 1000L)
+            healthAlertHandler.postDelayed(this, SystemHealthAlertManager.POLL_INTERVAL_MS)
         }
     }
 

@@ -47,7 +47,7 @@ class UltimateHomeActivity : GarbevanActivity(), ContentPreloadManager.Listener 
     private val healthAlertPoll = object : Runnable {
         override fun run() {
             refreshSystemHealthAlerts(UltimateHomeActivityRefreshHealthBadgeAction(this@UltimateHomeActivity))
-            healthAlertHandler.postDelayed(this, 5 * 60 * 1000L)
+            healthAlertHandler.postDelayed(this, SystemHealthAlertManager.POLL_INTERVAL_MS)
         }
     }
 

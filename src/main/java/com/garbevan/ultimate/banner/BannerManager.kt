@@ -48,7 +48,7 @@ class BannerManager(
     private var generation = 0L
     private var active = true
     private var manualJson: String = ""
-    private var manualIntervalMs: Long = 10_000L
+    private var manualIntervalMs: Long = BannerConfig.DEFAULT_INTERVAL_MS
     private var expectedMode: String = ""
     private var expectedAutomaticSource: String = ""
     private var displayedBannerIdentity: List<String>? = null

@@ -22,7 +22,7 @@ class BannerRepository(context: Context) {
         /**
          * Clamps to 10–30 s, e.g. 5000 becomes 10000 and 60000 becomes 30000.
          */
-        fun normalizedInterval(value: Long): Long = value.coerceIn(10_000L, 30_000L)
+        fun normalizedInterval(value: Long): Long = value.coerceIn(BannerConfig.MIN_INTERVAL_MS, BannerConfig.MAX_INTERVAL_MS)
 
         fun parseItems(array: JSONArray): List<BannerItem> {
             val banners = mutableListOf<BannerItem>()
@@ -181,7 +181,7 @@ class BannerRepository(context: Context) {
             // The feed is rejected unless "ok" is true and "banners" is an array.
             val array = json.takeIf { it.optBoolean("ok", false) }?.optJSONArray("banners") ?: return null
             BannerFeed(
-                intervalMs = normalizedInterval(json.optLong("interval", 10_000L)),
+                intervalMs = normalizedInterval(json.optLong("interval", BannerConfig.DEFAULT_INTERVAL_MS)),
                 banners = parseItems(array),
                 source = json.optString("source", "remote").ifBlank { "remote" },
                 mode = json.optString("mode", "manual"),
