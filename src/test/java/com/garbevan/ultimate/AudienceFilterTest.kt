@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J21: the kids and hot lists built from the synced catalog, and the audience rules. */
+/** The kids and hot lists built from the synced catalog, and the audience rules. */
 @RunWith(RobolectricTestRunner::class)
 class AudienceFilterTest {
     private val context: Context = RuntimeEnvironment.getApplication()

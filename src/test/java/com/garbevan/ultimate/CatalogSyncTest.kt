@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J20: catalog sync from the IPTV stand-in, DNS failover, disk cache, app-open restore. */
+/** Catalog sync from the IPTV stand-in, DNS failover, disk cache, app-open restore. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogSyncTest {
     private val context: Context = RuntimeEnvironment.getApplication()

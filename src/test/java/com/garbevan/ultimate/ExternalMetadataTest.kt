@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.PanelStub
 
-/** J24: movie metadata from the panel stand-in (by title, and by TMDB id with TMDB's raw fields), then from the cache. */
+/** Movie metadata from the panel stand-in (by title, and by TMDB id with TMDB's raw fields), then from the cache. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalMetadataTest {
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -91,7 +91,7 @@ class HomeJobsTest {
         panel.edit().putString("panel_servers_json", servers.toString()).commit()
     }
 
-    // J30: plan and expiry from the IPTV login; each button opens its screen, Hot only after the PIN.
+    // Plan and expiry from the IPTV login; each button opens its screen, Hot only after the PIN.
     @Test
     fun homeShowsPlanExpiryAndOpensEachScreen() {
         login.edit().remove("account_expire").commit()
@@ -121,7 +121,7 @@ class HomeJobsTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
-    // Rules of J30: no DNS answers -> "indisponivel"; the panel hides Hot and Radio; a new trial's notice is
+    // Home rules: no DNS answers -> "indisponivel"; the panel hides Hot and Radio; a new trial's notice is
     // acknowledged once; phones get MobileHome.
     @Test
     fun homeRules() {
@@ -148,7 +148,7 @@ class HomeJobsTest {
         assertEquals("PRO", login.getString("server", ""))
     }
 
-    // J31: "Atualizar" shows its stages, then the result (the panel stand-in refuses, the catalog comes in); revoked -> Login.
+    // "Atualizar" shows its stages, then the result (the panel stand-in refuses, the catalog comes in); revoked -> Login.
     @Test
     fun manualRefreshShowsStageAndResult() {
         open()
@@ -167,7 +167,7 @@ class HomeJobsTest {
         assertTrue(home.isFinishing)
     }
 
-    // J31 on phones: the same refresh on MobileHome ends with the result text, not the object; its automatic
+    // On phones: the same refresh on MobileHome ends with the result text, not the object; its automatic
     // highlights read as two lines.
     @Test
     fun mobileHomeManualRefreshShowsResult() {
@@ -181,7 +181,7 @@ class HomeJobsTest {
         assertEquals("Falha ao atualizar: painel", ShadowToast.getTextOfLatestToast())
     }
 
-    // J32: the renewal notice near expiry; the panel's home popup and bell message, and the badge count.
+    // The renewal notice near expiry; the panel's home popup and bell message, and the badge count.
     @Test
     fun panelMessagesBadgeAndRenewalNotice() {
         val tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
@@ -207,7 +207,7 @@ class HomeJobsTest {
         assertEquals("", text(R.id.txtNotification))
     }
 
-    // J33: the banner carousel from the panel stand-in's feed with a movie's text from the catalog; the panel's
+    // The banner carousel from the panel stand-in's feed with a movie's text from the catalog; the panel's
     // highlights open their screens.
     @Test
     fun bannersAndHighlights() {
@@ -228,7 +228,7 @@ class HomeJobsTest {
         assertEquals("Sport", next.getStringExtra("garbevan.direct_open_query"))
     }
 
-    // J33: leaving the TV home clears its panel background and highlight images without a crash.
+    // Leaving the TV home clears its panel background and highlight images without a crash.
     @Test
     fun leavingTheTvHomeClearsItsImages() {
         val image = "https://media.example/panel-assets/banners/b1.png"
@@ -240,7 +240,7 @@ class HomeJobsTest {
         assertTrue(controller.get().isDestroyed)
     }
 
-    // J34: Trocar lista makes a list with saved credentials the active server and resyncs; one without opens the sign-in.
+    // Trocar lista makes a list with saved credentials the active server and resyncs; one without opens the sign-in.
     @Test
     fun changeListSwitchesServer() {
         saveServer("PRO")
@@ -258,7 +258,7 @@ class HomeJobsTest {
         assertEquals("P2CINE", started(again).getStringExtra("SERVER_NAME"))
     }
 
-    // J35: a remote command's progress on the home, hidden once it ends.
+    // A remote command's progress on the home, hidden once it ends.
     @Test
     fun remoteSyncProgressShown() {
         open()
@@ -269,7 +269,7 @@ class HomeJobsTest {
         assertEquals(View.GONE, home.findViewById<View>(R.id.txtSyncStatus).visibility)
     }
 
-    // J22: a content failure on the home probes the server's DNS list and reopens the home on the one that answers;
+    // A content failure on the home probes the server's DNS list and reopens the home on the one that answers;
     // when none answers, the alternate server is offered and taken with the same login.
     @Test
     fun contentFailureRecoversDnsOrSwitchesToAlternate() {
@@ -292,7 +292,7 @@ class HomeJobsTest {
         assertEquals(SavedLogin.USER, login.getString("PRO_user", ""))
     }
 
-    // J23: the home's health poll shows the panel's alert with a stable server to switch to; the badge counts it.
+    // The home's health poll shows the panel's alert with a stable server to switch to; the badge counts it.
     @Test
     fun healthAlertOffersStableServer() {
         saveServer("SUPER 4K")
@@ -308,7 +308,7 @@ class HomeJobsTest {
         assertEquals(0, SystemHealthAlertManager.unreadCount(context))
     }
 
-    // J23: after repeated playback failures the stable-server feed is offered; with no other server saved, no switch.
+    // After repeated playback failures the stable-server feed is offered; with no other server saved, no switch.
     @Test
     fun playbackFailureOffer() {
         open()

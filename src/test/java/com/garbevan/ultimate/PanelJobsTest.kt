@@ -47,7 +47,7 @@ class PanelJobsTest {
     @Before
     fun startPanel() = PanelStub.start()
 
-    // J02: the panel refuses the typed seller code; its message is the error and nothing is saved.
+    // The panel refuses the typed seller code; its message is the error and nothing is saved.
     @Test
     fun sellerCodeRefusedByPanel() {
         val result = awaitCallback { done -> PanelConfigManager.validateSellerCode(context, "12-345", done) }
@@ -57,7 +57,7 @@ class PanelJobsTest {
         assertTrue(SellerIdentityManager.requiresEntry(context))
     }
 
-    // J04: the device check is refused; saved unexpired access stays and still opens Home at the deadline.
+    // The device check is refused; saved unexpired access stays and still opens Home at the deadline.
     @Test
     fun refusedDeviceCheckKeepsSavedAccess() {
         saveCheckedAccess(context, "31/12/2099")
@@ -68,7 +68,7 @@ class PanelJobsTest {
         assertEquals(2_500L, StartupGatePolicy.remainingDelay(10_000L, 11_000L, 3_500L))
     }
 
-    // J04: with nothing saved the refusal leaves no access, so the splash goes to Login.
+    // With nothing saved the refusal leaves no access, so the splash goes to Login.
     @Test
     fun refusedDeviceCheckWithNothingSavedGivesNoAccess() {
         SellerIdentityManager.save(context, "12345", "Revenda", "seller")
@@ -78,7 +78,7 @@ class PanelJobsTest {
         assertEquals("", login.getString("auto_server", ""))
     }
 
-    // J10: the SOS request is refused with the panel's message and no emergency access is written.
+    // The SOS request is refused with the panel's message and no emergency access is written.
     @Test
     fun emergencyRequestRefused() {
         SellerIdentityManager.save(context, "12345", "Revenda", "seller")
@@ -90,7 +90,7 @@ class PanelJobsTest {
         assertEquals("", login.getString("access_type", ""))
     }
 
-    // J11: after a panel failure the VPN asks for permission, then comes up through the bootstrap and
+    // After a panel failure the VPN asks for permission, then comes up through the bootstrap and
     // the backend, and goes down for an app update.
     @Test
     fun vpnConnectsThroughBootstrapAndDisconnects() {
@@ -106,7 +106,7 @@ class PanelJobsTest {
         assertFalse(vpn.getBoolean("connected", true))
     }
 
-    // J03: the panel's reply (device_sync_command.json, here a copy under -Dstubs.dir) blocks the
+    // The panel's reply (device_sync_command.json, here a copy under -Dstubs.dir) blocks the
     // running app, which shows the block screen; set back to not blocked, the app returns to the start.
     @Test
     fun panelBlocksTheRunningAppUntilItLiftsTheBlock() {
@@ -141,7 +141,7 @@ class PanelJobsTest {
         assertFalse(RemoteDeviceControl.isBlocked(context))
     }
 
-    // J23: the alert feed of the current server is fetched and counted.
+    // The alert feed of the current server is fetched and counted.
     @Test
     fun healthAlertsOfTheCurrentServerAreFetched() {
         saveCheckedAccess(context, "31/12/2099")

@@ -56,7 +56,7 @@ class SeriesJobsTest {
     private fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
 
     @Test
-    fun j55BrowseCategoriesSearchAndOpenASeries() {
+    fun browseCategoriesSearchAndOpenASeries() {
         val screen = catalog()
         idleUntil { names(screen.categories()).size > 2 }
         // The adult category and its series stay out of the normal catalog
@@ -83,7 +83,7 @@ class SeriesJobsTest {
     }
 
     @Test
-    fun j56SeasonsEpisodesPlayResumeAndFavorite() {
+    fun seasonsEpisodesPlayResumeAndFavorite() {
         // Where VlcPlayerActivity left episode 3021: "<saved at>|<position ms>"
         context.getSharedPreferences("garbevan_continue_series", 0).edit().putString("series_301_episode_3021", "1700000000000|45000").commit()
         val screen = detail(301, "Serie Exemplo", season = "S02")

@@ -64,7 +64,7 @@ class SettingsJobsTest {
 
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
-    // J70: each settings button opens its screen or runs its action.
+    // Each settings button opens its screen or runs its action.
     @Test
     fun settingsButtonsOpenTheirScreens() {
         val settings = settings()
@@ -91,7 +91,7 @@ class SettingsJobsTest {
         assertTrue(SellerIdentityManager.requiresEntry(context))
     }
 
-    // J71: a theme chosen is saved as the user's own and the screen shows it at once.
+    // A theme chosen is saved as the user's own and the screen shows it at once.
     @Test
     fun themeChosenAndApplied() {
         val screen = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
@@ -104,7 +104,7 @@ class SettingsJobsTest {
         assertEquals(0xFF020712.toInt(), background(settings(), R.id.settingsRoot))
     }
 
-    // J72: a wrong PIN is refused, a new PIN is set on the pad, a category of the server is blocked.
+    // A wrong PIN is refused, a new PIN is set on the pad, a category of the server is blocked.
     @Test
     fun parentalPinAndCategoryBlock() {
         val settings = settings()
@@ -130,7 +130,7 @@ class SettingsJobsTest {
         assertFalse(ParentalCategoryPolicy.canShowContent(context, type, category.category_id))
     }
 
-    // J73: the account screen shows the saved account, the device id, the panel's plans and the support QR.
+    // The account screen shows the saved account, the device id, the panel's plans and the support QR.
     @Test
     fun accountInfoShowsSavedAccount() {
         context.getSharedPreferences("garbevan_panel", Context.MODE_PRIVATE).edit().putString("support_whatsapp", "11 91234-5678").commit()
@@ -144,7 +144,7 @@ class SettingsJobsTest {
         assertEquals(PixRenewalActivity::class.java.name, account.startedClass())
     }
 
-    // J74: plans from the panel, a Pix payment generated with its text and QR; it stays pending.
+    // Plans from the panel, a Pix payment generated with its text and QR; it stays pending.
     @Test
     fun pixPaymentStaysPending() {
         val pix = Robolectric.buildActivity(PixRenewalActivity::class.java).setup().get()
@@ -164,7 +164,7 @@ class SettingsJobsTest {
         assertEquals("pending", PixRenewalManager(context).cachedStatusCode())
     }
 
-    // J75: the update is checked on the downloads host, the APK downloaded, checked and handed to the installer.
+    // The update is checked on the downloads host, the APK downloaded, checked and handed to the installer.
     @Test
     fun appUpdateDownloadsAndOpensInstaller() {
         val installer = ComponentName("com.android.packageinstaller", "InstallStart")
@@ -188,7 +188,7 @@ class SettingsJobsTest {
         assertEquals("Atualizar Aplicativo", settings.findViewById<Button>(R.id.btnAppUpdate).text.toString())
     }
 
-    // J76: clear cache empties the app's caches.
+    // Clear cache empties the app's caches.
     @Test
     fun clearCacheEmptiesCaches() {
         File(context.cacheDir, "images/a.bin").apply { parentFile!!.mkdirs() }.writeText("x")
@@ -200,7 +200,7 @@ class SettingsJobsTest {
         assertFalse(File(context.externalCacheDir, "b.bin").exists())
     }
 
-    // J77: logout opens Login; the next start finds no saved access to open Home with, so it checks the
+    // Logout opens Login; the next start finds no saved access to open Home with, so it checks the
     // seller with the panel again (the stand-in refuses it, so the seller code is asked).
     @Test
     fun logoutThenStartDoesNotOpenHome() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.IptvStub
 import stubs.PanelStub
 
-/** J01-J13: the start and the sign-in screens, each from where the app starts it, on the stand-ins. */
+/** The start and the sign-in screens, each from where the app starts it, on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -61,7 +61,7 @@ class StartJobsTest {
 
     private fun buttons(group: ViewGroup) = (0 until group.childCount).map { group.getChildAt(it) as Button }
 
-    // J01 (seller gate): a fresh install shows the device id and asks for the seller code; a saved
+    // Seller gate: a fresh install shows the device id and asks for the seller code; a saved
     // seller without saved access is validated again, and the panel's refusal asks again.
     @Test
     fun startAsksForTheSellerCodeUntilThePanelAcceptsOne() {
@@ -76,7 +76,7 @@ class StartJobsTest {
         assertEquals(SellerCodeActivity::class.java.name, target(started(again)))
     }
 
-    // J02: an empty or short code gets its message; a code the panel refuses shows the panel's error.
+    // An empty or short code gets its message; a code the panel refuses shows the panel's error.
     @Test
     fun sellerCodeScreenShowsMistakesAndThePanelRefusal() {
         val screen = open<SellerCodeActivity>()
@@ -94,7 +94,7 @@ class StartJobsTest {
         assertEquals(null, started(screen))
     }
 
-    // J02/J11: with the panel down, the app VPN is asked for; once allowed it comes up with the typed
+    // With the panel down, the app VPN is asked for; once allowed it comes up with the typed
     // code and the validation runs again; the panel still down gives its message.
     @Test
     fun unreachablePanelBringsUpTheVpnAndRetries() {
@@ -114,7 +114,7 @@ class StartJobsTest {
         }
     }
 
-    // J04 (local fast open): saved unexpired access skips the seller validation and opens Home
+    // Local fast open: saved unexpired access skips the seller validation and opens Home
     // (at the 3.5 s deadline or on the panel's answer), though the panel refuses the device check.
     @Test
     fun savedAccessOpensHomeThoughThePanelRefusesTheDevice() {
@@ -126,7 +126,7 @@ class StartJobsTest {
         assertEquals("ana", login.getString("PRO_user", ""))
     }
 
-    // J05: expired access shows "Acesso expirado" with the user, forgets the automatic login and opens Login.
+    // Expired access shows "Acesso expirado" with the user, forgets the automatic login and opens Login.
     @Test
     fun expiredAccessShowsTheDialogThenLogin() {
         saveCheckedAccess(app, "01/01/2020")
@@ -152,7 +152,7 @@ class StartJobsTest {
         assertEquals(LoginActivity::class.java.name, target(started(splash)))
     }
 
-    // J06: ENTRAR opens the server list; TESTE AGORA reports the trial request, then the access
+    // ENTRAR opens the server list; TESTE AGORA reports the trial request, then the access
     // check asks the panel for the trial, which it refuses with its message.
     @Test
     fun loginOpensServersAndTrialIsRefused() {
@@ -168,7 +168,7 @@ class StartJobsTest {
         assertEquals(null, started(screen))
     }
 
-    // J07: empty fields and a wrong password are answered; the right ones are found on the panel's
+    // Empty fields and a wrong password are answered; the right ones are found on the panel's
     // servers, saved, and the start runs again with a forced sync.
     @Test
     fun signInChecksTheServersThenStarts() {
@@ -193,7 +193,7 @@ class StartJobsTest {
         assertEquals("PRO", login.getString("auto_server", ""))
     }
 
-    // J08: a server with saved credentials starts; one without asks for them; "Adicionar" adds one.
+    // A server with saved credentials starts; one without asks for them; "Adicionar" adds one.
     @Test
     fun serverListStartsASavedServerOrAsksForCredentials() {
         saveCheckedAccess(app, "31/12/2099")
@@ -212,7 +212,7 @@ class StartJobsTest {
         assertEquals("PRO", next.getStringExtra("GARBEVAN_SELECTED_SERVER"))
     }
 
-    // J10: with SOS shown by the panel, the emergency request is refused with the panel's message.
+    // With SOS shown by the panel, the emergency request is refused with the panel's message.
     @Test
     fun emergencyRequestIsRefused() {
         saveCheckedAccess(app, "31/12/2099")
@@ -226,7 +226,7 @@ class StartJobsTest {
         assertEquals("client", login.getString("access_type", ""))
     }
 
-    // J13 and J09: the legacy home shows the user; Conta edits the account, which is revalidated on
+    // The legacy home shows the user; Conta edits the account, which is revalidated on
     // the server and saved; logout clears the login and opens Login.
     @Test
     fun legacyHomeEditsTheAccountAndLogsOut() {
@@ -247,7 +247,7 @@ class StartJobsTest {
         assertFalse(login.contains("PRO_user"))
     }
 
-    // J12: the chosen home mode is saved and the start runs again.
+    // The chosen home mode is saved and the start runs again.
     @Test
     fun homeModeIsSavedThenStarts() {
         val screen = open<HomeModeActivity>()
