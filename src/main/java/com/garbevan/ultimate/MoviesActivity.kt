@@ -1746,7 +1746,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         // Whitespace runs are collapsed so "the  matrix" and "the matrix" compare equal. Names are
         // normalized once per movie into the map, not on every comparison.
         val normalizedQuery = normalizeText(query).replace(Regex("\\s+"), " ").trim()
-        val metadata = linkedMapOf<MovieItem, String>().let { normalizedMap ->
+        val normalizedNames = linkedMapOf<MovieItem, String>().let { normalizedMap ->
             matches.forEach { movie ->
                 normalizedMap[movie] = normalizeText(movie.name.orEmpty()).replace(Regex("\\s+"), " ").trim()
             }
@@ -1755,7 +1755,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
 
         // Exact titles first, then titles with the searched year, then whole-word matches
         val byMatch = compareByDescending<MovieItem> { movie ->
-                val name = metadata[movie].orEmpty()
+                val name = normalizedNames[movie].orEmpty()
                 // For the query "matrix", "matrix" scores 3, "matrix reloaded" scores 2, "the
                 // matrix" scores 1 and "matrixes" scores 2. Ties then go by year, by whole word,
                 // and finally alphabetically on the raw name.
@@ -1768,9 +1768,9 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             }
         return matches.sortedWith(
             SortMovieSearchMatchesNameComparator(
-                SortMovieSearchMatchesYearComparator(byMatch, metadata, year)
+                SortMovieSearchMatchesYearComparator(byMatch, normalizedNames, year)
                     .thenByDescending { movie ->
-                        " ${metadata[movie].orEmpty()} ".contains(" $normalizedQuery ")
+                        " ${normalizedNames[movie].orEmpty()} ".contains(" $normalizedQuery ")
                     }
             )
         )
@@ -2589,8 +2589,8 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         categories.forEachIndexed { index, category ->
             categoryCounts[index] = when (category.category_id) {
                 "virtual_releases" -> {
-                    val recentCount = allMovies.count { normalizeText(it.name ?: "").contains("lancamento") }
-                    if (recentCount > 0) recentCount else minOf(allMovies.size, VIRTUAL_CATEGORY_LIMIT)
+                    val releaseCount = allMovies.count { normalizeText(it.name ?: "").contains("lancamento") }
+                    if (releaseCount > 0) releaseCount else minOf(allMovies.size, VIRTUAL_CATEGORY_LIMIT)
                 }
                 "virtual_continue" -> allMovies.count { continueKeys.contains(continueMovieKey(it)) }
                 "virtual_favorites" -> allMovies.count { favoriteKeys.contains(favoriteMovieKey(it)) }
