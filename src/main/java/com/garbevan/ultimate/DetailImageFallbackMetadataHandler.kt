@@ -20,7 +20,7 @@ internal class DetailImageFallbackMetadataHandler(
                 // Any exception thrown while starting the load is discarded.
                 runCatching {
                     Glide.with(activity)
-                        .load(PanelImageCache.urlFor(imageUrl))
+                        .load(PanelImageUrl.urlFor(imageUrl))
                         .placeholder(R.mipmap.ic_launcher)
                         .error(R.mipmap.ic_launcher)
                         .override(420, 300)

@@ -1914,7 +1914,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
      */
     private fun loadDetailImage(imageUrl: String, fallbackMovie: MovieItem? = null) {
         val detailKey = fallbackMovie?.stream_id
-        val url = PanelImageCache.urlFor(imageUrl)
+        val url = PanelImageUrl.urlFor(imageUrl)
         Glide.with(this)
             .load(url)
             .placeholder(R.mipmap.ic_launcher)
@@ -1966,11 +1966,11 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
             ).filter { it.isNotBlank() }.distinct()
             // Takes the resolver candidate after the model that just failed, in list order, so
             // each candidate is tried at most once.
-            val failedIndex = candidates.indexOfFirst { it == current || PanelImageCache.urlFor(it) == current }
+            val failedIndex = candidates.indexOfFirst { it == current || PanelImageUrl.urlFor(it) == current }
             val next = candidates.getOrNull(failedIndex + 1)
             if (next == null) return true
             Glide.with(targetView.context)
-                .load(PanelImageCache.urlFor(next))
+                .load(PanelImageUrl.urlFor(next))
                 .placeholder(R.mipmap.ic_launcher)
                 .error(R.mipmap.ic_launcher)
                 .override(240, 360)
@@ -2388,7 +2388,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                     .ifBlank { MovieImageResolver.poster(movie) }
 
                 if (isUsableMoviePoster(panelPoster)) {
-                    val cacheable = PanelImageCache.urlFor(panelPoster).trim()
+                    val cacheable = PanelImageUrl.urlFor(panelPoster).trim()
                     finishServerPosterRequest(streamId, cacheable, generation)
                 } else if (!hotMode) {
                     loadExternalPosterForCard(
@@ -2465,7 +2465,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         val poster = metadata?.posterUrl?.takeIf { it.isNotBlank() }
             ?: metadata?.backdropUrl?.takeIf { it.isNotBlank() }
             .orEmpty()
-        val cacheablePoster = PanelImageCache.urlFor(poster).trim()
+        val cacheablePoster = PanelImageUrl.urlFor(poster).trim()
         val usablePoster = cacheablePoster.takeIf { isUsableMoviePoster(it) }.orEmpty()
         if (usablePoster.isNotBlank()) {
             finishServerPosterRequest(streamId, usablePoster, generation)
@@ -2646,7 +2646,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
     }
 
     internal fun rememberMoviePoster(streamId: Int, poster: String): String {
-        val clean = PanelImageCache.urlFor(poster).trim()
+        val clean = PanelImageUrl.urlFor(poster).trim()
         if (isUsableMoviePoster(clean)) {
             serverPosterCache[streamId] = clean
             moviePosterPrefs().edit().putString(moviePosterKey(streamId), clean).apply()

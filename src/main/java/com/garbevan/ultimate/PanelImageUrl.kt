@@ -1,6 +1,6 @@
 package com.garbevan.ultimate
 
-object PanelImageCache {
+object PanelImageUrl {
 
     /**
      * Null becomes an empty string and surrounding whitespace is trimmed. Nothing is cached here.
