@@ -6,5 +6,5 @@ internal object LoadFirstPosterCategoryCategoryIdMapper : (Category) -> String {
     /**
      * Maps a category to its category_id, which may be blank.
      */
-    override fun invoke(it: Category): String = it.category_id
+    override fun invoke(category: Category): String = category.category_id
 }

@@ -6,5 +6,5 @@ internal object LoadFirstPosterCategoryIdMapper : (MovieItem) -> String {
     /**
      * Maps a movie to its category_id, which may be blank.
      */
-    override fun invoke(it: MovieItem): String = it.category_id.orEmpty()
+    override fun invoke(movie: MovieItem): String = movie.category_id.orEmpty()
 }

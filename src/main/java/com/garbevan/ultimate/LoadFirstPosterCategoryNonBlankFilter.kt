@@ -4,5 +4,5 @@ internal object LoadFirstPosterCategoryNonBlankFilter : (String) -> Boolean {
     /**
      * Keeps only strings with a non-whitespace character, so "" and spaces are dropped.
      */
-    override fun invoke(it: String): Boolean = it.isNotBlank()
+    override fun invoke(value: String): Boolean = value.isNotBlank()
 }

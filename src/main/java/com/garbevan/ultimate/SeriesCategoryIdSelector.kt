@@ -6,5 +6,5 @@ import com.garbevan.ultimate.network.SeriesItem
  * Function object returning a series' category_id, for use as a (SeriesItem) -> String selector.
  */
 internal object SeriesCategoryIdSelector : (SeriesItem) -> String {
-    override fun invoke(it: SeriesItem): String = it.category_id.orEmpty()
+    override fun invoke(series: SeriesItem): String = series.category_id.orEmpty()
 }
