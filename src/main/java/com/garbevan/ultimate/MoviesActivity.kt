@@ -2388,7 +2388,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
                     .ifBlank { MovieImageResolver.poster(movie) }
 
                 if (isUsableMoviePoster(panelPoster)) {
-                    val cacheable = PanelImageUrl.urlFor(panelPoster).trim()
+                    val cacheable = PanelImageUrl.urlFor(panelPoster)
                     finishServerPosterRequest(streamId, cacheable, generation)
                 } else if (!hotMode) {
                     loadExternalPosterForCard(
@@ -2465,7 +2465,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
         val poster = metadata?.posterUrl?.takeIf { it.isNotBlank() }
             ?: metadata?.backdropUrl?.takeIf { it.isNotBlank() }
             .orEmpty()
-        val cacheablePoster = PanelImageUrl.urlFor(poster).trim()
+        val cacheablePoster = PanelImageUrl.urlFor(poster)
         val usablePoster = cacheablePoster.takeIf { isUsableMoviePoster(it) }.orEmpty()
         if (usablePoster.isNotBlank()) {
             finishServerPosterRequest(streamId, usablePoster, generation)
@@ -2646,7 +2646,7 @@ class MoviesActivity : GarbevanActivity(), ContentPreloadManager.CatalogListener
     }
 
     internal fun rememberMoviePoster(streamId: Int, poster: String): String {
-        val clean = PanelImageUrl.urlFor(poster).trim()
+        val clean = PanelImageUrl.urlFor(poster)
         if (isUsableMoviePoster(clean)) {
             serverPosterCache[streamId] = clean
             moviePosterPrefs().edit().putString(moviePosterKey(streamId), clean).apply()

@@ -76,8 +76,7 @@ object SystemHealthAlertManager {
                         if (!json.optBoolean("ok", false)) return@runCatching null
                         // A missing "alerts" array is stored as empty, which clears the previous
                         // alerts for this server.
-                        val alertsJson = json.optJSONArray("alerts") ?: JSONArray()
-                        alertsJson
+                        json.optJSONArray("alerts") ?: JSONArray()
                     }.getOrNull()
                     if (alerts == null) {
                         dispatch(onDone, false)
