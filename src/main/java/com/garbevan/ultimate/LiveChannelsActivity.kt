@@ -351,7 +351,7 @@ class LiveChannelsActivity : GarbevanActivity() {
         // Keywords are normalised the same way as kids keywords, and blanks are dropped. A missing
         // extra gives an empty list.
         hotKeywords = intent.getStringArrayExtra("HOT_KEYWORDS")
-            ?.map { normalizeKidsText(it) }
+            ?.map { lowercaseWithoutAccents(it) }
             ?.filter { it.isNotBlank() }
             ?: emptyList()
         openFavoritesOnStart = intent.getBooleanExtra("OPEN_FAVORITES", false)
@@ -360,7 +360,7 @@ class LiveChannelsActivity : GarbevanActivity() {
         favoritesOnlyMode = openFavoritesOnStart
         autoOpenFirstSearch = intent.getBooleanExtra("garbevan.auto_open_first", false)
         kidsKeywords = intent.getStringArrayExtra("KIDS_KEYWORDS")
-            ?.map { normalizeKidsText(it) }
+            ?.map { lowercaseWithoutAccents(it) }
             ?.filter { it.isNotBlank() }
             ?: emptyList()
         currentSearch = intent.getStringExtra("garbevan.initial_search").orEmpty().trim()
@@ -1577,10 +1577,10 @@ class LiveChannelsActivity : GarbevanActivity() {
             // The favorites flag is used only once. If no favorites category exists, -1 becomes 0.
             return categories.indexOfFirst { it.category_id == "virtual_favorites" }.coerceAtLeast(0)
         }
-        val wanted = normalizeKidsText(initialCategoryName)
+        val wanted = lowercaseWithoutAccents(initialCategoryName)
         if (wanted.isBlank()) return 0
         return categories.indexOfFirst { category ->
-            val name = normalizeKidsText(category.category_name)
+            val name = lowercaseWithoutAccents(category.category_name)
             // The match works both ways on normalized text, so "esportes" also matches a wanted
             // "esportes premium". The name is cleared only on a match, and with no match the
             // result is 0.
@@ -1605,7 +1605,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             categoryNameById = categories.associate { it.category_id to it.category_name }
             categoryNameSignature = categorySignature
         }
-        val searchNormalized = normalizeKidsText(searchTerm)
+        val searchNormalized = lowercaseWithoutAccents(searchTerm)
 
         val filtered = if (searchTerm.isBlank()) {
             channelsForCategory(currentCategoryId)
@@ -1615,7 +1615,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             visibleChannelsForCurrentMode().filter { channel ->
                 val channelName = channel.name.orEmpty()
                 val categoryName = categoryNameById[channel.category_id].orEmpty()
-                normalizeKidsText("$channelName $categoryName").contains(searchNormalized)
+                lowercaseWithoutAccents("$channelName $categoryName").contains(searchNormalized)
             }
         }
         // The kids/hot rule runs after the search too, so search results cannot bring back
@@ -1688,17 +1688,17 @@ class LiveChannelsActivity : GarbevanActivity() {
 
     internal fun openDirectHighlightChannelIfNeeded(): Boolean {
         val query = directOpenQuery.takeIf { it.isNotBlank() } ?: return false
-        val normalizedQuery = normalizeKidsText(query)
+        val normalizedQuery = lowercaseWithoutAccents(query)
         val names = categories.associate { it.category_id to it.category_name }
         val allMatchesQuery = allChannels.filter { channel ->
             val categoryName = names[channel.category_id].orEmpty()
-            normalizeKidsText("${channel.name.orEmpty()} $categoryName").contains(normalizedQuery)
+            lowercaseWithoutAccents("${channel.name.orEmpty()} $categoryName").contains(normalizedQuery)
         }
         // Ranking puts names equal to the query first, then names starting with it, then the
         // shortest name.
         val target = allMatchesQuery.sortedWith(
             QueryMatchComparator(
-                compareByDescending<LiveChannel> { normalizeKidsText(it.name.orEmpty()) == normalizedQuery },
+                compareByDescending<LiveChannel> { lowercaseWithoutAccents(it.name.orEmpty()) == normalizedQuery },
                 this,
                 normalizedQuery
             ).thenBy { it.name.orEmpty().length }
@@ -3166,7 +3166,7 @@ class LiveChannelsActivity : GarbevanActivity() {
             val channelName = channel.name.orEmpty()
             val categoryName = categoryNameById[channel.category_id].orEmpty()
             // Keyword matching uses the normalized text, while isKidsContent gets the raw names.
-            val text = normalizeKidsText("$channelName $categoryName")
+            val text = lowercaseWithoutAccents("$channelName $categoryName")
             val isKids = ContentAudienceFilter.isKidsContent(
                 title = channelName,
                 categoryName = categoryName,
@@ -3207,7 +3207,7 @@ class LiveChannelsActivity : GarbevanActivity() {
                 category.category_id in channelsByCategoryId &&
                     (!kidsMode || isKidsCategoryName(category.category_name))
             }
-            .sortedBy { normalizeKidsText(it.category_name) }
+            .sortedBy { lowercaseWithoutAccents(it.category_name) }
 
         val title = if (kidsMode) "KIDS" else "HOT +18"
         categories = listOf(Category("all", title)) + availableCategories
@@ -3271,7 +3271,7 @@ class LiveChannelsActivity : GarbevanActivity() {
     private fun matchesHotKeywords(text: String): Boolean {
         // An empty keyword list accepts every channel.
         if (hotKeywords.isEmpty()) return true
-        val normalized = normalizeKidsText(text)
+        val normalized = lowercaseWithoutAccents(text)
         return hotKeywords.any { normalized.contains(it) }
     }
 
@@ -3279,7 +3279,7 @@ class LiveChannelsActivity : GarbevanActivity() {
      * Lowercasing first lets uppercase accented letters be replaced too. For example, "AÇÃO"
      * becomes "acao". Other accents are left as they are.
      */
-    internal fun normalizeKidsText(value: String): String = value.lowercase(Locale.ROOT)
+    internal fun lowercaseWithoutAccents(value: String): String = value.lowercase(Locale.ROOT)
         .replace("ç", "c").replace("ã", "a").replace("á", "a").replace("à", "a")
         .replace("â", "a").replace("é", "e").replace("ê", "e").replace("í", "i")
         .replace("ó", "o").replace("ô", "o").replace("õ", "o").replace("ú", "u")

@@ -13,8 +13,8 @@ internal class QueryMatchComparator(
     override fun compare(a: LiveChannel, b: LiveChannel): Int {
         val primaryCompare = base.compare(a, b)
         if (primaryCompare != 0) return primaryCompare
-        val aStarts = activity.normalizeKidsText(a.name ?: "").startsWith(normalizedQuery)
-        val bStarts = activity.normalizeKidsText(b.name ?: "").startsWith(normalizedQuery)
+        val aStarts = activity.lowercaseWithoutAccents(a.name ?: "").startsWith(normalizedQuery)
+        val bStarts = activity.lowercaseWithoutAccents(b.name ?: "").startsWith(normalizedQuery)
         // Reversed Boolean compare: true sorts before false.
         return bStarts.compareTo(aStarts)
     }
