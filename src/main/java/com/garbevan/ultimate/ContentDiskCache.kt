@@ -136,9 +136,10 @@ object ContentDiskCache {
                 LivePreloadStore.cache[key] = value
             }
             // The callback list is removed before posting, so a call arriving after this point
-            // starts a new read instead of attaching to a finished one.
+            // starts a new read instead of attaching to a finished one. A stale read leaves the
+            // list alone: after invalidatePendingLoads it belongs to a newer read of the key.
             val callbacks = synchronized(liveLoadCallbacks) {
-                liveLoadCallbacks.remove(key).orEmpty()
+                if (generation == loadGeneration.get()) liveLoadCallbacks.remove(key).orEmpty() else emptyList()
             }
             Handler(Looper.getMainLooper()).post {
                 if (generation == loadGeneration.get()) {
@@ -167,7 +168,7 @@ object ContentDiskCache {
                 MoviePreloadStore.cache[key] = value
             }
             val callbacks = synchronized(movieLoadCallbacks) {
-                movieLoadCallbacks.remove(key).orEmpty()
+                if (generation == loadGeneration.get()) movieLoadCallbacks.remove(key).orEmpty() else emptyList()
             }
             Handler(Looper.getMainLooper()).post {
                 if (generation == loadGeneration.get()) {
@@ -195,7 +196,7 @@ object ContentDiskCache {
                 SeriesPreloadStore.cache[key] = value
             }
             val callbacks = synchronized(seriesLoadCallbacks) {
-                seriesLoadCallbacks.remove(key).orEmpty()
+                if (generation == loadGeneration.get()) seriesLoadCallbacks.remove(key).orEmpty() else emptyList()
             }
             Handler(Looper.getMainLooper()).post {
                 if (generation == loadGeneration.get()) {

@@ -133,5 +133,12 @@ class CatalogSyncTest {
             // Second round: without the binary files the JSON copies are read
             files.walk().filter { it.name.endsWith(".fast") }.forEach { it.delete() }
         }
+        // A read made stale by invalidation still reports to the next caller of the same key
+        MoviePreloadStore.cache.clear()
+        var reloaded = false
+        ContentDiskCache.loadMoviesAsync(context, "m") {}
+        ContentDiskCache.invalidatePendingLoads()
+        ContentDiskCache.loadMoviesAsync(context, "m") { reloaded = true }
+        idleUntil { reloaded }
     }
 }
