@@ -101,6 +101,10 @@ object PanelStub {
     private fun action(exchange: HttpExchange, action: String, request: JSONObject) {
         // A panel that is down: the actions named in -Dstubs.panel.down (comma-separated) answer 503.
         if (action in System.getProperty("stubs.panel.down", "").split(',')) return send(exchange, 503, "")
+        // A connection that drops mid-reply: the actions in -Dstubs.panel.cut send half a body and close.
+        if (action in System.getProperty("stubs.panel.cut", "").split(',')) {
+            return exchange.run { sendResponseHeaders(200, 64); responseBody.write("{\"ok\"".toByteArray()); close() }
+        }
         val reply = when (action) {
             "app_config" -> refusal("error", "Codigo do vendedor nao autorizado neste painel")
             "device_config", "emergency_config" -> refusal("message", "Nenhum acesso liberado para este aparelho")

@@ -289,8 +289,12 @@ object RemoteAccessManager {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val text = response.body?.string().orEmpty()
-                response.close()
+                val text = try {
+                    response.use { it.body?.string().orEmpty() }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
                 val applied = runCatching {
                     val panel = JSONObject(text)
                     val access = panel.optJSONObject("access")

@@ -88,6 +88,16 @@ class PanelJobsTest {
         assertFalse(applied)
         assertEquals("Nenhum acesso liberado para este aparelho", message)
         assertEquals("", login.getString("access_type", ""))
+        // A reply cut off halfway is reported as unavailable
+        System.setProperty("stubs.panel.cut", "emergency_config")
+        try {
+            val cut = awaitCallback<Pair<Boolean, String>> { done ->
+                RemoteAccessManager.checkEmergencyAndApply(context) { ok, text -> done(ok to text) }
+            }
+            assertEquals(false to "Emergencia indisponivel no momento", cut)
+        } finally {
+            System.clearProperty("stubs.panel.cut")
+        }
     }
 
     // After a panel failure the VPN asks for permission, then comes up through the bootstrap and
