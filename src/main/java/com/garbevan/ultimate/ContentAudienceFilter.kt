@@ -342,6 +342,8 @@ object ContentAudienceFilter {
         val tokens = normalizedContext.split(*charArrayOf()).filter { it.isNotBlank() }
         if (tokens.any(KIDS_HARD_BLOCKED_TOKENS::contains)) return false
         if (KIDS_OVER_EIGHT_PATTERNS.any { it.containsMatchIn(normalizedContext) }) return false
+        if (KIDS_BLOCKED_PHRASES.any { normalizedContext.contains(it) }) return false
+        if (tokens.any(KIDS_BLOCKED_TOKENS::contains)) return false
 
         if (isAnimeNormalized(normalizedContext)) return true
         if (KIDS_ALLOWED_RATING_PATTERNS.any { it.containsMatchIn(normalizedContext) }) return true
@@ -359,9 +361,6 @@ object ContentAudienceFilter {
         if (allowChannelBrands && KIDS_PROVIDER_ONLY_IDENTIFIERS.any { brand ->
                 normalizedTitle.contains(brand) || normalizedCategory.contains(brand)
             }) return true
-
-        if (KIDS_BLOCKED_PHRASES.any { normalizedContext.contains(it) }) return false
-        if (tokens.any(KIDS_BLOCKED_TOKENS::contains)) return false
 
         return false
     }

@@ -51,9 +51,10 @@ class AudienceFilterTest {
         assertTrue(ContentAudienceFilter.isKidsContent("Peppa", "Desenhos"))
         assertTrue(ContentAudienceFilter.isExplicitAdult("Adultos"))
         assertTrue(ContentAudienceFilter.isHotContent("Qualquer", "Hot"))
-        // Adult or over-eight signals rule kids out; brands count only when allowed
+        // Adult, over-eight or grown-up show signals rule kids out; brands count only when allowed
         assertFalse(ContentAudienceFilter.isKidsContent("Desenhos", "Conteudo adulto"))
         assertFalse(ContentAudienceFilter.isKidsContent("Desenhos", "Filmes", "16 anos"))
+        assertFalse(ContentAudienceFilter.isKidsContent("Stand Up Kids", "Shows", "Livre"))
         assertFalse(ContentAudienceFilter.isKidsContent("Disney Channel", "Canais", includeTerms = listOf("disney")))
         assertTrue(ContentAudienceFilter.isKidsContent("Disney Channel", "Canais", includeTerms = listOf("disney"), allowChannelBrands = true))
     }
